@@ -1,0 +1,241 @@
+/*
+ * Defines how a stored draft bill is refreshed from bank-enterprise replies after a query, an
+ * operation or a status sync, with one method per reply kind. A shared default method copies the
+ * newer interface fields and picks its branch by type: a DraftBillInfo query result first, then a
+ * pay-bill sync detail, then a bill sync detail. For bill syncs it also decides whether the reply
+ * reports a split. If it does, it narrows the bill to its remaining sub-ticket range and
+ * recomputes the amount.
+ */
+package kd.tmc.cdm.business.ebservice.draftbill;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.cdm.common.enums.ElcDraftBillOpEnum;
+import kd.tmc.cdm.common.enums.EleDraftCirStatusEnum;
+import kd.tmc.cdm.common.enums.EleDraftExistCatEnum;
+import kd.tmc.cdm.common.helper.EleDraftHelper;
+import kd.tmc.fbp.common.helper.DateFormatUtil;
+import kd.tmc.fbp.common.util.EmptyUtil;
+import kd.tmc.fbp.webapi.ebentity.biz.draftbill.query.DraftBillInfo;
+import kd.tmc.fbp.webapi.ebentity.biz.draftbill.sync.DraftBillSyncDetail;
+import kd.tmc.fbp.webapi.ebentity.biz.draftbill.sync.DraftPayBillSyncDetail;
+import kd.tmc.fbp.webapi.ebentity.biz.status.EbStatus;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+/**
+ * Q, O and S are the reply types of query, operation and sync. The default method tests them with
+ * instanceof, so any other type leaves the bill untouched.
+ */
+public interface IEleDraftBillUpdater<Q, O, S> {
+	/**
+	 * As an interface field it is implicitly static and final, so one logger is shared by every
+	 * implementation.
+	 */
+	Log logger = LogFactory.getLog(IEleDraftBillUpdater.class);
+	/**
+	 * 票据查询后更新票据信息
+	 * @param draftBill 票据
+	 * @param noteResult 票据查询结果 作为数据来源
+	 * @param returnCode 接口返回编码
+	 * @param returnMsg	 接口返回描述
+	 */
+	void queryUpdate(DynamicObject draftBill, Q noteResult, String returnCode, String returnMsg);
+
+	/**
+	 * 票据操作后更新票据信息
+	 */
+	void operateUpdate(DynamicObject draftBill, O result);
+
+	/**
+	 * 票据状态同步后更新票据信息
+	 */
+	void syncUpdate(DynamicObject draftBill, S result);
+
+	/**
+	 * 新接口字段
+	 */
+	default void newEleInterfaceFields(DynamicObject draftBill, Q noteResult, S result) {
+		// The query result is checked before the sync result, so when both qualify only the
+		// DraftBillInfo fields are applied.
+		if(noteResult instanceof DraftBillInfo){
+			DraftBillInfo resultResult = (DraftBillInfo) noteResult;
+			// An empty grdbag is stored as "0" rather than left empty.
+			draftBill.set("grdbag",StringUtils.isEmpty(resultResult.getGrdBag())? "0" : resultResult.getGrdBag());
+			draftBill.set("cirstatus",resultResult.getCirStatus());
+			draftBill.set("subrange",EleDraftHelper.tranSubRangeStyle(resultResult.getSubRange()));
+			// With no sub-range but both start and end numbers present, the range is rebuilt from
+			// those numbers. Both are parsed as longs, so non-numeric values throw
+			// NumberFormatException, and only a pair of positive numbers replaces the sub-range.
+			boolean isSubRangeEmpty = StringUtils.isEmpty(resultResult.getSubRange()) &&
+					StringUtils.isNotEmpty(resultResult.getStartNo()) && StringUtils.isNotEmpty(resultResult.getEndNo());
+			if (isSubRangeEmpty && Long.parseLong(resultResult.getStartNo()) > 0L && Long.parseLong(resultResult.getEndNo()) > 0L) {
+				draftBill.set("subrange",EleDraftHelper.tranSubRangeStyle(String.join(",", resultResult.getStartNo(), resultResult.getEndNo())));
+			}
+			// Guarantees subrange is never left empty after this branch.
+			if (StringUtils.isEmpty(draftBill.getString("subrange"))) {
+				draftBill.set("subrange", "0");
+			}
+			draftBill.set("settleway",resultResult.getSettleWay());
+			draftBill.set("cleartype",resultResult.getClearType());
+		}else if (result instanceof DraftPayBillSyncDetail) {
+			DraftPayBillSyncDetail result1 = (DraftPayBillSyncDetail) result;
+			draftBill.set("grdbag",StringUtils.isEmpty(result1.getGrdBag())? "0" : result1.getGrdBag());
+			draftBill.set("cirstatus",result1.getCirStatus());
+			draftBill.set("subrange",EleDraftHelper.tranSubRangeStyle(result1.getSubRange()));
+			boolean isSubRangeEmpty = StringUtils.isEmpty(result1.getSubRange()) &&
+					StringUtils.isNotEmpty(result1.getStartNo()) && StringUtils.isNotEmpty(result1.getEndNo());
+			if (isSubRangeEmpty && Long.parseLong(result1.getStartNo()) > 0L && Long.parseLong(result1.getEndNo()) > 0L) {
+				draftBill.set("subrange",EleDraftHelper.tranSubRangeStyle(String.join(",",result1.getStartNo(),result1.getEndNo())));
+			}
+			if (StringUtils.isEmpty(draftBill.getString("subrange"))) {
+				draftBill.set("subrange", "0");
+			}
+			draftBill.set("bankrefdate",result1.getBankRefDate());
+			draftBill.set("bankrefkey",result1.getBankRefKey());
+			// 出票日期
+			String issueDateStr = result1.getIssueDate();
+			// The issue date is overwritten only when the reply carries one, so an empty value
+			// keeps the stored date.
+			if (EmptyUtil.isNoEmpty(issueDateStr)) {
+				Date issueDate = DateFormatUtil.FormatDate(issueDateStr);
+				draftBill.set("issueticketdate", issueDate);
+			}
+		}else if (result instanceof DraftBillSyncDetail){
+			DraftBillSyncDetail result2 = (DraftBillSyncDetail) result;
+			draftBill.set("grdbag",StringUtils.isEmpty(result2.getGrdBag())? "0" : result2.getGrdBag());
+			draftBill.set("cirstatus",result2.getCirStatus());
+			// 电票金额
+			BigDecimal amount = draftBill.getBigDecimal("amount");
+			// 拆单金额
+			String oppAmount = result2.getOppAmount();
+			// 电票状态
+			String ebStatus = result2.getEbStatus();
+			// 流通情况
+			String cirStatus = result2.getCirStatus();
+			// 操作方式
+			String tradeType = draftBill.getString("tradetype");
+			// 接口返回子票区间
+			String recSubRange = EleDraftHelper.tranSubRangeStyle(result2.getSubRange());
+			// 票据子票区间
+			String billSubRange = draftBill.getString("subrange");
+			// 本币金额
+			BigDecimal locamt = draftBill.getBigDecimal("locamt");
+			// 开始、结束号
+			boolean subRangeEmpty = StringUtils.isEmpty(result2.getSubRange()) &&
+					StringUtils.isNotEmpty(result2.getStartNo()) && StringUtils.isNotEmpty(result2.getEndNo());
+			// Here the start/end fallback only changes the local recSubRange used by the split
+			// test. The bill's subrange is written later by the split path or the success path.
+			if (subRangeEmpty && Long.parseLong(result2.getStartNo()) > 0L && Long.parseLong(result2.getEndNo()) > 0L) {
+				recSubRange = EleDraftHelper.tranSubRangeStyle(String.join(",", result2.getStartNo(), result2.getEndNo()));
+			}
+			// 接口返回存在子票信息说明是拆分
+			boolean isSplitPart = (StringUtils.isNotEmpty(oppAmount) && amount.compareTo(new BigDecimal(oppAmount)) != 0 && (StringUtils.isNotEmpty(result2.getSubRange()) || (StringUtils.isNotEmpty(result2.getStartNo()) && StringUtils.isNotEmpty(result2.getEndNo())) )
+					&& !recSubRange.equals(billSubRange) && !ElcDraftBillOpEnum.NOTECANCLE.getValue().equals(tradeType))
+					|| (ElcDraftBillOpEnum.NOTECANCLE.getValue().equals(tradeType) && !recSubRange.equals(billSubRange) && EbStatus.BANK_SUCCESS.getName().equals(ebStatus));
+			// 转让、贴现、提示付款成功且非拆分时转为历史持有
+			if(!isSplitPart && EbStatus.BANK_SUCCESS.getName().equals(ebStatus)
+					&& (ElcDraftBillOpEnum.NOTEENDORSE.getValue().equals(tradeType) || ElcDraftBillOpEnum.NOTEDISCOUNT.getValue().equals(tradeType) || ElcDraftBillOpEnum.PRESENTPAYMENT.getValue().equals(tradeType))){
+				// isSplitPart is true in two cases. The first is a non-cancel trade whose
+				// oppAmount differs from the bill amount, carries range data, and reports a range
+				// different from the stored one. The second is a bank-successful cancel with a
+				// different range. This line is reached only for a successful endorse, discount or
+				// present-payment that is not a split.
+				draftBill.set("querydrafttype", EleDraftExistCatEnum.HISTORYHOLD.getValue());
+			}
+			// Either a bank success or a bank failure lets a detected split be applied directly.
+			boolean isSplitFlag = EbStatus.BANK_SUCCESS.getName().equals(ebStatus)
+					|| EbStatus.BANK_FAIL.getName().equals(ebStatus);
+			logger.info("IEleDraftBillUpdater.newEleInterfaceFields billNo = {},billSubRange = {},recSubRange = {},isSplitPart = {},isSplitFlag = {}",
+					draftBill.getString("billno"),billSubRange,recSubRange,isSplitPart,isSplitFlag);
+			// 锁定拆分流通
+			boolean isSplitFlag2 = false;
+			// Only a split with neither final status and a TF0302 circulation status consults the
+			// configuration; otherwise isSplitFlag2 stays false.
+			if (isSplitPart && !isSplitFlag && EleDraftCirStatusEnum.TF0302.getValue().equals(cirStatus)) {
+				// Requires draftaccount to be set. The filter matches configuration rows whose
+				// default account is the bill's draft account.
+				QFilter orgFilter = new QFilter("defaultaccount.id", "in", draftBill.getDynamicObject("draftaccount").getLong("id"));
+				DynamicObjectCollection eleTicIdColl = QueryServiceHelper.query("cdm_electicdirconset", "id,islockedsplit", new QFilter[]{orgFilter});
+				// 是否锁定拆分流通
+				boolean isLockedSplit = eleTicIdColl.size() == 0 ? false : eleTicIdColl.get(0).getBoolean("islockedsplit");
+				// With no configuration row, locking counts as off. Otherwise only the first row's
+				// flag is read, and it counts only while the bank status is processing or
+				// BANK_UNKNOWN.
+				isSplitFlag2 = (EbStatus.BANK_PROCESSING.getName().equals(ebStatus) || "BANK_UNKNOWN".equals(ebStatus)) && isLockedSplit;
+			}
+			if (isSplitPart && (isSplitFlag || isSplitFlag2)) {
+				String subEleBill = "";
+				if (StringUtils.isNotEmpty(result2.getSubRange())) {
+					String usedEleBill = EleDraftHelper.tranSubRangeStyle(result2.getSubRange());
+					// Adds one to the number after the dash of the used range. For example, a
+					// converted used range of 1-5000 with initsubrange 1-10000 gives 5001-10000.
+					String startFlag = String.valueOf(Long.parseLong(usedEleBill.substring(usedEleBill.indexOf("-") + 1)) + 1L);
+					// The end always comes from initsubrange rather than the current subrange.
+					String endFlag = draftBill.getString("initsubrange").substring(draftBill.getString("initsubrange").indexOf("-") + 1);
+					subEleBill = startFlag + "-" + endFlag;
+					draftBill.set("subrange", subEleBill);
+					logger.info("IEleDraftBillUpdater.newEleInterfaceFields SubRange isNotEmpty billNo = {},subEleBill = {}",
+							draftBill.getString("billno"),subEleBill);
+				}else if (StringUtils.isNotEmpty(result2.getStartNo()) && StringUtils.isNotEmpty(result2.getEndNo())){
+					// Without a sub-range, the used part ends at the reply's end number. For
+					// example, end number 3000 with initsubrange 1-10000 gives 3001-10000.
+					String startFlag = String.valueOf(Long.parseLong(result2.getEndNo()) + 1L);
+					String endFlag = draftBill.getString("initsubrange").substring(draftBill.getString("initsubrange").indexOf("-") + 1);
+					subEleBill = startFlag + "-" + endFlag;
+					draftBill.set("subrange", subEleBill);
+					logger.info("IEleDraftBillUpdater.newEleInterfaceFields SubRange isEmpty billNo = {},subEleBill = {}",
+							draftBill.getString("billno"),subEleBill);
+				}
+				// subEleBill stays empty when the reply had neither form of range, and a null pair
+				// from the helper also skips the update; either way amount and usedamount are
+				// unchanged.
+				if(StringUtils.isNotEmpty(subEleBill)){
+					Pair<Long, Long> rangeLong = EleDraftHelper.tranSubRangeToLeftRight(subEleBill);
+					if(rangeLong != null){
+						long subBillStartFlag =rangeLong.getLeft();
+						long subBillEndFlag = rangeLong.getRight();
+						// Each sub-ticket counts as 0.01, computed in double before conversion.
+						// For example, if the helper returns 5001 and 10000, the result is (10000
+						// - 5001 + 1) * 0.01 = 50.
+						BigDecimal splitAmount = BigDecimal.valueOf((subBillEndFlag - subBillStartFlag + 1L) * 0.01);
+						draftBill.set("amount", splitAmount);
+						// 已使用金额
+						BigDecimal usedAmount = draftBill.getBigDecimal("usedamount");
+						// The reply's oppAmount is added to the running used amount. BigDecimal
+						// throws if oppAmount does not parse as a number.
+						draftBill.set("usedamount",usedAmount.add(new BigDecimal(oppAmount)));
+						logger.info("IEleDraftBillUpdater.newEleInterfaceFields SubRange isEmpty billNo = {},splitAmount = {}",
+								draftBill.getString("billno"),splitAmount);
+					}
+				}
+			}else if(EbStatus.BANK_SUCCESS.getName().equals(ebStatus) && !ElcDraftBillOpEnum.NOTECANCLE.getValue().equals(tradeType)){
+				// A successful non-cancel trade that is not applied as a split takes the reply's
+				// range outright. Here the start/end fallback applies whenever both numbers are
+				// present.
+				draftBill.set("subrange",EleDraftHelper.tranSubRangeStyle(result2.getSubRange()));
+				boolean isSubRangeEmpty = StringUtils.isEmpty(result2.getSubRange()) &&
+						StringUtils.isNotEmpty(result2.getStartNo()) && StringUtils.isNotEmpty(result2.getEndNo());
+				if (isSubRangeEmpty) {
+					draftBill.set("subrange",EleDraftHelper.tranSubRangeStyle(String.join(",", result2.getStartNo(), result2.getEndNo())));
+				}
+				if (StringUtils.isEmpty(draftBill.getString("subrange"))) {
+					draftBill.set("subrange", "0");
+				}
+				logger.info("IEleDraftBillUpdater.newEleInterfaceFields BANK_SUCCESS billNo = {},SubRange = {}",
+						draftBill.getString("billno"),draftBill.getString("subrange"));
+			}
+			// Interest is copied on every bill sync reply, whatever the split outcome.
+			draftBill.set("interest",result2.getInterest());
+		}
+	}
+
+}
