@@ -1,0 +1,17 @@
+package kd.tmc.cdm.common.bean;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Electronic attachment data of a trade bill entry (the JSON kept in elecattachmentinfo_tag). */
+public class DraftTradeAttachmentEntryInfo {
+    private List<DraftTradeAttachmentInfo> info = new ArrayList<>();
+
+    public List<DraftTradeAttachmentInfo> getInfo() {
+        return info;
+    }
+
+    public void setInfo(List<DraftTradeAttachmentInfo> info) {
+        this.info = info;
+    }
+}

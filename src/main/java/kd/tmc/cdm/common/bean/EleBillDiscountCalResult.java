@@ -1,0 +1,34 @@
+package kd.tmc.cdm.common.bean;
+
+import java.util.List;
+
+/** Outcome of a discount trial calculation for a trade bill. */
+public class EleBillDiscountCalResult {
+    private Boolean successFlg;
+    private String responseMsg;
+    private List<EleBillDiscountCalDetail> details;
+
+    public Boolean getSuccessFlg() {
+        return successFlg;
+    }
+
+    public void setSuccessFlg(Boolean successFlg) {
+        this.successFlg = successFlg;
+    }
+
+    public String getResponseMsg() {
+        return responseMsg;
+    }
+
+    public void setResponseMsg(String responseMsg) {
+        this.responseMsg = responseMsg;
+    }
+
+    public List<EleBillDiscountCalDetail> getDetails() {
+        return details;
+    }
+
+    public void setDetails(List<EleBillDiscountCalDetail> details) {
+        this.details = details;
+    }
+}

@@ -1,0 +1,32 @@
+package kd.tmc.cdm.common.constant;
+
+/** One bill-tracking link: source entity and bill id to target entity and bill id. */
+public class BFRow {
+    private final String sEntityKey;
+    private final Long sBillId;
+    private final String tEntityKey;
+    private final Long tBillId;
+
+    public BFRow(String sEntityKey, Long sBillId, String tEntityKey, Long tBillId) {
+        this.sEntityKey = sEntityKey;
+        this.sBillId = sBillId;
+        this.tEntityKey = tEntityKey;
+        this.tBillId = tBillId;
+    }
+
+    public String getSEntityKey() {
+        return sEntityKey;
+    }
+
+    public Long getSBillId() {
+        return sBillId;
+    }
+
+    public String getTEntityKey() {
+        return tEntityKey;
+    }
+
+    public Long getTBillId() {
+        return tBillId;
+    }
+}

@@ -1,0 +1,17 @@
+package kd.tmc.cdm.common.enums;
+
+/** Type of a bill pool (type). */
+public enum BillPoolTypeEnum {
+    INNER("inner"),
+    BANK("bank");
+
+    private final String value;
+
+    BillPoolTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,17 @@
+package kd.tmc.cdm.common.enums;
+
+/** Document status (billstatus): A saved, C audited. */
+public enum BillStatusEnum {
+    SAVE("A"),
+    AUDIT("C");
+
+    private final String value;
+
+    BillStatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,16 @@
+package kd.tmc.cdm.common.enums;
+
+/** Status of a claim notice bill (claimstatus). */
+public enum ClaimStatusEnum {
+    WAIT("wait");
+
+    private final String value;
+
+    ClaimStatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

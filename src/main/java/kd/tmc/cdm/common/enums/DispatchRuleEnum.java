@@ -1,0 +1,17 @@
+package kd.tmc.cdm.common.enums;
+
+/** Dispatch rule of a draft pool transfer: directly to the target or through the pool holder. */
+public enum DispatchRuleEnum {
+    DIRECT("direct"),
+    INDIRECT("indirect");
+
+    private final String value;
+
+    DispatchRuleEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

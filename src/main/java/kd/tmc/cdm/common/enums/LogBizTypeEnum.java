@@ -1,0 +1,16 @@
+package kd.tmc.cdm.common.enums;
+
+/** Business of a draft occupancy log row; the values are the trade types. */
+public enum LogBizTypeEnum {
+    ENDORSE("endorse");
+
+    private final String value;
+
+    LogBizTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,16 @@
+package kd.tmc.cdm.common.enums;
+
+/** Operation of a pool lock record (operatetype). */
+public enum PoolLockOperateTypeEnum {
+    LOCK("lock");
+
+    private final String value;
+
+    PoolLockOperateTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

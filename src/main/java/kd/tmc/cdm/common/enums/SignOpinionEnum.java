@@ -1,0 +1,17 @@
+package kd.tmc.cdm.common.enums;
+
+/** Sign opinion of a sign notice (signopinion). */
+public enum SignOpinionEnum {
+    SIGN("sign"),
+    REJECT("reject");
+
+    private final String value;
+
+    SignOpinionEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,17 @@
+package kd.tmc.cdm.common.enums;
+
+/** Result of the operation of a draft pool transfer entry (e_transoptionstatus). */
+public enum TransBillOpStatusEnum {
+    SUCCESS("success"),
+    FAIL("fail");
+
+    private final String value;
+
+    TransBillOpStatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

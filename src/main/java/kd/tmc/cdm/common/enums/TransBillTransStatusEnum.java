@@ -1,0 +1,16 @@
+package kd.tmc.cdm.common.enums;
+
+/** Transfer status of a draft allocation bill (transstatus). */
+public enum TransBillTransStatusEnum {
+    FINISHED("finished");
+
+    private final String value;
+
+    TransBillTransStatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

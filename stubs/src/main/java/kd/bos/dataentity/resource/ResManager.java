@@ -1,0 +1,16 @@
+// Stand-in for the host platform (kd.bos): resource texts (the text given is the text shown).
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+    /** The text itself, with {0}, {1}, ... replaced by the args (one array or list argument counts as the args). */
+    public static String loadKDString(String text, String key, String module, Object... args) {
+        if (text == null || args == null || args.length == 0) {
+            return text;
+        }
+        String s = text;
+        for (int i = 0; i < args.length; i++) {
+            s = s.replace("{" + i + "}", String.valueOf(args[i]));
+        }
+        return s;
+    }
+}

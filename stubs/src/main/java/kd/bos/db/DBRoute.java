@@ -1,0 +1,17 @@
+// Stand-in for the host platform (kd.bos): a database route (one in-memory store serves every route).
+package kd.bos.db;
+
+public class DBRoute {
+    public static final DBRoute basedata = new DBRoute("basedata");
+
+    private final String name;
+
+    public DBRoute(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host platform (kd.bos): the filter rows of a stored condition ({"filterRow":[...]}).
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FilterCondition {
+    private List<SimpleFilterRow> filterRow = new ArrayList<>();
+
+    public List<SimpleFilterRow> getFilterRow() {
+        return filterRow;
+    }
+
+    public void setFilterRow(List<SimpleFilterRow> filterRow) {
+        this.filterRow = filterRow == null ? new ArrayList<>() : filterRow;
+    }
+}

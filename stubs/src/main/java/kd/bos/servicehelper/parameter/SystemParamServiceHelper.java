@@ -1,0 +1,29 @@
+// Stand-in for the host platform (kd.bos): app parameters, from the seed's "params": {"<appId>": {"<name>": value}}.
+package kd.bos.servicehelper.parameter;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.entity.param.AppCustomParam;
+import kd.bos.host.Seed;
+
+public class SystemParamServiceHelper {
+    private static JSONObject params(String appId) {
+        JSONObject all = Seed.get().getJSONObject("params");
+        JSONObject app = all == null ? null : all.getJSONObject(appId);
+        return app == null ? new JSONObject() : app;
+    }
+
+    /** The parameter as the seed gives it (boolean, text, object...), the same for every org; null when unset. */
+    public static Object getAppParameter(String appId, String viewType, long orgId, String name) {
+        return params(appId).get(name);
+    }
+
+    /** All parameters of the app as text. */
+    public static Map<String, String> loadAppCustomParameterFromCache(AppCustomParam param) {
+        Map<String, String> values = new HashMap<>();
+        params(param.getAppId()).forEach((k, v) -> values.put(k, v == null ? null : String.valueOf(v)));
+        return values;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the base library (kd.tmc.fbp): the enable flag of base data ("1" enabled, "0" disabled).
+package kd.tmc.fbp.common.enums;
+
+public enum BaseEnableEnum {
+    ENABLE("1"), DISABLE("0");
+
+    private final String value;
+
+    BaseEnableEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
