@@ -21,7 +21,9 @@ import kd.bos.host.Seed;
  * "message"}. bizType: noteReceivable / notePayable (batch operation, subBizType = the operation),
  * queryNoteReceivable / queryNotePayable (state of an earlier batch), queryNoteDetail (note query,
  * subBizType = hold, historyhold, reply, preregister, acceptnote or info), noteDiscountCal,
- * noteStatusUpdate, testconnect. The notes come from kd.bos.host.Seed "notes" on first use.
+ * noteStatusUpdate, testconnect. The notes come from kd.bos.host.Seed "notes" on first use, batches of
+ * earlier runs from Seed "batches" ({batchSeqId: [detail records as kept by operate]}). With Seed
+ * "gatewayDown": true the gateway cannot be reached: every call throws, as a lost connection would.
  */
 public final class Gateway {
     static final String UNKNOWN_BATCH = "tmc.bei.UNKNOWN_BATCH";
@@ -43,8 +45,12 @@ public final class Gateway {
     }
 
     public static synchronized String call(String requestJson) {
+        if (Seed.get().getBooleanValue("gatewayDown")) {
+            throw new IllegalStateException("银企前置机无法连接");
+        }
         if (notes == null) {
             notes = new Notes(Seed.get().getJSONArray("notes"));
+            loadBatches(Seed.get().getJSONObject("batches"));
         }
         JSONObject request = JSON.parseObject(requestJson);
         JSONObject header = request.getJSONObject("header") == null ? new JSONObject() : request.getJSONObject("header");
@@ -78,6 +84,25 @@ public final class Gateway {
             }
         } catch (RuntimeException e) {
             return error("tmc.bei.GATEWAY_ERROR", String.valueOf(e.getMessage()));
+        }
+    }
+
+    /** Seeded batches of earlier runs; a detail record's note is the kept note with its billNo. */
+    private static void loadBatches(JSONObject seeded) {
+        for (String batchId : seeded == null ? new JSONObject().keySet() : seeded.keySet()) {
+            Map<String, JSONObject> batch = batches.computeIfAbsent(batchId, k -> new LinkedHashMap<>());
+            JSONArray recs = seeded.getJSONArray(batchId);
+            for (int i = 0; i < recs.size(); i++) {
+                JSONObject rec = new JSONObject(recs.getJSONObject(i));
+                JSONObject n = rec.getString("billNo") == null ? null : notes.find(rec.getString("billNo"));
+                if (n != null) {
+                    rec.put("note", n);
+                }
+                if (rec.getJSONObject("req") == null) {
+                    rec.put("req", new JSONObject());
+                }
+                batch.put(rec.getString("detailSeqID"), rec);
+            }
         }
     }
 
@@ -275,15 +300,15 @@ public final class Gateway {
         return o;
     }
 
-    /** interest = amount * rate/100 * days / dayBasis (360 unless 365 is asked); net = amount - interest. */
+    /** interest = amount * rate/100 * days / dayBasis (360 unless 365 is asked), days = intDays (already adjusted) or today to due + intDaysAdjust; net = amount - interest. */
     private static JSONObject discountCal(JSONObject body) {
         JSONArray out = new JSONArray();
         JSONArray details = array(body, "details");
         for (int i = 0; i < details.size(); i++) {
             JSONObject d = new JSONObject(details.getJSONObject(i));
             BigDecimal amount = Notes.money(d.get("amount"));
-            long days = Notes.num(d.getString("intDaysAdjust")) > 0 ? Notes.num(d.getString("intDaysAdjust"))
-                    : Notes.days(Notes.today(), d.getString("dueDate")) + Notes.num(d.getString("intDays"));
+            long days = Notes.num(d.getString("intDays")) > 0 ? Notes.num(d.getString("intDays"))
+                    : Notes.days(Notes.today(), d.getString("dueDate")) + Notes.num(d.getString("intDaysAdjust"));
             int basis = Notes.num(Notes.first(d.getString("dayBasis"), body.getString("dayBasis"))) == 365 ? 365 : 360;
             BigDecimal interest = Notes.interest(amount, Notes.dec(d.get("discountRate")), days, basis);
             d.put("days", String.valueOf(days));

@@ -158,6 +158,9 @@ public class Operations {
                 if (empty(o.getPkValue()) && empty(o.getString("billstatus")) && o.containsProperty("billstatus")) {
                     o.set("billstatus", "A");
                 }
+                if (empty(o.getString("billno")) && o.containsProperty("billno")) { // the entity's coding rule
+                    o.set("billno", kd.tmc.fbp.common.helper.CodeRuleHelper.generateNumber(entity, o, null, null));
+                }
             } else if (o.containsProperty("billstatus")) {
                 o.set("billstatus", "submit".equals(action) ? "B" : "audit".equals(action) ? "C" : "A");
             }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform (kd.bos): the start; loads a seed file, runs one job as the host would, prints what came back.
 package kd.bos.host;
 
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,8 +35,9 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  *   op <entity> <opKey> <ids comma-separated> [name=value ...]   (name=value become OperateOption variables)
  *   task <class> [name=value ...]                                (execute(RequestContext.get(), params))
  *   push <source entity> <target entity> <ids> [name=value ...]
- *   call <class> <method> [args ...]  (args are JSON literals, or @entity:id for a record / a form model of it;
- *                                      an instance method runs on a new instance)
+ *   call <class> <method> [args ...]  (args are JSON literals, or @entity:id for a record / a form model of it,
+ *                                      or JSON arrays of those for a list or pair of records; an instance method
+ *                                      runs on a new instance)
  * Prints the result, then every record that changed.
  */
 public class Start {
@@ -55,6 +57,7 @@ public class Start {
             }
         }
         ebgateway.Gateway.reset();
+        kd.tmc.fbp.common.helper.MutexServiceHelper.reset();
         Store.clearChanged();
         StringBuilder out = new StringBuilder();
         String kind = args[0];
@@ -116,11 +119,35 @@ public class Start {
             DynamicObject record = BusinessDataServiceHelper.loadSingle(Long.valueOf(text.substring(text.indexOf(':') + 1)), entity);
             return type == IDataModel.class ? model(record) : record;
         }
+        if (text.startsWith("[") && text.contains("\"@")) {
+            return typed(JSON.parse(text), type);
+        }
         try {
             return JSON.parseObject(text, type);
         } catch (RuntimeException e) {
             return text;
         }
+    }
+
+    /** A JSON value holding "@entity:id" records as the type: an array as a List, or as a pair type's of(left, right). */
+    private static Object typed(Object value, Type type) {
+        if (value instanceof String) {
+            return arg(value, type);
+        }
+        Type[] params = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments() : new Type[]{Object.class, Object.class};
+        Class<?> raw = (Class<?>) (type instanceof ParameterizedType ? ((ParameterizedType) type).getRawType() : type);
+        if (value instanceof List && raw.isAssignableFrom(ArrayList.class)) {
+            List<Object> items = new ArrayList<>();
+            for (Object item : (List<?>) value) {
+                items.add(typed(item, params[0]));
+            }
+            return items;
+        }
+        if (value instanceof List && ((List<?>) value).size() == 2) {
+            return Invoke.call(raw.getName(), "of", new Object[]{typed(((List<?>) value).get(0), params[0]),
+                    typed(((List<?>) value).get(1), params[1])}, null);
+        }
+        return JSON.parseObject(JSON.toJSONString(value), type);
     }
 
     private static IDataModel model(DynamicObject record) {

@@ -303,7 +303,8 @@ public final class Store {
 
     /**
      * Writes the objects (entity = their type's name): a new id for a record or entry row without one, seq
-     * by row position; the stored record takes every value the object holds. Returns the objects.
+     * by row position; a new (or not loaded) object's record takes every value it holds, a loaded one only
+     * the values set on it since and its entry collections. Returns the objects.
      */
     public static synchronized DynamicObject[] save(DynamicObject[] objs) {
         for (DynamicObject obj : objs) {
@@ -313,13 +314,23 @@ public final class Store {
             Long id = (Long) raw.get("id");
             touch(Meta.tableOf(entity), id);
             Map<String, Object> old = table(entity).get(id);
-            if (old != null) {
+            if (old != null && obj.getDataEntityState().getFromDatabase()) {
+                // a loaded record writes back only what was set on it (and its entry rows), as the host's ORM
+                // updates changed properties only; values read earlier do not overwrite later writes by others
+                Map<String, Object> view = Meta.where(entity);
+                raw.forEach((k, v) -> {
+                    if (obj.changedNames().contains(k) || v instanceof List || k.equals("id") || view.containsKey(k)) {
+                        old.put(k, v);
+                    }
+                });
+            } else if (old != null) {
                 old.putAll(raw);
             } else {
                 table(entity).put(id, raw);
             }
             markChanged(entity, id);
             obj.getDataEntityState().setFromDatabase(true);
+            obj.changedNames().clear();
         }
         return objs;
     }

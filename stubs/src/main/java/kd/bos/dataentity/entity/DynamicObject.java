@@ -3,9 +3,11 @@ package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -22,6 +24,8 @@ public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final DataEntityState state = new DataEntityState();
+    /** Names given a value through set() since load or the last save (a save of a loaded record writes only these). */
+    private final Set<String> changed = new HashSet<>();
 
     public DynamicObject() {
         this(null);
@@ -79,6 +83,7 @@ public class DynamicObject extends DataEntityBase {
             long id = Values.toLong(value);
             if (!(cur instanceof DynamicObject) || Values.toLong(cur) != id) {
                 values.put(base, reference(base, id, cur));
+                changed.add(base);
             }
             return;
         }
@@ -102,6 +107,7 @@ public class DynamicObject extends DataEntityBase {
             value = Long.valueOf(((String) value).trim());
         }
         values.put(k, value);
+        changed.add(k);
     }
 
     private DynamicObject reference(String prop, long id, Object cur) {
@@ -120,7 +126,12 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public String getString(String name) {
-        return Values.toText(get(name));
+        Object v = get(name);
+        DynamicProperty p = v == null ? type.getProperty(key(name)) : null;
+        if (p != null && ("long".equals(p.getKind()) || "int".equals(p.getKind()))) {
+            return "0"; // a declared integer field is never blank on the host (column default 0)
+        }
+        return Values.toText(v);
     }
 
     public BigDecimal getBigDecimal(String name) {
@@ -172,7 +183,9 @@ public class DynamicObject extends DataEntityBase {
         if (v instanceof List) {
             rows.addAll((List<DynamicObject>) v);
         }
-        values.put(key(name), rows);
+        if (name.indexOf('.') < 0 || p != null) { // a dotted name is no property: nothing to attach to
+            values.put(key(name), rows);
+        }
         return rows;
     }
 
@@ -203,6 +216,11 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObjectType getDataEntityType() {
         return type;
+    }
+
+    /** The names set since load or the last save (host use). */
+    public Set<String> changedNames() {
+        return changed;
     }
 
     /** The values held, by lower-case name (host use). */

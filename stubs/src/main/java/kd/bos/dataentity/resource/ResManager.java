@@ -2,12 +2,12 @@
 package kd.bos.dataentity.resource;
 
 public class ResManager {
-    /** The text itself, with {0}, {1}, ... replaced by the args (one array or list argument counts as the args). */
+    /** The text itself, formatted with the args (%s, %1$s ...) and with {0}, {1}, ... replaced by them. */
     public static String loadKDString(String text, String key, String module, Object... args) {
         if (text == null || args == null || args.length == 0) {
             return text;
         }
-        String s = text;
+        String s = text.contains("%") ? String.format(text, args) : text;
         for (int i = 0; i < args.length; i++) {
             s = s.replace("{" + i + "}", String.valueOf(args[i]));
         }

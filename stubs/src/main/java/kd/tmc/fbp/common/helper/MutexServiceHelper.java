@@ -33,6 +33,11 @@ public class MutexServiceHelper {
         return take(key(id, entity, op), Long.MAX_VALUE);
     }
 
+    /** Drops every lock (a fresh start of the host). */
+    public static synchronized void reset() {
+        LOCKS.clear();
+    }
+
     public static synchronized void release(String id, String entity, String op) {
         LOCKS.remove(key(id, entity, op));
     }
