@@ -1,0 +1,49 @@
+package kd.tmc.cdm.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.Start;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** The bank facade's query by account: two notes held by account 6222000012 (seed B-elec-rec.json). */
+public class EBServiceFacadeTest extends JobTestSupport {
+    private static final String[] QUERY = {"call", "kd.tmc.cdm.business.ebservice.api.EBServiceFacadeImpl", "queryDraftBill",
+            "[\"AC01\"]", "{\"0\":[\"20\"]}", "[12]", "\"2024-06-30\"", "\"2024-07-01\"", "\"hold\"", "null"};
+
+    private static DynamicObjectCollection heldBySecondAccount() {
+        return QueryServiceHelper.query("cdm_electronicbill", "billno,amount,querydrafttype",
+                new QFilter[]{new QFilter("conectno", "=", "6222000012")}, "billno");
+    }
+
+    @Test
+    public void queryDraftBillCreatesTheHeldNotes() {
+        String out = run("B-elec-rec.json", QUERY);
+        assertTrue(out, out.contains("\"statusCode\":\"SUCCESS\""));
+        DynamicObjectCollection bills = heldBySecondAccount();
+        assertEquals(2, bills.size());
+        assertEquals("130000000000000000000000000071", bills.get(0).getString("billno"));
+        assertEquals(0, new BigDecimal("10000").compareTo(bills.get(0).getBigDecimal("amount")));
+        assertEquals("130000000000000000000000000072", bills.get(1).getString("billno"));
+        assertEquals(0, new BigDecimal("2500.50").compareTo(bills.get(1).getBigDecimal("amount")));
+        assertEquals("hold", bills.get(0).getString("querydrafttype"));
+    }
+
+    @Test
+    public void queryDraftBillInMockModeAnswersWithoutTheGateway() {
+        JSONObject seed = seed("B-elec-rec.json");
+        seed.getJSONObject("params").getJSONObject("cdm").put("ismock", "true");
+        String out = Start.run(seed, QUERY);
+        assertTrue(out, out.startsWith("returned: []"));
+        assertTrue(out, out.contains("\\\"details\\\":[]"));
+        assertEquals(0, heldBySecondAccount().size());
+    }
+}
