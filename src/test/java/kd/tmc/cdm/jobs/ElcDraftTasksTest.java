@@ -26,6 +26,9 @@ public class ElcDraftTasksTest extends JobTestSupport {
         run(SEED, "task", "kd.tmc.cdm.business.task.elecdraft.ElcDraftBackInfoSeriesCheckTask", "serieschecktimes=3");
         assertEquals(2, load("cdm_electronic_rec_deal", 3000000211L).getInt("serieschecktimes"));
         assertEquals(3, load("cdm_electronic_rec_deal", 3000000212L).getInt("serieschecktimes"));
+        // draftinfoupdate refreshed 211 from the bank's note: amount and back-info continuity
+        assertEquals(0, new java.math.BigDecimal("150").compareTo(load("cdm_electronic_rec_deal", 3000000211L).getBigDecimal("amount")));
+        assertTrue(load("cdm_electronic_rec_deal", 3000000211L).getBoolean("backinfoseries"));
     }
 
     @Test

@@ -150,6 +150,15 @@ public class TradeBillServicesTest extends JobTestSupport {
         DynamicObject draft = load("cdm_receivablebill", 14);
         assertEquals("success", draft.getString("draftbilltranstatus"));
         assertFalse(draft.getBoolean("electag"));
+        // pushdrafttradebill: a repay bill linked to TB-7 carrying only the failed entry
+        DynamicObject link = QueryServiceHelper.queryOne("botp_billtracker", "tbillid", new QFilter[]{new QFilter("sbillid", "=", 7L)});
+        DynamicObject repay = load(TRADE, link.getLong("tbillid"));
+        assertTrue(repay.getBoolean("isrepaygen"));
+        assertEquals(1, repay.getDynamicObjectCollection("entrys").size());
+        assertEquals(14L, repay.getDynamicObjectCollection("entrys").get(0).getDynamicObject("draftbill").getPkValue());
+        // deleting the repay bill gives TB-7 its failed entry back
+        assertTrue(OperationServiceHelper.executeOperate("delete", TRADE, new Object[]{repay.getPkValue()}, OperateOption.create()).isSuccess());
+        assertFalse(load(TRADE, 7).getDynamicObjectCollection("entrys").get(0).getBoolean("entryisrepay"));
     }
 
     /** Job 92: drafts for change bill CH-910 whose draft 73 was saved and then taken off the screen. */

@@ -30,7 +30,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * A rule in metadata "convertRules": {"source", "target", "plugin" (optional), "enabled" (default true),
+ * A rule in metadata "convertRules": {"id" (optional; a caller naming a rule id gets that rule, one naming
+ * none the first enabled rule of source and target), "source", "target", "plugin" (optional), "enabled" (default true),
  * "merge" (true: all source bills into one target; default one target per source bill), "perRow": entry
  * (one target per row of that entry; its paths resolve on the bill, "entry.f" on the row), "rowFilter":
  * {rowField: value} (keeps only such rows of perRow, or of the first mapped sourceEntry),
@@ -40,7 +41,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * its bill; "entry.f" always the row), or "=formula" (e.g. "='drafttradebill'"). A mapped id into a
  * reference field loads the referenced record.
  * The plug-in's custFilterExpression (a Formula) keeps only the source rows (entry rows of the first
- * mapped entry, else bills) it holds true for. Targets are saved (new ones with billstatus "A") and
+ * mapped entry, else bills) it holds true for. Targets are saved by the built-in save (status, number) and
  * tracker rows (botp_billtracker: sentitykey, sbillid, tentitykey, tbillid) written.
  */
 public class Botp {
@@ -52,7 +53,11 @@ public class Botp {
     }
 
     public static List<DynamicObject> push(String source, String target, List<Long> ids, OperateOption option) {
-        JSONObject rule = rule(source, target);
+        return push(source, target, ids, option, null);
+    }
+
+    public static List<DynamicObject> push(String source, String target, List<Long> ids, OperateOption option, String ruleId) {
+        JSONObject rule = rule(source, target, ruleId);
         MainEntityType srcType = EntityMetadataCache.getDataEntityType(source);
         MainEntityType tgtType = EntityMetadataCache.getDataEntityType(target);
         OperateOption opt = option == null ? OperateOption.create() : option;
@@ -148,12 +153,7 @@ public class Botp {
 
         TXHandle tx = TX.required();
         try {
-            for (DynamicObject t : targets) {
-                if (t.containsProperty("billstatus") && (t.getString("billstatus") == null || t.getString("billstatus").isEmpty())) {
-                    t.set("billstatus", "A");
-                }
-            }
-            SaveServiceHelper.save(targets.toArray(new DynamicObject[0]));
+            Operations.builtin(target, "save", targets.toArray(new DynamicObject[0]));
             List<DynamicObject> links = new ArrayList<>();
             for (int i = 0; i < targets.size(); i++) {
                 for (DynamicObject bill : groups.get(i).keySet()) {
@@ -175,12 +175,12 @@ public class Botp {
         return targets;
     }
 
-    private static JSONObject rule(String source, String target) {
+    private static JSONObject rule(String source, String target, String ruleId) {
         JSONArray rules = Meta.json().getJSONArray("convertRules");
         for (int i = 0; rules != null && i < rules.size(); i++) {
             JSONObject r = rules.getJSONObject(i);
             if (source.equals(r.getString("source")) && target.equals(r.getString("target"))
-                    && !Boolean.FALSE.equals(r.getBoolean("enabled"))) {
+                    && !Boolean.FALSE.equals(r.getBoolean("enabled")) && (ruleId == null || ruleId.equals(r.getString("id")))) {
                 return r;
             }
         }

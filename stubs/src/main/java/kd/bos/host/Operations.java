@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -32,8 +33,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Runs an operation registered in metadata "operations": {entity: {opKey: {"service": class (or a list),
- * "validators": [classes], "builtin": "save|submit|audit|unaudit|delete", "variables": {name: value}
- * (option variables the caller did not set)}}}. Without "builtin", the keys
+ * "validators": [classes], "builtin": "save|submit|audit|unaudit|delete|push", "variables": {name: value}
+ * (option variables the caller did not set)}}}; "push" converts the bills by the conversion rule to
+ * "target" ("rule": the rule's id, optional) and saves the new bills. Without "builtin", the keys
  * save, submit, audit, unaudit and delete run the built-in of that name; an unregistered built-in key runs
  * the built-in alone. Validator errors drop their bills; the service phases and the built-in run in one
  * transaction (the after-phases after it), and an exception rolls it back and fails the operation.
@@ -89,7 +91,10 @@ public class Operations {
             for (AbstractOperationServicePlugIn s : services) {
                 s.beginOperationTransaction(objs);
             }
-            if (builtin != null) {
+            if ("push".equals(builtin)) {
+                List<Long> ids = Arrays.stream(objs).map(o -> ((Number) o.getPkValue()).longValue()).collect(Collectors.toList());
+                Botp.push(entity, reg.getString("target"), ids, opt, reg.getString("rule"));
+            } else if (builtin != null) {
                 builtin(entity, builtin, objs);
             }
             for (DynamicObject o : objs) {
@@ -144,7 +149,7 @@ public class Operations {
         }
     }
 
-    private static void builtin(String entity, String action, DynamicObject[] objs) {
+    static void builtin(String entity, String action, DynamicObject[] objs) {
         if ("delete".equals(action)) {
             List<Object> pks = new ArrayList<>();
             for (DynamicObject o : objs) {

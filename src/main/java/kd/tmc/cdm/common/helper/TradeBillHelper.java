@@ -17,6 +17,7 @@ package kd.tmc.cdm.common.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -36,6 +37,7 @@ import kd.tmc.cdm.common.enums.DraftTradeTypeEnum;
 import kd.tmc.cdm.common.enums.DraftTranStatusEnum;
 import kd.tmc.cdm.common.enums.SourceEnum;
 import kd.tmc.fbp.common.helper.MutexServiceHelper;
+import kd.tmc.fbp.common.helper.TmcBotpHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fbp.webapi.ebentity.biz.status.EbStatus;
@@ -256,6 +258,14 @@ public class TradeBillHelper {
         restoreSourceBills(tradeBills, "isrepaygen", "entryisrepay", "isrepay", "0");
     }
 
+    /** The trade bill this one was pushed from (a repay-generated bill keeps its upstream sourcebillid), else sourcebillid. */
+    private static long sourceTradeBillId(DynamicObject tradeBill) {
+        Map<String, Set<Long>> links = TmcBotpHelper.getSourceBillIdMap("cdm_drafttradebill",
+                Collections.singletonList(tradeBill.getLong("id")), null, null, false).get(tradeBill.getLong("id"));
+        Set<Long> ids = links == null ? null : links.get("cdm_drafttradebill");
+        return ids == null || ids.isEmpty() ? tradeBill.getLong("sourcebillid") : ids.iterator().next();
+    }
+
     /**
      * For each bill flagged genFlag, clears entryFlag on the entries of its source trade bill whose
      * draft (or the parent of a split draft) the bill carries; the source's headerFlag is reset once
@@ -264,8 +274,8 @@ public class TradeBillHelper {
     private static void restoreSourceBills(DynamicObject[] tradeBills, String genFlag, String entryFlag, String headerFlag, Object headerReset) {
         Map<Long, DynamicObject> sources = new LinkedHashMap<>();
         for (DynamicObject tradeBill : tradeBills) {
-            long sourceId = tradeBill.getLong("sourcebillid");
-            if (!tradeBill.getBoolean(genFlag) || sourceId == 0L) {
+            long sourceId = tradeBill.getBoolean(genFlag) ? sourceTradeBillId(tradeBill) : 0L;
+            if (sourceId == 0L) {
                 continue;
             }
             DynamicObject source = sources.get(sourceId);
