@@ -21,9 +21,10 @@ import kd.bos.host.Seed;
  * "message"}. bizType: noteReceivable / notePayable (batch operation, subBizType = the operation),
  * queryNoteReceivable / queryNotePayable (state of an earlier batch), queryNoteDetail (note query,
  * subBizType = hold, historyhold, reply, preregister, acceptnote or info), noteDiscountCal,
- * noteStatusUpdate, testconnect. The notes come from kd.bos.host.Seed "notes" on first use, batches of
- * earlier runs from Seed "batches" ({batchSeqId: [detail records as kept by operate]}). With Seed
- * "gatewayDown": true the gateway cannot be reached: every call throws, as a lost connection would.
+ * noteStatusUpdate, testconnect (answers "message" instead of a body). The notes come from
+ * kd.bos.host.Seed "notes" on first use, batches of earlier runs from Seed "batches" ({batchSeqId:
+ * [detail records as kept by operate]}). With Seed "gatewayDown": true the gateway cannot be
+ * reached: every call throws, as a lost connection would.
  */
 public final class Gateway {
     static final String UNKNOWN_BATCH = "tmc.bei.UNKNOWN_BATCH";
@@ -76,7 +77,8 @@ public final class Gateway {
                 case "noteStatusUpdate":
                     return ok(updateStatus(body));
                 case "testconnect":
-                    JSONObject envelope = JSON.parseObject(ok(new JSONObject()));
+                    JSONObject envelope = new JSONObject();
+                    envelope.put("success", true);
                     envelope.put("message", "银企连接正常，票据数：" + notes.list.size());
                     return envelope.toJSONString();
                 default:
@@ -89,7 +91,10 @@ public final class Gateway {
 
     /** Seeded batches of earlier runs; a detail record's note is the kept note with its billNo. */
     private static void loadBatches(JSONObject seeded) {
-        for (String batchId : seeded == null ? new JSONObject().keySet() : seeded.keySet()) {
+        if (seeded == null) {
+            return;
+        }
+        for (String batchId : seeded.keySet()) {
             Map<String, JSONObject> batch = batches.computeIfAbsent(batchId, k -> new LinkedHashMap<>());
             JSONArray recs = seeded.getJSONArray(batchId);
             for (int i = 0; i < recs.size(); i++) {
@@ -173,7 +178,7 @@ public final class Gateway {
                     "bankStatus", "bankMsg", "flowSerialNo", "grdBag", "startNo", "endNo", "bankRefKey", "bankRefDate"}) {
                 s.put(k, rec.getString(k));
             }
-            s.put("subRange", "1".equals(rec.getString("grdBag")) ? rec.getString("startNo") + "," + rec.getString("endNo") : "0");
+            s.put("subRange", Notes.subRange(rec));
             s.put("rqstSerialNo", rec.getString("detailSeqID"));
             s.put("rspSerialNo", rec.getString("ebSeqID"));
             JSONObject n = (JSONObject) rec.get("note");

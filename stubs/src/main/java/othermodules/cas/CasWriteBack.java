@@ -15,13 +15,12 @@ import kd.tmc.fbp.service.recwriteback.RecBillWriteBackParam;
 /** Metadata "writeBacks": {"cas_paybill" | "cas_recbill": {"<sourcebilltype>": "<service class>"}}. */
 final class CasWriteBack {
     static final String PAY_BILL = "cas_paybill";
-    static final String REC_BILL = "cas_recbill";
 
     private CasWriteBack() {
     }
 
     /** The write-back service for the cash bill's source bill type, or null when none is registered. */
-    static Object service(String cashEntity, DynamicObject bill) {
+    private static Object service(String cashEntity, DynamicObject bill) {
         JSONObject all = Meta.json().getJSONObject("writeBacks");
         JSONObject byType = all == null ? null : all.getJSONObject(cashEntity);
         String sourceType = bill.getString("sourcebilltype");
@@ -67,11 +66,10 @@ final class CasWriteBack {
         }
     }
 
-    static PayBillWriteBackParam payParam(DynamicObject bill) {
+    private static PayBillWriteBackParam payParam(DynamicObject bill) {
         PayBillWriteBackParam.PayBillInfo info = new PayBillWriteBackParam.PayBillInfo();
         info.setPayBillId(bill.getLong("id"));
         info.setSourceBillId(bill.getLong("sourcebillid"));
-        info.setSourceBillType(bill.getString("sourcebilltype"));
         info.setPayerId(idOf(bill, "payer"));
         info.setPaymentidentify(idOf(bill, "paymentidentify"));
         info.setSettleTag(bill.getString("settletag"));
@@ -82,11 +80,9 @@ final class CasWriteBack {
         return new PayBillWriteBackParam(info);
     }
 
-    static RecBillWriteBackParam recParam(DynamicObject bill) {
+    private static RecBillWriteBackParam recParam(DynamicObject bill) {
         RecBillWriteBackParam.RecBillInfo info = new RecBillWriteBackParam.RecBillInfo();
-        info.setRecBillId(bill.getLong("id"));
         info.setSourceBillId(bill.getLong("sourcebillid"));
-        info.setSourceBillType(bill.getString("sourcebilltype"));
         info.setOrgId(idOf(bill, "org"));
         info.setCurrencyId(idOf(bill, "currency"));
         info.setRecAmount(bill.getBigDecimal("actrecamt"));

@@ -5,19 +5,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.model.surety.SuretyDebtEntryStatusInfo;
 
 public class SuretyService {
     /** Every fbd_suretybill entry with debtbillid = info id and debttype = info entity gets debtstatus = info bizStatus. */
     public void updateDebtStatus(SuretyDebtEntryStatusInfo info) {
-        Object[] ids = QueryServiceHelper.query("fbd_suretybill", "id", new QFilter[]{new QFilter("entry.debtbillid", "=", info.getId()),
-                new QFilter("entry.debttype", "=", info.getEntityName())}).stream().map(r -> r.get("id")).distinct().toArray();
-        DynamicObject[] suretyBills = BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType("fbd_suretybill"));
+        DynamicObject[] suretyBills = BusinessDataServiceHelper.load("fbd_suretybill", "entry", new QFilter[]{
+                new QFilter("entry.debtbillid", "=", info.getId()), new QFilter("entry.debttype", "=", info.getEntityName())});
         List<DynamicObject> changed = new ArrayList<>();
         for (DynamicObject suretyBill : suretyBills) {
             for (DynamicObject entry : suretyBill.getDynamicObjectCollection("entry")) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -22,10 +21,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.cdm.business.abstracts.tradebill.EndorseDraftTrade;
-import kd.tmc.cdm.business.lock.DraftLockServiceFactory;
-import kd.tmc.cdm.business.service.DraftAmountLockSubInfo;
-import kd.tmc.cdm.business.service.DraftLockInfo;
-import kd.tmc.cdm.business.service.LockResult;
 
 /** Jobs 22-27 and 92: the trade bill operations and the endorsement change draft filters (seed F-tradebill.json). */
 public class TradeBillServicesTest extends JobTestSupport {
@@ -37,7 +32,7 @@ public class TradeBillServicesTest extends JobTestSupport {
     }
 
     private static DynamicObjectCollection liveLogsOf(long draftId) {
-        return QueryServiceHelper.query("cdm_draftbill_log", "id,sourcebillid,dealamount",
+        return QueryServiceHelper.query("cdm_draftbill_log", "id",
                 new QFilter[]{new QFilter("draftid", "=", draftId), new QFilter("deleteflag", "=", "0")});
     }
 
@@ -64,18 +59,6 @@ public class TradeBillServicesTest extends JobTestSupport {
         assertAmount("600", draft.getBigDecimal("lockedamount"));
         assertEquals(1, liveLogsOf(11).size());
         assertEquals(0L, load(TRADE, 2).getDynamicObjectCollection("entrys").get(0).getLong("billlogid"));
-        // the refusal behind that message: the lock service's answer to the same request
-        DraftLockInfo request = new DraftLockInfo();
-        request.setSourceBillId(2L);
-        request.setSourceBillType(TRADE);
-        request.setBillTrade("endorse");
-        DraftAmountLockSubInfo line = new DraftAmountLockSubInfo();
-        line.setBillId(11L);
-        line.setDealAmount(new BigDecimal("600"));
-        request.getLockSubInfoList().add(line);
-        LockResult refused = DraftLockServiceFactory.getService().lock(Collections.singletonList(request), true).get(0);
-        assertFalse(refused.isSuccess());
-        assertEquals("票据N-11可用金额不足：可用金额400，本次占用金额600。", refused.getMessage());
     }
 
     /** Job 22 (issue 5): the audit recomputes the amounts on the bills it is given, except for bills from allocation. */

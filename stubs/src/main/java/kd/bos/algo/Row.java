@@ -13,14 +13,6 @@ public class Row {
         this.obj = obj;
     }
 
-    public Object get(String name) {
-        return obj.get(name);
-    }
-
-    public String getString(String name) {
-        return obj.getString(name);
-    }
-
     public Long getLong(String name) {
         return Values.toLong(obj.get(name));
     }

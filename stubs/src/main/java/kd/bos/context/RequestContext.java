@@ -27,8 +27,4 @@ public class RequestContext {
     public String getUserName() {
         return part("user").getString("name");
     }
-
-    public long getOrgId() {
-        return part("org").getLongValue("id");
-    }
 }

@@ -2,16 +2,5 @@
 package kd.bos.db;
 
 public class DBRoute {
-    public static final DBRoute basedata = new DBRoute("basedata");
-
-    private final String name;
-
-    public DBRoute(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
+    public static final DBRoute basedata = new DBRoute();
 }

@@ -6,18 +6,13 @@ import java.sql.Types;
 import kd.bos.host.Values;
 
 public class SqlParameter {
-    private final String name;
     private final int type;
     private final Object value;
 
+    /** name: the parameter's name (not needed here). */
     public SqlParameter(String name, int type, Object value) {
-        this.name = name;
         this.type = type;
         this.value = value;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** The value converted to its SQL type (BIGINT/INTEGER as numbers). */

@@ -14,7 +14,7 @@ import kd.bos.entity.property.ItemClassProp;
 import kd.bos.host.Meta;
 
 /**
- * Field types: text, mltext (multilingual text; "mtext" too), decimal, int, long, bool, date; "mul:x" =
+ * Field types: text, mltext (multilingual text), decimal, int, long, bool, date; "mul:x" =
  * multi-reference (an entry whose rows hold fbasedataid -> x); "item:f" = reference to the entity named
  * in field f of the same record; anything else = reference to that entity. Every type has
  * "id"; entry rows also have "seq".
@@ -53,9 +53,9 @@ public class EntityMetadataCache {
                     t.addProperty(new EntryProp(name, rows));
                 } else if (k.startsWith("item:")) {
                     t.addProperty(new ItemClassProp(name, kind.substring(5).trim().toLowerCase()));
-                } else if (k.equals("text") || k.equals("mltext") || k.equals("mtext") || k.equals("decimal") || k.equals("int")
+                } else if (k.equals("text") || k.equals("mltext") || k.equals("decimal") || k.equals("int")
                         || k.equals("long") || k.equals("bool") || k.equals("date")) {
-                    t.addProperty(new DynamicProperty(name, "f" + name, k.equals("mtext") ? "mltext" : k));
+                    t.addProperty(new DynamicProperty(name, "f" + name, k));
                 } else {
                     t.addProperty(new BasedataProp(name, kind.trim()));
                 }

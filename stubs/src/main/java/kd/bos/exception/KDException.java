@@ -2,11 +2,8 @@
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
-    private final ErrorCode errorCode;
-
     public KDException(String message) {
         super(message);
-        this.errorCode = null;
     }
 
     public KDException(ErrorCode errorCode, Object... args) {
@@ -15,11 +12,6 @@ public class KDException extends RuntimeException {
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(format(errorCode, args), cause);
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 
     private static String format(ErrorCode code, Object... args) {

@@ -2,6 +2,7 @@
 package kd.bos.host;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -69,8 +70,8 @@ public class Botp {
             plugin.afterBuildQueryParemeter(new AfterBuildQueryParemeterEventArgs());
             plugin.beforeBuildRowCondition(rowArgs);
         }
-        JSONObject fields = rule.getJSONObject("fields") == null ? new JSONObject() : rule.getJSONObject("fields");
-        JSONObject entries = rule.getJSONObject("entries") == null ? new JSONObject() : rule.getJSONObject("entries");
+        JSONObject fields = section(rule, "fields");
+        JSONObject entries = section(rule, "entries");
         String perRow = rule.getString("perRow");
         String rowEntry = perRow;
         for (String e : entries.keySet()) {
@@ -78,16 +79,16 @@ public class Botp {
         }
         Formula rowCondition = rowArgs.getCustFilterExpression() == null || rowArgs.getCustFilterExpression().trim().isEmpty()
                 ? null : new Formula(rowArgs.getCustFilterExpression());
-        JSONObject rowFilter = rule.getJSONObject("rowFilter") == null ? new JSONObject() : rule.getJSONObject("rowFilter");
+        JSONObject rowFilter = section(rule, "rowFilter");
 
         // source bill -> its kept rows (entry rows of rowEntry, or the bill itself)
         Map<DynamicObject, List<DynamicObject>> kept = new LinkedHashMap<>();
         for (DynamicObject bill : BusinessDataServiceHelper.load(ids.toArray(), srcType)) {
             List<DynamicObject> rows = new ArrayList<>();
-            for (DynamicObject row : rowEntry == null ? single(bill) : bill.getDynamicObjectCollection(rowEntry)) {
+            for (DynamicObject row : rowEntry == null ? Collections.singletonList(bill) : bill.getDynamicObjectCollection(rowEntry)) {
                 boolean keep = rowCondition == null || Boolean.TRUE.equals(rowCondition.eval(resolver(row, bill, rowEntry, true)));
                 for (String f : rowFilter.keySet()) {
-                    keep &= Formula.same(Formula.fieldOf(row, f), rowFilter.get(f));
+                    keep &= Formula.same(row.get(f), rowFilter.get(f));
                 }
                 if (keep) {
                     rows.add(row);
@@ -104,7 +105,7 @@ public class Botp {
         List<Map<DynamicObject, List<DynamicObject>>> groups = new ArrayList<>();
         for (Map.Entry<DynamicObject, List<DynamicObject>> e : kept.entrySet()) {
             if (perRow != null) {
-                e.getValue().forEach(row -> groups.add(group(e.getKey(), single(row))));
+                e.getValue().forEach(row -> groups.add(group(e.getKey(), Collections.singletonList(row))));
             } else if (Boolean.TRUE.equals(rule.getBoolean("merge")) && !groups.isEmpty()) {
                 groups.get(0).put(e.getKey(), e.getValue());
             } else {
@@ -121,7 +122,7 @@ public class Botp {
             map(fields, tgt, resolver(scope, first, perRow, false));
             for (String entry : entries.keySet()) {
                 JSONObject spec = entries.getJSONObject(entry);
-                JSONObject entryFields = spec.getJSONObject("fields") == null ? new JSONObject() : spec.getJSONObject("fields");
+                JSONObject entryFields = section(spec, "fields");
                 String srcEntry = spec.getString("sourceEntry");
                 DynamicObjectCollection rows = tgt.getDynamicObjectCollection(entry);
                 for (DynamicObject bill : group.keySet()) {
@@ -187,10 +188,10 @@ public class Botp {
         throw new KDBizException("no conversion rule from " + source + " to " + target);
     }
 
-    private static List<DynamicObject> single(DynamicObject o) {
-        List<DynamicObject> l = new ArrayList<>();
-        l.add(o);
-        return l;
+    /** The object under the key, empty when there is none. */
+    private static JSONObject section(JSONObject o, String key) {
+        JSONObject s = o.getJSONObject(key);
+        return s == null ? new JSONObject() : s;
     }
 
     private static Map<DynamicObject, List<DynamicObject>> group(DynamicObject bill, List<DynamicObject> rows) {
@@ -203,10 +204,10 @@ public class Botp {
     private static Function<String, Object> resolver(DynamicObject row, DynamicObject bill, String entry, boolean rowFirst) {
         return path -> {
             if (row != bill && entry != null && path.toLowerCase().startsWith(entry.toLowerCase() + ".")) {
-                return Formula.fieldOf(row, path.substring(entry.length() + 1));
+                return row.get(path.substring(entry.length() + 1));
             }
-            Object v = rowFirst ? Formula.fieldOf(row, path) : null;
-            return v != null || (rowFirst && row == bill) ? v : Formula.fieldOf(bill, path);
+            Object v = rowFirst ? row.get(path) : null;
+            return v != null || (rowFirst && row == bill) ? v : bill.get(path);
         };
     }
 

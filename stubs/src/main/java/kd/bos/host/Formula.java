@@ -55,22 +55,6 @@ public final class Formula {
         return v;
     }
 
-    /** A field path looked up on a record: the name itself first (plain query rows), then walked through references. */
-    public static Object fieldOf(DynamicObject row, String path) {
-        Object v = row.get(path);
-        if (v != null || path.indexOf('.') < 0) {
-            return v;
-        }
-        Object cur = row;
-        for (String part : path.split("\\.")) {
-            if (!(cur instanceof DynamicObject)) {
-                return null;
-            }
-            cur = ((DynamicObject) cur).get(part);
-        }
-        return cur;
-    }
-
     private boolean word(String w) {
         if (pos < tokens.size() && "w".equals(tokens.get(pos)[0]) && w.equalsIgnoreCase((String) tokens.get(pos)[1])) {
             pos++;
@@ -221,7 +205,7 @@ public final class Formula {
         return null;
     }
 
-    static Integer compare(Object a, Object b) {
+    private static Integer compare(Object a, Object b) {
         a = norm(a);
         b = norm(b);
         if (a == null && b instanceof BigDecimal) a = BigDecimal.ZERO;

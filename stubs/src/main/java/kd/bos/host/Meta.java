@@ -2,19 +2,15 @@
 package kd.bos.host;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.JarURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -23,7 +19,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 /**
  * Reads and deep-merges the metadata files once (objects merge key by key, arrays concatenate).
- * Entity names are kept as written; table names and field names are lower-cased.
+ * Entity names are kept as written; table names are lower-cased (field names by EntityMetadataCache).
  */
 public final class Meta {
     private static JSONObject json;
@@ -101,52 +97,19 @@ public final class Meta {
             Enumeration<URL> urls = cl.getResources("metadata");
             while (urls.hasMoreElements()) {
                 URL url = urls.nextElement();
-                TreeMap<String, String> texts = new TreeMap<>();
-                if ("file".equals(url.getProtocol())) {
-                    File[] files = new File(url.toURI()).listFiles((d, n) -> n.endsWith(".json"));
-                    for (File f : files == null ? new File[0] : files) {
-                        texts.put(f.getName(), new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
-                    }
-                } else if ("jar".equals(url.getProtocol())) {
-                    JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile();
-                    for (JarEntry je : Collections.list(jar.entries())) {
-                        String n = je.getName();
-                        if (n.startsWith("metadata/") && n.endsWith(".json") && n.indexOf('/', 9) < 0) {
-                            try (InputStream in = jar.getInputStream(je)) {
-                                texts.put(n, read(in));
-                            }
-                        }
-                    }
+                if (!"file".equals(url.getProtocol())) {
+                    continue; // the metadata sits in the classes folders (main, stubs), not in library jars
                 }
-                for (String text : texts.values()) {
-                    merge(merged, JSON.parseObject(text, Feature.OrderedField));
+                File[] files = new File(url.toURI()).listFiles((d, n) -> n.endsWith(".json"));
+                Arrays.sort(files); // in name order
+                for (File f : files) {
+                    merge(merged, JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8), Feature.OrderedField));
                 }
             }
         } catch (Exception e) {
             throw new IllegalStateException("cannot read metadata: " + e, e);
         }
-        JSONObject entities = merged.getJSONObject("entities");
-        if (entities == null) {
-            entities = new JSONObject(true);
-            merged.put("entities", entities);
-        }
-        if (!entities.containsKey("botp_billtracker")) {
-            JSONObject tracker = new JSONObject(true);
-            tracker.put("table", "t_botp_billtracker");
-            tracker.put("fields", JSON.parseObject(
-                    "{\"sentitykey\":\"text\",\"sbillid\":\"long\",\"tentitykey\":\"text\",\"tbillid\":\"long\"}", Feature.OrderedField));
-            entities.put("botp_billtracker", tracker);
-        }
         return merged;
-    }
-
-    private static String read(InputStream in) throws java.io.IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static void merge(JSONObject into, JSONObject from) {

@@ -97,10 +97,12 @@ public class Operations {
             } else if (builtin != null) {
                 builtin(entity, builtin, objs);
             }
-            for (DynamicObject o : objs) {
-                if (!empty(o.getPkValue()) && result.getSuccessPkIds() == pks) {
-                    pks.add(o.getPkValue());
-                    result.getBillNos().put(o.getPkValue(), o.getString("billno"));
+            if (result.getSuccessPkIds() == pks) { // a service that set a success list of its own keeps it
+                for (DynamicObject o : objs) {
+                    if (!empty(o.getPkValue())) {
+                        pks.add(o.getPkValue());
+                        result.getBillNos().put(o.getPkValue(), o.getString("billno"));
+                    }
                 }
             }
             for (AbstractOperationServicePlugIn s : services) {
@@ -250,7 +252,7 @@ public class Operations {
         }
     }
 
-    static boolean empty(Object v) {
+    private static boolean empty(Object v) {
         return v == null || "".equals(v) || (v instanceof Number && ((Number) v).longValue() == 0L);
     }
 }

@@ -78,7 +78,6 @@ public final class Query {
                         Object v = first(type, rec, it.path, joined);
                         if (v == null && !"text".equals(it.kind) && !"mltext".equals(it.kind)) {
                             v = Values.blankOf(it.kind);
-                            v = "decimal".equals(it.kind) ? Values.toDecimal(v) : "int".equals(it.kind) ? (Object) 0 : v;
                         }
                         row.values().put(it.alias.toLowerCase(), v instanceof Date ? new Date(((Date) v).getTime()) : v);
                     }
@@ -159,17 +158,11 @@ public final class Query {
     }
 
     /** A QFilter (with its and/or chain, folded left to right) on one record. */
-    public static boolean matches(QFilter f, DynamicObjectType type, Map<String, Object> rec, Map<String, Map<String, Object>> joined) {
-        boolean r;
-        String prop = f.getProperty() == null ? "" : f.getProperty().trim();
-        if (prop.matches("-?\\d+(\\.\\d+)?")) {
-            r = test(f.getCP(), Collections.singletonList(prop), null, f.getValue());
-        } else {
-            String[] p = path(type, prop);
-            List<Object> vals = new ArrayList<>();
-            eval(type, rec, p, 0, joined, vals);
-            r = test(f.getCP(), vals, kindAt(type, p), f.getValue());
-        }
+    private static boolean matches(QFilter f, DynamicObjectType type, Map<String, Object> rec, Map<String, Map<String, Object>> joined) {
+        String[] p = path(type, f.getProperty());
+        List<Object> vals = new ArrayList<>();
+        eval(type, rec, p, 0, joined, vals);
+        boolean r = test(f.getCP(), vals, kindAt(type, p), f.getValue());
         for (Object[] nest : f.getNests()) {
             boolean x = matches((QFilter) nest[1], type, rec, joined);
             r = "and".equals(nest[0]) ? r && x : r || x;
@@ -178,7 +171,7 @@ public final class Query {
     }
 
     /** A path split at the dots; an entry's field named without its entry gets the entry in front. */
-    static String[] path(DynamicObjectType type, String path) {
+    private static String[] path(DynamicObjectType type, String path) {
         String[] p = path.trim().toLowerCase().split("\\.");
         if (type.getProperty(p[0]) == null) {
             for (Object o : type.getProperties()) {
@@ -194,7 +187,7 @@ public final class Query {
     }
 
     /** The declared kind at the end of a path ("ref" for a reference), or null when undeclared. */
-    static String kindAt(DynamicObjectType type, String[] p) {
+    private static String kindAt(DynamicObjectType type, String[] p) {
         DynamicObjectType t = type;
         for (int i = 0; i < p.length; i++) {
             DynamicProperty prop = t == null ? null : t.getProperty(p[i]);
@@ -226,7 +219,7 @@ public final class Query {
 
     /** Adds the values at the end of the path (several through an entry that is not joined). */
     @SuppressWarnings("unchecked")
-    static void eval(DynamicObjectType type, Map<String, Object> m, String[] p, int i, Map<String, Map<String, Object>> joined, List<Object> out) {
+    private static void eval(DynamicObjectType type, Map<String, Object> m, String[] p, int i, Map<String, Map<String, Object>> joined, List<Object> out) {
         if (m == null) {
             out.add(null);
             return;
@@ -278,8 +271,8 @@ public final class Query {
     }
 
     /**
-     * Whether any of the values satisfies "op operand": =, ==, !=, <>, >, >=, <, <=, in, not in, like,
-     * not like, is null, is not null. A stored blank compares as its type's default (0, "", false).
+     * Whether any of the values satisfies "op operand": =, !=, <>, >, >=, <, <=, in, not in, like, is null,
+     * is not null. A stored blank compares as its type's default (0, "", false).
      */
     public static boolean test(String op, List<Object> values, String kind, Object operand) {
         String o = op == null ? "=" : op.trim().toLowerCase().replaceAll("\\s+", " ");
@@ -300,7 +293,6 @@ public final class Query {
     private static boolean one(String op, Object x, Object operand) {
         switch (op) {
             case "=":
-            case "==":
                 if (operand == null) {
                     return Values.blank(Values.plain(x));
                 }
@@ -325,11 +317,6 @@ public final class Query {
                 return !in(x, operand);
             case "like":
                 return x != null && operand != null && like(Values.toText(x), Values.toText(operand));
-            case "not like":
-                return !one("like", x, operand);
-            case "ftlike":
-            case "match":
-                return x != null && operand != null && Values.toText(x).contains(Values.toText(operand));
             default:
                 throw new IllegalArgumentException("unknown filter operator: " + op);
         }

@@ -3,6 +3,7 @@ package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -10,19 +11,19 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.host.Values.Ref;
 
 /**
- * Understands: UPDATE t SET col = ?|literal {, ...} [WHERE cond] and DELETE FROM t [WHERE cond], where
- * cond = term {AND|OR term} (AND binds first), term = ( cond ) | col op ?|literal | col [NOT] IN (literals)
- * | col [NOT] IN (SELECT col FROM t [WHERE cond]) | col IS [NOT] NULL. Tables map through Meta's
- * "tables"; a column is "f" + field (fid = id). Returns the number of rows written or removed.
+ * Understands what the product writes: UPDATE t SET col = value {, ...} [WHERE cond] and DELETE FROM t
+ * [WHERE cond], where cond = term {AND term}, term = col op value | col IN (values)
+ * | col IN (SELECT col FROM t [WHERE cond]), op = = <> != > < >= <=, value = ? | integer. Tables map
+ * through Meta's "tables"; a column is "f" + field (fid = id). Returns the number of rows written or removed.
  */
 public final class Sql {
     private static final Pattern TOKEN = Pattern.compile(
-            "\\s*(?:('(?:[^']|'')*')|(-?\\d+(?:\\.\\d+)?)|([A-Za-z_][\\w.]*)|(<>|!=|>=|<=|[=<>(),?]))");
+            "\\s*(?:-?\\d+|[A-Za-z_][\\w.]*|<>|!=|>=|<=|[=<>(),?])");
 
     private final List<String> tokens = new ArrayList<>();
     private final Object[] params;
@@ -58,8 +59,8 @@ public final class Sql {
                 String col = field(next());
                 expect("=");
                 sets.add(new Object[]{col, value()});
-            } while (accept(","));
-            Cond where = word("where") ? or(table) : null;
+            } while (word(","));
+            Cond where = word("where") ? and(table) : null;
             end();
             int n = 0;
             for (Map<String, Object> row : Store.tableByName(table).values()) {
@@ -67,8 +68,10 @@ public final class Sql {
                     Store.touch(table, (Long) row.get("id"));
                     for (Object[] s : sets) {
                         String col = (String) s[0];
-                        String kind = kindOf(table, col);
-                        row.put(col, "ref".equals(kind) ? ref(table, col, s[1]) : Values.coerce(kind, s[1]));
+                        DynamicObjectType type = typeWith(table, col);
+                        DynamicProperty p = type == null ? null : type.getProperty(col);
+                        row.put(col, Store.isRef(p) ? Store.storedRef(type, col, row::get, s[1])
+                                : Values.coerce(p == null ? null : p.getKind(), s[1]));
                     }
                     Store.markChangedInTable(table, row);
                     n++;
@@ -79,7 +82,7 @@ public final class Sql {
         if (word("delete")) {
             expect("from");
             String table = Meta.canonicalTable(next());
-            Cond where = word("where") ? or(table) : null;
+            Cond where = word("where") ? and(table) : null;
             end();
             int n = 0;
             for (Map<String, Object> row : new ArrayList<>(Store.tableByName(table).values())) {
@@ -99,16 +102,6 @@ public final class Sql {
         boolean test(Map<String, Object> row);
     }
 
-    private Cond or(String table) {
-        Cond left = and(table);
-        while (word("or")) {
-            Cond a = left;
-            Cond b = and(table);
-            left = r -> a.test(r) || b.test(r);
-        }
-        return left;
-    }
-
     private Cond and(String table) {
         Cond left = term(table);
         while (word("and")) {
@@ -120,27 +113,15 @@ public final class Sql {
     }
 
     private Cond term(String table) {
-        if (accept("(")) {
-            Cond c = or(table);
-            expect(")");
-            return c;
-        }
         String col = field(next());
         String kind = kindOf(table, col);
-        if (word("is")) {
-            String op = word("not") ? "is not null" : "is null";
-            expect("null");
-            return r -> Query.test(op, values(r, col), kind, null);
-        }
-        boolean not = word("not");
         if (word("in")) {
             expect("(");
-            String op = not ? "not in" : "in";
             if (word("select")) {
                 String sub = field(next());
                 expect("from");
                 String subTable = Meta.canonicalTable(next());
-                Cond where = word("where") ? or(subTable) : null;
+                Cond where = word("where") ? and(subTable) : null;
                 expect(")");
                 return r -> {
                     Set<Object> ids = new HashSet<>();
@@ -149,15 +130,15 @@ public final class Sql {
                             ids.add(Values.plain(s.get(sub)));
                         }
                     }
-                    return Query.test(op, values(r, col), kind, ids);
+                    return Query.test("in", values(r, col), kind, ids);
                 };
             }
             List<Object> list = new ArrayList<>();
-            while (!accept(")")) {
+            while (!word(")")) {
                 list.add(value());
-                accept(",");
+                word(",");
             }
-            return r -> Query.test(op, values(r, col), kind, list);
+            return r -> Query.test("in", values(r, col), kind, list);
         }
         String op = next();
         if (!Arrays.asList("=", "<>", "!=", ">", "<", ">=", "<=").contains(op)) {
@@ -168,28 +149,17 @@ public final class Sql {
     }
 
     private static List<Object> values(Map<String, Object> row, String col) {
-        List<Object> l = new ArrayList<>();
-        l.add(Values.plain(row.get(col)));
-        return l;
+        return Collections.singletonList(Values.plain(row.get(col)));
     }
 
-    /** The next value: a parameter (in order of appearance) or a literal. */
+    /** The next value: a parameter (in order of appearance) or an integer. */
     private Object value() {
         String t = next();
         if (t.equals("?")) {
             return params[param++];
         }
-        if (t.startsWith("'")) {
-            return t.substring(1, t.length() - 1).replace("''", "'");
-        }
         if (t.matches("-?\\d+")) {
             return Long.valueOf(t);
-        }
-        if (t.matches("-?\\d+\\.\\d+")) {
-            return new java.math.BigDecimal(t);
-        }
-        if (t.equalsIgnoreCase("null")) {
-            return null;
         }
         throw new IllegalArgumentException("unsupported SQL value: " + t);
     }
@@ -202,29 +172,21 @@ public final class Sql {
         return c.startsWith("f") ? c.substring(1) : c;
     }
 
-    /** The declared kind of a field in any entity stored in the table ("ref" for a reference). */
-    private static String kindOf(String table, String field) {
-        if (field.equals("id")) {
-            return "long";
-        }
+    /** The first entity stored in the table that declares the field, or null. */
+    private static DynamicObjectType typeWith(String table, String field) {
         for (String e : Meta.entitiesOfTable(table)) {
-            DynamicProperty p = EntityMetadataCache.getDataEntityType(e).getProperty(field);
-            if (p != null) {
-                return p.getKind();
+            DynamicObjectType type = EntityMetadataCache.getDataEntityType(e);
+            if (type.getProperty(field) != null) {
+                return type;
             }
         }
         return null;
     }
 
-    private static Ref ref(String table, String field, Object v) {
-        for (String e : Meta.entitiesOfTable(table)) {
-            DynamicProperty p = EntityMetadataCache.getDataEntityType(e).getProperty(field);
-            if (p instanceof kd.bos.entity.property.BasedataProp) {
-                long id = Values.toLong(v);
-                return id == 0 ? null : new Ref(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId(), id);
-            }
-        }
-        return null;
+    /** The declared kind of a field in any entity stored in the table ("ref" for a reference). */
+    private static String kindOf(String table, String field) {
+        DynamicObjectType type = typeWith(table, field);
+        return field.equals("id") ? "long" : type == null ? null : type.getProperty(field).getKind();
     }
 
     private String next() {
@@ -240,10 +202,6 @@ public final class Sql {
             return true;
         }
         return false;
-    }
-
-    private boolean accept(String s) {
-        return word(s);
     }
 
     private void expect(String s) {

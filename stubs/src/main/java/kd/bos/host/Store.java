@@ -107,23 +107,25 @@ public final class Store {
                 raw.put(k, list);
             } else if (isRef(p)) {
                 Object id = v instanceof JSONObject ? ((JSONObject) v).get("id") : v;
-                long n = Values.toLong(id);
-                String entity = refEntity(type, k, f -> row.entrySet().stream().filter(x -> x.getKey().equalsIgnoreCase(f))
-                        .map(Map.Entry::getValue).findFirst().orElse(null));
-                raw.put(k, n == 0 ? null : entity == null ? (Object) n : new Ref(entity, n));
+                raw.put(k, storedRef(type, k, f -> row.entrySet().stream().filter(x -> x.getKey().equalsIgnoreCase(f))
+                        .map(Map.Entry::getValue).findFirst().orElse(null), id));
             } else if (p != null) {
                 raw.put(k, Values.coerce(p.getKind(), v));
             } else {
                 raw.put(k, v instanceof JSONObject ? v.toString() : v);
             }
         }
-        long id = Values.toLong(raw.get("id"));
+        raw.put("id", claimId(Values.toLong(raw.get("id"))));
+        return raw;
+    }
+
+    /** The id, or a new one from the sequence for 0; the sequence stays above every id in use. */
+    private static long claimId(long id) {
         if (id == 0) {
             id = seq++;
         }
         seq = Math.max(seq, id + 1);
-        raw.put("id", id);
-        return raw;
+        return id;
     }
 
     /** Whether the property is a reference (to a fixed entity, or to the one a type field names). */
@@ -144,9 +146,19 @@ public final class Store {
         return null;
     }
 
+    /**
+     * How a reference property's value given as an id is stored: a Ref to the referenced entity, the bare id
+     * when that entity is unknown (an item-class reference without its type), null for id 0.
+     */
+    static Object storedRef(DynamicObjectType type, String prop, Function<String, Object> row, Object id) {
+        long n = Values.toLong(id);
+        String entity = refEntity(type, prop, row);
+        return n == 0 ? null : entity == null ? (Object) n : new Ref(entity, n);
+    }
+
     // ---- tables and views ----
 
-    static LinkedHashMap<Long, Map<String, Object>> table(String entity) {
+    private static LinkedHashMap<Long, Map<String, Object>> table(String entity) {
         return tableByName(Meta.tableOf(entity));
     }
 
@@ -189,7 +201,7 @@ public final class Store {
         return table(entity).get(Values.toLong(id));
     }
 
-    static synchronized void markChanged(String entity, Object id) {
+    private static synchronized void markChanged(String entity, Object id) {
         changed.computeIfAbsent(entity, k -> new LinkedHashSet<>()).add(id);
     }
 
@@ -216,9 +228,7 @@ public final class Store {
             long n = Values.toLong(id);
             Map<String, Object> raw = table(entity).get(n);
             if (raw != null && inView(entity, raw) && seen.add(n)) {
-                Set<String> path = new HashSet<>();
-                path.add(entity + "#" + n);
-                out.add(toObject(EntityMetadataCache.getDataEntityType(entity), raw, 0, path));
+                out.add(resolve(new Ref(entity, n), 0, new HashSet<>()));
             }
         }
         return out.toArray(new DynamicObject[0]);
@@ -235,7 +245,7 @@ public final class Store {
         }
         MainEntityType type = EntityMetadataCache.getDataEntityType(ref.entity);
         Map<String, Object> raw = table(ref.entity).get(ref.id);
-        String key = ref.entity + "#" + ref.id;
+        String key = ref.toString();
         if (raw == null || depth > DEPTH || path.contains(key)) {
             DynamicObject shallow = new DynamicObject(type);
             if (raw != null) {
@@ -290,12 +300,8 @@ public final class Store {
 
     /** A new record of the entity, carrying its view's "where" values. */
     public static DynamicObject newObject(String entity) {
-        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
-        DynamicObject obj = new DynamicObject(type);
-        for (Map.Entry<String, Object> w : Meta.where(entity).entrySet()) {
-            DynamicProperty p = type.getProperty(w.getKey());
-            obj.set(w.getKey(), p == null ? w.getValue() : Values.coerce(p.getKind(), w.getValue()));
-        }
+        DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        Meta.where(entity).forEach(obj::set); // set converts each value to its field's type
         return obj;
     }
 
@@ -337,10 +343,7 @@ public final class Store {
 
     private static Map<String, Object> toRaw(DynamicObject obj) {
         DynamicObjectType type = obj.getDynamicObjectType();
-        if (Values.toLong(obj.getPkValue()) == 0) {
-            obj.set("id", seq++);
-        }
-        seq = Math.max(seq, Values.toLong(obj.getPkValue()) + 1);
+        obj.set("id", claimId(Values.toLong(obj.getPkValue())));
         Map<String, Object> raw = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : obj.values().entrySet()) {
             String k = e.getKey();
@@ -362,9 +365,7 @@ public final class Store {
                 }
                 raw.put(k, rows);
             } else if (isRef(p)) {
-                long id = Values.blank(v) ? 0 : Values.toLong(v);
-                String entity = refEntity(type, k, obj::get);
-                raw.put(k, id == 0 ? null : entity == null ? (Object) id : new Ref(entity, id));
+                raw.put(k, storedRef(type, k, obj::get, v));
             } else if (p != null) {
                 raw.put(k, Values.coerce(p.getKind(), v instanceof OrmLocaleValue ? v.toString() : v));
             } else {

@@ -131,7 +131,7 @@ public final class Values {
 
     /** Text of a value; a Boolean gives "1"/"0". */
     public static String toText(Object v) {
-        v = v instanceof Ref || v instanceof DynamicObject || v instanceof OrmLocaleValue ? plain(v) : v;
+        v = plain(v);
         if (v == null) {
             return null;
         }
@@ -168,7 +168,7 @@ public final class Values {
         }
     }
 
-    /** The value of a declared basic type that a stored blank reads as in comparisons (columns have defaults). */
+    /** The value that a stored blank of a declared basic type reads as (columns have defaults). */
     public static Object blankOf(String kind) {
         if (kind == null) {
             return null;
@@ -178,7 +178,9 @@ public final class Values {
             case "mltext":
                 return "";
             case "decimal":
+                return BigDecimal.ZERO;
             case "int":
+                return 0;
             case "long":
             case "ref":
                 return 0L;

@@ -17,12 +17,7 @@ public class Log {
     }
 
     public void error(Object msg) {
-        if (msg instanceof Throwable) {
-            write("ERROR", String.valueOf(msg));
-            ((Throwable) msg).printStackTrace();
-        } else {
-            write("ERROR", String.valueOf(msg));
-        }
+        error("{}", msg);
     }
 
     public void error(String msg, Object... args) {

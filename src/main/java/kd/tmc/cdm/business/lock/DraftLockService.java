@@ -107,7 +107,7 @@ public class DraftLockService implements IDraftLockService {
     /**
      * A failed log of a split draft holds no amount any more; it is kept as a record only.
      */
-    static boolean isFailSplit(DynamicObject log) {
+    private static boolean isFailSplit(DynamicObject log) {
         return LogBizStatusEnum.FAIL.getValue().equals(log.getString("bizstatus")) && log.getBoolean("issplit");
     }
 
@@ -218,12 +218,7 @@ public class DraftLockService implements IDraftLockService {
                     if (amount == null || amount.signum() <= 0) {
                         amount = logAmount;
                     }
-                    BigDecimal diff = amount.subtract(logAmount);
-                    if (diff.signum() > 0) {
-                        take(draft, diff);
-                    } else if (diff.signum() < 0) {
-                        giveBack(draft, diff.negate(), "lockedamount");
-                    }
+                    relock(draft, logAmount, amount);
                     log.set("dealamount", amount);
                     log.set("bizstatus", status(subInfo));
                     log.set("billtrade", trade(subInfo, log.getString("billtrade")));
@@ -250,10 +245,7 @@ public class DraftLockService implements IDraftLockService {
          * 释放：日志占用的金额退回可用金额，日志标记删除。日志不存在或不属于本单据时无需释放。
          */
         private void release(DraftAmountLockSubInfo subInfo, DynamicObject draft) {
-            DynamicObject log = findLog(subInfo, draft.getLong("id"));
-            if (log != null && !isHeldByHolder(log)) {
-                log = heldLog(draft.getLong("id"));
-            }
+            DynamicObject log = ownLog(subInfo, draft);
             if (log == null) {
                 return;
             }
@@ -317,12 +309,7 @@ public class DraftLockService implements IDraftLockService {
             BigDecimal amount = subInfo.getDealAmount();
             if (amount != null && amount.signum() > 0 && amount.compareTo(logAmount) != 0
                     && !LogBizStatusEnum.SUCCESS.getValue().equals(child.getString("bizstatus"))) {
-                BigDecimal diff = amount.subtract(logAmount);
-                if (diff.signum() > 0) {
-                    take(draft, diff);
-                } else {
-                    giveBack(draft, diff.negate(), "lockedamount");
-                }
+                relock(draft, logAmount, amount);
                 child.set("dealamount", amount);
             }
             resultLogs.put(draftId, child);
@@ -333,7 +320,7 @@ public class DraftLockService implements IDraftLockService {
          */
         private DynamicObject ownLog(DraftAmountLockSubInfo subInfo, DynamicObject draft) {
             DynamicObject log = findLog(subInfo, draft.getLong("id"));
-            if (log == null || !isHeldByHolder(log)) {
+            if (log != null && !isHeldByHolder(log)) {
                 log = heldLog(draft.getLong("id"));
             }
             return log;
@@ -452,6 +439,18 @@ public class DraftLockService implements IDraftLockService {
             move(draft, "availableamount", "lockedamount", amount);
         }
 
+        /**
+         * Brings the locked amount of a holding from what it held to what it now wants.
+         */
+        private void relock(DynamicObject draft, BigDecimal held, BigDecimal wanted) throws LockFailure {
+            BigDecimal diff = wanted.subtract(held);
+            if (diff.signum() > 0) {
+                take(draft, diff);
+            } else {
+                giveBack(draft, diff.negate(), "lockedamount");
+            }
+        }
+
         private void giveBack(DynamicObject draft, BigDecimal amount, String from) {
             move(draft, from, "availableamount", amount);
         }
@@ -495,7 +494,7 @@ public class DraftLockService implements IDraftLockService {
         }
     }
 
-    static String draftNo(DynamicObject draft) {
+    private static String draftNo(DynamicObject draft) {
         String draftNo = draft.getString("draftbillno");
         return StringUtils.isNotEmpty(draftNo) ? draftNo : draft.getString("billno");
     }

@@ -9,6 +9,7 @@
 package kd.tmc.cdm.business.lock;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,23 +29,12 @@ public class DraftOperateService implements IDraftOperateService {
 
     @Override
     public List<DraftOperateResultInfo> confirm(DraftOperateInfo info) {
-        DraftLockInfo lockInfo = toLockInfo(info);
-        for (DraftOperateSubInfo entry : info.getDraftOperateSubInfoList()) {
-            lockInfo.getLockSubInfoList().add(toSubInfo(entry, OperateTypeEnum.COMPLETE.getValue()));
-        }
-        return toResults(info, runLock(lockInfo));
+        return runLock(info, OperateTypeEnum.COMPLETE);
     }
 
     @Override
     public List<DraftOperateResultInfo> cancel(DraftOperateInfo info) {
-        DraftLockInfo lockInfo = toLockInfo(info);
-        for (DraftOperateSubInfo entry : info.getDraftOperateSubInfoList()) {
-            lockInfo.getLockSubInfoList().add(toSubInfo(entry, OperateTypeEnum.CANCELCOMPLETE.getValue()));
-        }
-        for (DraftOperateSubInfo entry : info.getDraftOperateSubInfoList()) {
-            lockInfo.getLockSubInfoList().add(toSubInfo(entry, OperateTypeEnum.DELETE.getValue()));
-        }
-        return toResults(info, runLock(lockInfo));
+        return runLock(info, OperateTypeEnum.CANCELCOMPLETE, OperateTypeEnum.DELETE);
     }
 
     @Override
@@ -68,13 +58,27 @@ public class DraftOperateService implements IDraftOperateService {
         return results;
     }
 
-    private LockResult runLock(DraftLockInfo lockInfo) {
-        List<DraftLockInfo> lockInfoList = new ArrayList<>(1);
-        lockInfoList.add(lockInfo);
-        return DraftLockServiceFactory.getService().lock(lockInfoList, true).get(0);
-    }
-
-    private List<DraftOperateResultInfo> toResults(DraftOperateInfo info, LockResult lockResult) {
+    /**
+     * One lock request of the trade bill: for each operate type in turn, one line per entry. Every
+     * entry is answered with the request's outcome and the log that now stands for its draft.
+     */
+    private List<DraftOperateResultInfo> runLock(DraftOperateInfo info, OperateTypeEnum... operateTypes) {
+        DraftLockInfo lockInfo = new DraftLockInfo();
+        lockInfo.setSourceBillId(info.getTradeBillId());
+        lockInfo.setSourceBillType(info.getDyTypename());
+        lockInfo.setBizBillNo(info.getNumber());
+        lockInfo.setBillTrade(info.getTradetype());
+        for (OperateTypeEnum operateType : operateTypes) {
+            for (DraftOperateSubInfo entry : info.getDraftOperateSubInfoList()) {
+                DraftAmountLockSubInfo subInfo = new DraftAmountLockSubInfo();
+                subInfo.setBillId(entry.getDraftbillId());
+                subInfo.setBillLogId(entry.getBilllog());
+                subInfo.setDealAmount(entry.getBillamt());
+                subInfo.setOperateType(operateType.getValue());
+                lockInfo.getLockSubInfoList().add(subInfo);
+            }
+        }
+        LockResult lockResult = DraftLockServiceFactory.getService().lock(Collections.singletonList(lockInfo), true).get(0);
         List<DraftOperateResultInfo> results = new ArrayList<>(8);
         for (DraftOperateSubInfo entry : info.getDraftOperateSubInfoList()) {
             Long logId = lockResult.getBillIdLogIdMap().get(entry.getDraftbillId());
@@ -87,24 +91,6 @@ public class DraftOperateService implements IDraftOperateService {
             }
         }
         return results;
-    }
-
-    private DraftLockInfo toLockInfo(DraftOperateInfo info) {
-        DraftLockInfo lockInfo = new DraftLockInfo();
-        lockInfo.setSourceBillId(info.getTradeBillId());
-        lockInfo.setSourceBillType(info.getDyTypename());
-        lockInfo.setBizBillNo(info.getNumber());
-        lockInfo.setBillTrade(info.getTradetype());
-        return lockInfo;
-    }
-
-    private DraftAmountLockSubInfo toSubInfo(DraftOperateSubInfo entry, String operateType) {
-        DraftAmountLockSubInfo subInfo = new DraftAmountLockSubInfo();
-        subInfo.setBillId(entry.getDraftbillId());
-        subInfo.setBillLogId(entry.getBilllog());
-        subInfo.setDealAmount(entry.getBillamt());
-        subInfo.setOperateType(operateType);
-        return subInfo;
     }
 
     private String noLogMessage() {

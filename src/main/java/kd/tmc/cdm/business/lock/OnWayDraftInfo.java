@@ -18,18 +18,6 @@ public class OnWayDraftInfo {
         this.lockSourceBillType = lockSourceBillType;
     }
 
-    public Long getDraftId() {
-        return draftId;
-    }
-
-    public Long getLockSourceBillId() {
-        return lockSourceBillId;
-    }
-
-    public String getLockSourceBillType() {
-        return lockSourceBillType;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

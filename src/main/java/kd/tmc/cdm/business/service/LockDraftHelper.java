@@ -10,9 +10,9 @@
  */
 package kd.tmc.cdm.business.service;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -99,7 +99,7 @@ public class LockDraftHelper {
             }
             DraftLockInfo lockInfo = newLockInfo(tradeBill);
             for (DynamicObject entry : entries) {
-                DraftAmountLockSubInfo subInfo = newSubInfo(entry, tradeBill.getString("tradetype"));
+                DraftAmountLockSubInfo subInfo = newSubInfo(entry);
                 subInfo.setBillTradeStatus(LogBizStatusEnum.PROCESS.getValue());
                 lockInfo.getLockSubInfoList().add(subInfo);
             }
@@ -129,7 +129,7 @@ public class LockDraftHelper {
                 if (entry.getDynamicObject("draftbill") == null) {
                     continue;
                 }
-                DraftAmountLockSubInfo subInfo = newSubInfo(entry, tradeBill.getString("tradetype"));
+                DraftAmountLockSubInfo subInfo = newSubInfo(entry);
                 subInfo.setOperateType(OperateTypeEnum.DELETE.getValue());
                 lockInfo.getLockSubInfoList().add(subInfo);
             }
@@ -211,16 +211,14 @@ public class LockDraftHelper {
         List<DynamicObject> reEntries = new ArrayList<>(8);
         for (DynamicObject entry : entrys) {
             if (failSplitLogIds.contains(entry.getLong("billlogid")) && entry.getDynamicObject("draftbill") != null) {
-                DraftAmountLockSubInfo subInfo = newSubInfo(entry, tradeBill.getString("tradetype"));
+                DraftAmountLockSubInfo subInfo = newSubInfo(entry);
                 subInfo.setBillLogId(0L);
                 subInfo.setBillTradeStatus(LogBizStatusEnum.PROCESS.getValue());
                 lockInfo.getLockSubInfoList().add(subInfo);
                 reEntries.add(entry);
             }
         }
-        List<DraftLockInfo> lockInfoList = new ArrayList<>(1);
-        lockInfoList.add(lockInfo);
-        List<LockResult> results = DraftLockServiceFactory.getService().lock(lockInfoList, true);
+        List<LockResult> results = DraftLockServiceFactory.getService().lock(Collections.singletonList(lockInfo), true);
         checkHasFail(results);
         Map<Long, Long> billIdLogIdMap = results.get(0).getBillIdLogIdMap();
         for (DynamicObject entry : reEntries) {
@@ -311,14 +309,16 @@ public class LockDraftHelper {
      * The log, or the newest child it was handed over to; null when nothing live is left.
      */
     private static DynamicObject liveLog(long logId) {
-        DynamicObject log = QueryServiceHelper.queryOne(LOG_ENTITY, "id,sourcebillid,sourcebilltype,deleteflag,newchildlogid",
-                new QFilter[]{new QFilter("id", "=", logId)});
+        DynamicObject log = storedLog(logId);
         for (int hop = 0; log != null && log.getBoolean("deleteflag") && hop < 32; hop++) {
-            long childId = log.getLong("newchildlogid");
-            log = childId == 0L ? null : QueryServiceHelper.queryOne(LOG_ENTITY, "id,sourcebillid,sourcebilltype,deleteflag,newchildlogid",
-                    new QFilter[]{new QFilter("id", "=", childId)});
+            log = storedLog(log.getLong("newchildlogid"));
         }
         return log;
+    }
+
+    private static DynamicObject storedLog(long logId) {
+        return logId == 0L ? null : QueryServiceHelper.queryOne(LOG_ENTITY, "id,sourcebillid,sourcebilltype,deleteflag,newchildlogid",
+                new QFilter[]{new QFilter("id", "=", logId)});
     }
 
     private static DraftLockInfo newLockInfo(DynamicObject tradeBill) {
@@ -330,13 +330,14 @@ public class LockDraftHelper {
         return lockInfo;
     }
 
-    private static DraftAmountLockSubInfo newSubInfo(DynamicObject entry, String tradeType) {
+    /**
+     * The line of a trade bill entry; its trade type is the one newLockInfo puts on the request.
+     */
+    private static DraftAmountLockSubInfo newSubInfo(DynamicObject entry) {
         DraftAmountLockSubInfo subInfo = new DraftAmountLockSubInfo();
         subInfo.setBillId(entry.getDynamicObject("draftbill").getLong("id"));
         subInfo.setBillLogId(entry.getLong("billlogid"));
-        BigDecimal amount = entry.getBigDecimal("billamt");
-        subInfo.setDealAmount(amount);
-        subInfo.setBillTrade(tradeType);
+        subInfo.setDealAmount(entry.getBigDecimal("billamt"));
         return subInfo;
     }
 }

@@ -42,7 +42,7 @@ public class ElcDraftBillWriteBackDraftBill {
         if (recBill == null) {
             return;
         }
-        DynamicObjectCollection eleBills = QueryServiceHelper.query("cdm_electronicbill", "id,backflag,modifytime",
+        DynamicObjectCollection eleBills = QueryServiceHelper.query("cdm_electronicbill", "id,backflag",
                 new QFilter[]{new QFilter("sourceid", "=", recBillId), new QFilter("rptype", "=", ReceivePayTypeEnum.RECEIVEBILL.getValue())});
         DynamicObject liveEleBill = null;
         for (DynamicObject eleBill : eleBills) {

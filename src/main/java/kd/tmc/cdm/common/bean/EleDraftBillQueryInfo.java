@@ -39,10 +39,6 @@ public class EleDraftBillQueryInfo {
         this.obj = obj;
     }
 
-    public Long getAccountId() {
-        return accountId;
-    }
-
     public void setAccountId(Long accountId) {
         this.accountId = accountId;
     }

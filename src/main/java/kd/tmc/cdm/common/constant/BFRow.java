@@ -13,20 +13,4 @@ public class BFRow {
         this.tEntityKey = tEntityKey;
         this.tBillId = tBillId;
     }
-
-    public String getSEntityKey() {
-        return sEntityKey;
-    }
-
-    public Long getSBillId() {
-        return sBillId;
-    }
-
-    public String getTEntityKey() {
-        return tEntityKey;
-    }
-
-    public Long getTBillId() {
-        return tBillId;
-    }
 }

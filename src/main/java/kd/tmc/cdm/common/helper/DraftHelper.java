@@ -18,6 +18,7 @@ package kd.tmc.cdm.common.helper;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -145,11 +146,8 @@ public class DraftHelper {
             return "";
         }
         Set<Long> draftIds = new LinkedHashSet<>();
-        for (DynamicObject entry : tradeBill.getDynamicObjectCollection("entrys")) {
-            DynamicObject draft = entry.getDynamicObject("draftbill");
-            if (draft != null) {
-                draftIds.add(draft.getLong("id"));
-            }
+        for (DynamicObject draft : TradeBillHelper.entryDrafts(tradeBill)) {
+            draftIds.add(draft.getLong("id"));
         }
         if (draftIds.isEmpty()) {
             return "";
@@ -241,12 +239,23 @@ public class DraftHelper {
         return SettleMentTypeEnum.PROMISSORY.getValue().equals(settlementType);
     }
 
-    /** Maturity date for a draft whose expiry was not given: the business date plus the draft type's longest term. */
+    /**
+     * Maturity date for a draft whose expiry was not given: the business date plus the draft type's
+     * longest term (maxterm months on cdm_billtype, otherwise 12 months for electronic and 6 for
+     * paper drafts).
+     */
     public static Date dealDateByImport(DynamicObject draftBillType, Date bizDate) {
         if (bizDate == null || draftBillType == null) {
             return null;
         }
-        return CdmCommonHelper.addMonths(bizDate, CdmCommonHelper.getMaxTermMonths(draftBillType));
+        int months = draftBillType.getInt("maxterm");
+        if (months <= 0) {
+            months = isElectricDraft(draftBillType) ? 12 : 6;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(bizDate);
+        calendar.add(Calendar.MONTH, months);
+        return calendar.getTime();
     }
 
     // ---------------------------------------------------------------- sub-ticket ranges

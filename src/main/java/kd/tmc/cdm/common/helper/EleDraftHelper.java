@@ -92,8 +92,7 @@ public class EleDraftHelper {
         Pair<Long, Long> range = tranSubRangeToLeftRight(elecBill.getString("subrange"));
         BigDecimal locAmt = elecBill.getBigDecimal("locamt");
         BigDecimal amount = elecBill.getBigDecimal("amount");
-        if (!elecBill.getBoolean("grdbag") || range == null || locAmt == null || locAmt.signum() <= 0
-                || amount == null || locAmt.compareTo(amount) >= 0) {
+        if (!elecBill.getBoolean("grdbag") || range == null || locAmt.signum() <= 0 || locAmt.compareTo(amount) >= 0) {
             return;
         }
         if (EmptyUtil.isEmpty(elecBill.getString("initsubrange"))) {

@@ -49,8 +49,7 @@ public class TradeBillAmountHelper {
         }
         tradeBill.set("allbillsamount", allBillsAmount);
         BigDecimal bankInterest = tradeBill.getBigDecimal("payinteramount_bank");
-        if (DraftTradeTypeEnum.PAYINTEREST.getValue().equals(tradeBill.getString("tradetype")) && EmptyUtil.isNoEmpty(bankInterest)
-                && bankInterest.signum() != 0) {
+        if (DraftTradeTypeEnum.PAYINTEREST.getValue().equals(tradeBill.getString("tradetype")) && EmptyUtil.isNoEmpty(bankInterest)) {
             tradeBill.set("discount_interest", bankInterest.subtract(tradeBill.getBigDecimal("owndiscountinterest")));
         }
     }

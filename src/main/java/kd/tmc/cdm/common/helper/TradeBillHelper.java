@@ -46,8 +46,8 @@ public class TradeBillHelper {
 
     private static final String FAILING = DraftTranStatusEnum.FAILING.getValue();
     private static final String SUCCESS = DraftTranStatusEnum.SUCCESS.getValue();
-    /** Entity key of the draft locks taken by lockByBillId. */
-    public static final String DRAFT_LOCK_ENTITY = "cdm_draftbillf7";
+    /** The drafts' view: what lockByBillId locks and the lookups load. */
+    private static final String DRAFT_ENTITY = "cdm_draftbillf7";
 
     // ---------------------------------------------------------------- entry and status rules
 
@@ -103,26 +103,33 @@ public class TradeBillHelper {
     public static DynamicObject[] getDraftArrByTradeBillArr(DynamicObject[] tradeBills) {
         Set<Object> draftIds = new LinkedHashSet<>();
         for (DynamicObject tradeBill : tradeBills) {
-            for (DynamicObject entry : tradeBill.getDynamicObjectCollection("entrys")) {
-                if (entry.getDynamicObject("draftbill") != null) {
-                    draftIds.add(entry.getDynamicObject("draftbill").getPkValue());
-                }
+            for (DynamicObject draft : entryDrafts(tradeBill)) {
+                draftIds.add(draft.getPkValue());
             }
         }
-        return TmcDataServiceHelper.load(draftIds.toArray(), EntityMetadataCache.getDataEntityType(DRAFT_LOCK_ENTITY));
+        return TmcDataServiceHelper.load(draftIds.toArray(), EntityMetadataCache.getDataEntityType(DRAFT_ENTITY));
     }
 
     /** Draft id to the trade bill listing it; the first bill wins when two list the same draft. */
     public static Map<Object, DynamicObject> getDraftId2TradeBillMap(DynamicObject[] tradeBills) {
         Map<Object, DynamicObject> map = new HashMap<>();
         for (DynamicObject tradeBill : tradeBills) {
-            for (DynamicObject entry : tradeBill.getDynamicObjectCollection("entrys")) {
-                if (entry.getDynamicObject("draftbill") != null) {
-                    map.putIfAbsent(entry.getDynamicObject("draftbill").getPkValue(), tradeBill);
-                }
+            for (DynamicObject draft : entryDrafts(tradeBill)) {
+                map.putIfAbsent(draft.getPkValue(), tradeBill);
             }
         }
         return map;
+    }
+
+    /** The drafts the trade bill's entries carry, entries without one left out. */
+    static List<DynamicObject> entryDrafts(DynamicObject tradeBill) {
+        List<DynamicObject> drafts = new ArrayList<>();
+        for (DynamicObject entry : tradeBill.getDynamicObjectCollection("entrys")) {
+            if (entry.getDynamicObject("draftbill") != null) {
+                drafts.add(entry.getDynamicObject("draftbill"));
+            }
+        }
+        return drafts;
     }
 
     /**
@@ -154,7 +161,7 @@ public class TradeBillHelper {
         if (EmptyUtil.isEmpty(draftIds) || EmptyUtil.isEmpty(tradeBillIds)) {
             return map;
         }
-        DynamicObject[] subDrafts = TmcDataServiceHelper.load(DRAFT_LOCK_ENTITY,
+        DynamicObject[] subDrafts = TmcDataServiceHelper.load(DRAFT_ENTITY,
                 "id,billno,amount,supperbillid,equaltradebillid,billpool,lockedamount,ispayinterest,subbillstartflag,subbillendflag,rptype,claimnoticebillno,draftbillstatus",
                 new QFilter[]{new QFilter("supperbillid", "in", draftIds), new QFilter("equaltradebillid", "in", tradeBillIds)});
         for (DynamicObject subDraft : subDrafts) {
@@ -221,14 +228,13 @@ public class TradeBillHelper {
         Set<String> notNeedDeal = new LinkedHashSet<>();
         for (DynamicObject tradeBill : tradeBills) {
             List<String> draftIds = new ArrayList<>();
-            for (DynamicObject entry : tradeBill.getDynamicObjectCollection("entrys")) {
-                DynamicObject draft = entry.getDynamicObject("draftbill");
-                String draftId = draft == null ? null : String.valueOf(draft.getLong("id"));
-                if (draftId != null && !draftIds.contains(draftId) && !succLockSet.contains(draftId)) {
+            for (DynamicObject draft : entryDrafts(tradeBill)) {
+                String draftId = String.valueOf(draft.getLong("id"));
+                if (!draftIds.contains(draftId) && !succLockSet.contains(draftId)) {
                     draftIds.add(draftId);
                 }
             }
-            Map<String, Boolean> granted = MutexServiceHelper.batchRequestWithLostTime(draftIds, DRAFT_LOCK_ENTITY, opType);
+            Map<String, Boolean> granted = MutexServiceHelper.batchRequestWithLostTime(draftIds, DRAFT_ENTITY, opType);
             List<String> got = new ArrayList<>();
             granted.forEach((id, ok) -> {
                 if (Boolean.TRUE.equals(ok)) {
@@ -238,7 +244,7 @@ public class TradeBillHelper {
             if (got.size() == draftIds.size()) {
                 succLockSet.addAll(got);
             } else {
-                MutexServiceHelper.batchRelease(got, DRAFT_LOCK_ENTITY, opType);
+                MutexServiceHelper.batchRelease(got, DRAFT_ENTITY, opType);
                 notNeedDeal.add(tradeBill.getString("id"));
             }
         }
@@ -287,14 +293,12 @@ public class TradeBillHelper {
                 sources.put(sourceId, source);
             }
             Set<Long> draftIds = new HashSet<>();
-            for (DynamicObject entry : tradeBill.getDynamicObjectCollection("entrys")) {
-                if (entry.getDynamicObject("draftbill") != null) {
-                    draftIds.add(entry.getDynamicObject("draftbill").getLong("id"));
-                }
+            for (DynamicObject draft : entryDrafts(tradeBill)) {
+                draftIds.add(draft.getLong("id"));
             }
             if (!draftIds.isEmpty()) {
-                for (DynamicObject draft : QueryServiceHelper.query(DRAFT_LOCK_ENTITY, "id,supperbillid",
-                        new QFilter[]{new QFilter("id", "in", new HashSet<>(draftIds))})) {
+                for (DynamicObject draft : QueryServiceHelper.query(DRAFT_ENTITY, "id,supperbillid",
+                        new QFilter[]{new QFilter("id", "in", draftIds)})) {
                     if (draft.getLong("supperbillid") != 0L) {
                         draftIds.add(draft.getLong("supperbillid"));
                     }

@@ -89,7 +89,9 @@ public class DynamicObject extends DataEntityBase {
         }
         DynamicProperty p = type.getProperty(k);
         if (Store.isRef(p) && (value instanceof Number || value instanceof String)) {
-            value = Values.toLong(value) == 0 ? null : Store.refEntity(type, k, this::get) == null ? value : reference(k, Values.toLong(value), null);
+            long id = Values.toLong(value);
+            String entity = Store.refEntity(type, k, this::get);
+            value = id == 0 ? null : entity == null ? value : Store.reference(entity, id); // the id alone while the entity is unknown
         } else if (p != null && value != null && !(value instanceof DynamicObject) && !(value instanceof List)) {
             try {
                 if (!"mltext".equals(p.getKind())) {

@@ -17,7 +17,6 @@ public class SimpleFilterRow {
 
     public String getFieldName() { return fieldName; }
     public void setFieldName(String fieldName) { this.fieldName = fieldName; }
-    public String getCompareType() { return compareType; }
     public void setCompareType(String compareType) { this.compareType = compareType; }
     public Object getValue() { return value; }
     public void setValue(Object value) { this.value = value; }
@@ -38,7 +37,7 @@ public class SimpleFilterRow {
         return fieldName + " " + op + " " + literal(value);
     }
 
-    static String literal(Object v) {
+    private static String literal(Object v) {
         if (v == null) {
             return "null";
         }

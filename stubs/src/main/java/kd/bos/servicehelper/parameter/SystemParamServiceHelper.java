@@ -18,9 +18,10 @@ public class SystemParamServiceHelper {
 
     /** The parameter as the seed gives it (boolean, text, object...): the org's own value, else the app's; null when unset. */
     public static Object getAppParameter(String appId, String viewType, long orgId, String name) {
-        JSONObject byOrg = params(appId).getJSONObject("byOrg");
+        JSONObject app = params(appId);
+        JSONObject byOrg = app.getJSONObject("byOrg");
         JSONObject org = byOrg == null ? null : byOrg.getJSONObject(String.valueOf(orgId));
-        return org != null && org.containsKey(name) ? org.get(name) : params(appId).get(name);
+        return org != null && org.containsKey(name) ? org.get(name) : app.get(name);
     }
 
     /** All parameters of the app as text. */

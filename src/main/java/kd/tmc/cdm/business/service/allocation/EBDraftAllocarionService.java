@@ -71,7 +71,6 @@ public class EBDraftAllocarionService {
         }
         boolean allDone = true;
         Map<Long, List<DynamicObject>> poolDrafts = new LinkedHashMap<>(4);
-        Map<Long, DynamicObject> pools = new HashMap<>(4);
         for (DynamicObject draft : drafts) {
             DynamicObject company = draft.getDynamicObject("company");
             if (payOrg != null && company != null && company.getLong("id") == payOrg.getLong("id")) {
@@ -84,13 +83,12 @@ public class EBDraftAllocarionService {
                         "EBDraftAllocarionService_0", "tmc-cdm-business", new Object[0]), draftNo(draft))));
                 continue;
             }
-            pools.put(pool.getLong("id"), pool);
             poolDrafts.computeIfAbsent(pool.getLong("id"), k -> new ArrayList<>(4)).add(draft);
         }
         for (Map.Entry<Long, List<DynamicObject>> poolEntry : poolDrafts.entrySet()) {
             DynamicObject pool = BusinessDataServiceHelper.loadSingle(poolEntry.getKey(), "cdm_billpool");
             if (pool == null) {
-                pool = pools.get(poolEntry.getKey());
+                pool = poolEntry.getValue().get(0).getDynamicObject("billpool");
             }
             DynamicObject allocation = newAllocation(payBill, payOrg, pool, poolEntry.getValue(), payAmounts);
             String errMsg = saveAndSubmit(allocation);

@@ -14,7 +14,6 @@ import kd.bos.entity.validate.ValidateResultCollection;
 public class OperationResult implements IOperationResult {
     private boolean success = true;
     private String message;
-    private int billCount;
     private List<Object> successPkIds = new ArrayList<>();
     private final Map<Object, String> billNos = new LinkedHashMap<>();
     private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
@@ -24,8 +23,8 @@ public class OperationResult implements IOperationResult {
     public void setSuccess(boolean success) { this.success = success; }
     public String getMessage() { return message; }
     public void setMessage(String message) { this.message = message; }
-    public int getBillCount() { return billCount; }
-    public void setBillCount(int billCount) { this.billCount = billCount; }
+    /** The host shows the count; nothing here reads it. */
+    public void setBillCount(int billCount) { }
     public List<Object> getSuccessPkIds() { return successPkIds; }
     public void setSuccessPkIds(List<Object> successPkIds) { this.successPkIds = successPkIds; }
     /** pk -> bill number of the bills the operation went through. */

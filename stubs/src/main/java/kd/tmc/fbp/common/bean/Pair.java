@@ -5,7 +5,7 @@ public class Pair<A, B> {
     private final A left;
     private final B right;
 
-    public Pair(A left, B right) {
+    private Pair(A left, B right) {
         this.left = left;
         this.right = right;
     }
@@ -20,10 +20,5 @@ public class Pair<A, B> {
 
     public B getRight() {
         return right;
-    }
-
-    @Override
-    public String toString() {
-        return "(" + left + ", " + right + ")";
     }
 }

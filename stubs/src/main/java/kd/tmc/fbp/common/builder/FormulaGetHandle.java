@@ -25,7 +25,7 @@ public class FormulaGetHandle<T> {
         Object v = formula.eval(path -> {
             DynamicProperty p = fldProperties == null ? null : fldProperties.get(path);
             Object value = p == null ? null : p.getValue(row);
-            return value != null ? value : Formula.fieldOf(row, path);
+            return value != null ? value : row.get(path);
         });
         return v == null ? defaultValue : (T) v;
     }

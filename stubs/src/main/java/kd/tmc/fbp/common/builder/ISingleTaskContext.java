@@ -5,6 +5,4 @@ import kd.bos.entity.MainEntityType;
 
 public interface ISingleTaskContext {
     void setSrcEntityType(MainEntityType srcEntityType);
-
-    MainEntityType getSrcEntityType();
 }

@@ -14,10 +14,6 @@ public enum TermUnitEnum {
         this.digit = digit;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /** The stored value for a bank code or a stored value; an unknown code comes back unchanged. */
     public static Object getValue(Object code) {
         String text = code == null ? null : code.toString().trim();

@@ -8,7 +8,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.model.CreditLimitInfo;
 import kd.tmc.fbp.common.model.CreditLimitUseBean;
@@ -16,13 +15,12 @@ import kd.tmc.fbp.common.model.CreditLimitUseBean;
 public class CreditLimitServiceHelper {
     private static final String LIMIT = "cfm_creditlimit";
     private static final String USE = "cfm_credituse";
-    public static final String STATUS_PREOCCUPY = "preoccupy";
-    public static final String STATUS_CONFIRM = "confirm";
+    private static final String STATUS_PREOCCUPY = "preoccupy";
+    private static final String STATUS_CONFIRM = "confirm";
 
     private static DynamicObject findUse(String entityName, Object billId) {
-        DynamicObject row = QueryServiceHelper.queryOne(USE, "id",
+        return BusinessDataServiceHelper.loadSingle(USE, "id",
                 new QFilter[]{new QFilter("sourcetype", "=", entityName), new QFilter("sourcebillid", "=", billId)});
-        return row == null ? null : BusinessDataServiceHelper.loadSingle(row.getLong("id"), USE);
     }
 
     /**

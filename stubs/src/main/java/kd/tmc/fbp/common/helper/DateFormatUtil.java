@@ -15,7 +15,7 @@ public class DateFormatUtil {
         }
         String value = text.trim();
         for (String pattern : PATTERNS) {
-            if (pattern.replace("'", "").length() == value.length()) {
+            if (pattern.length() == value.length()) {
                 Date date = DateUtils.stringToDate(value, pattern);
                 if (date != null) {
                     return date;

@@ -8,9 +8,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class SuretyHelper {
@@ -24,9 +22,7 @@ public class SuretyHelper {
         for (DynamicObject bill : debtBills) {
             ids.add(bill.getLong("id"));
         }
-        Object[] suretyIds = QueryServiceHelper.query("fbd_suretybill", "id", new QFilter[]{new QFilter("entry.debtbillid", "in", ids)})
-                .stream().map(r -> r.get("id")).distinct().toArray();
-        DynamicObject[] suretyBills = BusinessDataServiceHelper.load(suretyIds, EntityMetadataCache.getDataEntityType("fbd_suretybill"));
+        DynamicObject[] suretyBills = BusinessDataServiceHelper.load("fbd_suretybill", "entry", new QFilter[]{new QFilter("entry.debtbillid", "in", ids)});
         List<DynamicObject> changed = new ArrayList<>();
         for (DynamicObject suretyBill : suretyBills) {
             boolean removed = suretyBill.getDynamicObjectCollection("entry").removeIf(e -> ids.contains(e.getLong("debtbillid"))

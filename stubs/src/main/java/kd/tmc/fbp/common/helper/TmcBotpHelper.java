@@ -13,6 +13,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.Botp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -21,12 +22,11 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.apache.commons.lang3.tuple.Pair;
 
 public class TmcBotpHelper {
-    private static final String TRACKER = "botp_billtracker";
     private static final String FIELDS = "id,sentitykey,sbillid,tentitykey,tbillid";
 
     /** The table id of an entity as the tracker rows identify it (BFRowId.getTableId). */
     public static Long getTableIdByEntityKey(String entity) {
-        return Math.abs((long) entity.hashCode());
+        return Botp.tableId(entity);
     }
 
     /**
@@ -43,7 +43,7 @@ public class TmcBotpHelper {
             todo.add(new Object[]{entity, billId});
             while (!todo.isEmpty()) {
                 Object[] bill = todo.poll();
-                DynamicObjectCollection rows = QueryServiceHelper.query(TRACKER, FIELDS,
+                DynamicObjectCollection rows = QueryServiceHelper.query(Botp.TRACKER, FIELDS,
                         new QFilter[]{new QFilter("tentitykey", "=", bill[0]), new QFilter("tbillid", "=", bill[1])});
                 for (DynamicObject row : rows) {
                     String srcEntity = row.getString("sentitykey");
@@ -65,7 +65,7 @@ public class TmcBotpHelper {
 
     /** The first existing bill of the target entity pushed from that source bill, or null. */
     public static DynamicObject getTargetBill(String srcEntity, Object srcBillId, String tarEntity) {
-        DynamicObjectCollection rows = QueryServiceHelper.query(TRACKER, FIELDS, new QFilter[]{new QFilter("sentitykey", "=", srcEntity),
+        DynamicObjectCollection rows = QueryServiceHelper.query(Botp.TRACKER, FIELDS, new QFilter[]{new QFilter("sentitykey", "=", srcEntity),
                 new QFilter("sbillid", "=", srcBillId), new QFilter("tentitykey", "=", tarEntity)});
         for (DynamicObject row : rows) {
             DynamicObject target = BusinessDataServiceHelper.loadSingle(row.getLong("tbillid"), tarEntity);
@@ -78,7 +78,7 @@ public class TmcBotpHelper {
 
     /** Removes the links from the source bill to this target bill. */
     public static void deleteRation(String tarEntity, Long srcBillId, Object tarBillId) {
-        DeleteServiceHelper.delete(TRACKER, new QFilter[]{new QFilter("tentitykey", "=", tarEntity),
+        DeleteServiceHelper.delete(Botp.TRACKER, new QFilter[]{new QFilter("tentitykey", "=", tarEntity),
                 new QFilter("tbillid", "=", tarBillId), new QFilter("sbillid", "=", srcBillId)});
     }
 
@@ -87,12 +87,12 @@ public class TmcBotpHelper {
         List<DynamicObject> rows = new ArrayList<>();
         Set<String> added = new HashSet<>();
         for (Pair<Long, Long> pair : srcTarPairs) {
-            boolean linked = QueryServiceHelper.exists(TRACKER, new QFilter[]{new QFilter("sentitykey", "=", srcEntity),
+            boolean linked = QueryServiceHelper.exists(Botp.TRACKER, new QFilter[]{new QFilter("sentitykey", "=", srcEntity),
                     new QFilter("sbillid", "=", pair.getLeft()), new QFilter("tentitykey", "=", tarEntity), new QFilter("tbillid", "=", pair.getRight())});
             if (linked || !added.add(pair.getLeft() + "|" + pair.getRight())) {
                 continue;
             }
-            DynamicObject row = BusinessDataServiceHelper.newDynamicObject(TRACKER);
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject(Botp.TRACKER);
             row.set("sentitykey", srcEntity);
             row.set("sbillid", pair.getLeft());
             row.set("tentitykey", tarEntity);

@@ -26,18 +26,17 @@ public class TmcDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return BusinessDataServiceHelper.loadSingle(pk, type.getName());
+        return BusinessDataServiceHelper.loadSingle(pk, type);
     }
 
     /** The first record that passes the filters, or null. */
     public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
-        DynamicObject[] rows = BusinessDataServiceHelper.load(entity, selectProperties, filters);
-        return rows.length == 0 ? null : rows[0];
+        return BusinessDataServiceHelper.loadSingle(entity, selectProperties, filters);
     }
 
-    /** The record with this pk loaded with the given fields, or null. */
+    /** The record with this pk, or null (whole records load, so the fields are not needed). */
     public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {
-        return loadSingle(entity, selectProperties, new QFilter[]{new QFilter("id", "=", pk)});
+        return BusinessDataServiceHelper.loadSingle(pk, entity);
     }
 
     public static DynamicObject newDynamicObject(String entity) {

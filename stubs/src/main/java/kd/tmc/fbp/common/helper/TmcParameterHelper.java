@@ -13,9 +13,8 @@ public class TmcParameterHelper {
         return value;
     }
 
-    /** false when unset. */
+    /** true only for true or the text "true"; false when unset. */
     public static Boolean getAppBoolParameter(String appId, Long orgId, String name) {
-        Object value = getAppParameter(appId, orgId, name);
-        return value instanceof Boolean ? (Boolean) value : Boolean.valueOf(String.valueOf(value));
+        return Boolean.TRUE.equals(getAppParameter(appId, orgId, name));
     }
 }

@@ -21,17 +21,11 @@ public abstract class AbstractPayBillWriteBackService {
 
     protected abstract Long getSourceBillCurrencyId(DynamicObject sourceBill);
 
-    protected abstract BigDecimal getSourceBillPayAmount(DynamicObject sourceBill);
-
     /** The amount the source bill lets its pay bills pay; null means no limit. */
-    protected BigDecimal getSourceBillPayAmount(PayBillWriteBackParam param, DynamicObject sourceBill) {
-        return getSourceBillPayAmount(sourceBill);
-    }
+    protected abstract BigDecimal getSourceBillPayAmount(PayBillWriteBackParam param, DynamicObject sourceBill);
 
-    /** What other pay bills of the source bill already hold. */
-    protected BigDecimal getSourceBillLockPayAmount(PayBillWriteBackParam param, DynamicObject sourceBill) {
-        return BigDecimal.ZERO;
-    }
+    /** What other pay bills of the source bill already hold (null counts as zero). */
+    protected abstract BigDecimal getSourceBillLockPayAmount(PayBillWriteBackParam param, DynamicObject sourceBill);
 
     public void saveValidate(PayBillWriteBackParam param) {
         doSaveValidateExecute(param, getSourceBill(param.getPayBill()));
@@ -62,10 +56,12 @@ public abstract class AbstractPayBillWriteBackService {
         BigDecimal payable = getSourceBillPayAmount(param, sourceBill);
         if (payable != null) {
             BigDecimal locked = getSourceBillLockPayAmount(param, sourceBill);
-            BigDecimal total = payBill.getPayAmount().add(locked == null ? BigDecimal.ZERO : locked);
-            if (total.compareTo(payable) > 0) {
+            if (locked == null) {
+                locked = BigDecimal.ZERO;
+            }
+            if (payBill.getPayAmount().add(locked).compareTo(payable) > 0) {
                 throw new KDBizException(String.format("付款处理单的付款金额%s与其他付款处理单已占用的金额%s之和超过上游业务单据的可付金额%s，请检查。",
-                        payBill.getPayAmount().toPlainString(), (locked == null ? BigDecimal.ZERO : locked).toPlainString(), payable.toPlainString()));
+                        payBill.getPayAmount().toPlainString(), locked.toPlainString(), payable.toPlainString()));
             }
         }
     }

@@ -19,7 +19,6 @@ public class PayBillWriteBackParam {
     public static class PayBillInfo {
         private Long payBillId;
         private Long sourceBillId;
-        private String sourceBillType;
         private long payerId;
         private Long paymentidentify;
         private String settleTag;
@@ -34,8 +33,6 @@ public class PayBillWriteBackParam {
         public void setPayBillId(Long payBillId) { this.payBillId = payBillId; }
         public Long getSourceBillId() { return sourceBillId; }
         public void setSourceBillId(Long sourceBillId) { this.sourceBillId = sourceBillId; }
-        public String getSourceBillType() { return sourceBillType; }
-        public void setSourceBillType(String sourceBillType) { this.sourceBillType = sourceBillType; }
         public long getPayerId() { return payerId; }
         public void setPayerId(long payerId) { this.payerId = payerId; }
         public Long getPaymentidentify() { return paymentidentify; }

@@ -17,9 +17,7 @@ public class RecBillWriteBackParam {
 
     /** The receipt bill's fields that the write-back reads. */
     public static class RecBillInfo {
-        private Long recBillId;
         private Long sourceBillId;
-        private String sourceBillType;
         private long orgId;
         private Long currencyId;
         private BigDecimal recAmount = BigDecimal.ZERO;
@@ -28,12 +26,8 @@ public class RecBillWriteBackParam {
         /** Drafts of the face-info entry rows. */
         private Set<Long> entryDraftIdSet;
 
-        public Long getRecBillId() { return recBillId; }
-        public void setRecBillId(Long recBillId) { this.recBillId = recBillId; }
         public Long getSourceBillId() { return sourceBillId; }
         public void setSourceBillId(Long sourceBillId) { this.sourceBillId = sourceBillId; }
-        public String getSourceBillType() { return sourceBillType; }
-        public void setSourceBillType(String sourceBillType) { this.sourceBillType = sourceBillType; }
         public long getOrgId() { return orgId; }
         public void setOrgId(long orgId) { this.orgId = orgId; }
         public Long getCurrencyId() { return currencyId; }

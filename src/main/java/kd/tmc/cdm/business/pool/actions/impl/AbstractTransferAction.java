@@ -2,18 +2,18 @@
  * Base of the draft-pool transfer actions. execute takes the context (or builds it from a loaded
  * transfer bill and one of its entry ids), runs validate and, when it passes, doExecute; after a
  * successful run the transfer bill, whose entries the action updated in memory, is saved. The base
- * validation requires a transfer bill, an entry and the entry's draft. isSubmitEle tells whether the entry's draft is electronic (its bill type's medium is
- * "2"); doOperate runs an operation without throwing and hands back its result.
+ * validation requires a transfer bill, an entry and the entry's draft. isSubmitEle tells whether
+ * the entry's draft is electronic (RecEleDraftHelper.judgeOfEleOrPaperBill); doOperate runs an
+ * operation without throwing and hands back its result.
  */
 package kd.tmc.cdm.business.pool.actions.impl;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.cdm.business.pool.actions.TransferActionContext;
+import kd.tmc.cdm.common.helper.RecEleDraftHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 
 /**
@@ -56,12 +56,7 @@ public abstract class AbstractTransferAction {
      */
     protected boolean isSubmitEle() {
         DynamicObject draftBill = context.getTransferEntry().getDynamicObject("e_draftbill");
-        DynamicObject draftBillType = draftBill.getDynamicObject("draftbilltype");
-        if (draftBillType == null) {
-            return false;
-        }
-        return QueryServiceHelper.exists("cdm_billtype", new QFilter[]{new QFilter("id", "=", draftBillType.getPkValue()),
-                new QFilter("billmedium", "=", "2")});
+        return RecEleDraftHelper.judgeOfEleOrPaperBill(context.getTransferBill(), draftBill);
     }
 
     protected OperationResult doOperate(String operateKey, String entity, DynamicObject[] bills, OperateOption option) {

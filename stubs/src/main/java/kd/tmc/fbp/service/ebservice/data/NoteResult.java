@@ -25,9 +25,4 @@ public class NoteResult {
     public void setErrMsg(String errMsg) { this.errMsg = errMsg; }
     public ErrorCode getErrCode() { return errCode; }
     public void setErrCode(ErrorCode errCode) { this.errCode = errCode; }
-
-    @Override
-    public String toString() {
-        return "NoteResult{billId=" + billId + ", statusCode=" + statusCode + ", errMsg=" + errMsg + "}";
-    }
 }

@@ -4,14 +4,7 @@ package kd.tmc.fbp.service.ebservice.exception;
 import kd.bos.exception.ErrorCode;
 
 public class EBBizException extends RuntimeException {
-    private final ErrorCode errorCode;
-
     public EBBizException(ErrorCode errorCode, Object... args) {
         super(args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args));
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

@@ -17,7 +17,7 @@ import kd.tmc.fbp.webapi.ebentity.EBRequest;
  * failure. Both run in their own transaction so the log survives a rollback of the caller.
  */
 public class BankLogService {
-    public static final String ENTITY = "fbp_banklog";
+    private static final String ENTITY = "fbp_banklog";
 
     private final BankLogInfo info;
     private EBRequest request;
@@ -62,9 +62,6 @@ public class BankLogService {
     }
 
     public void update() {
-        if (record == null) {
-            save();
-        }
         record.set("response", response);
         record.set("bizexception", bizException == null ? null : String.valueOf(bizException.getMessage()));
         record.set("status", bizException == null ? "answered" : "error");

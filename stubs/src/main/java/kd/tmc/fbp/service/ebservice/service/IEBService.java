@@ -29,16 +29,4 @@ public interface IEBService<A> {
 
     default void beforeRequest() {
     }
-
-    default String getEntityName() {
-        return null;
-    }
-
-    default String getServiceUrl() {
-        return null;
-    }
-
-    default Long getBankCateId() {
-        return null;
-    }
 }

@@ -25,9 +25,6 @@ public abstract class AbstractEleDraftBillRequestBuilder implements IEBRequestBu
         return dataSource;
     }
 
-    @Override
-    public abstract EBRequest buildRequest();
-
     protected EBHeader buildHeader() {
         EBHeader header = new EBHeader();
         header.setAcctNo(dataSource.getAcctNo());

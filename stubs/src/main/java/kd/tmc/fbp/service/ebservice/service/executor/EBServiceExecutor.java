@@ -8,7 +8,6 @@ import ebgateway.Gateway;
 import kd.bos.exception.ErrorCode;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.tmc.fbp.service.ebservice.errorcode.EBBizErrorCode;
 import kd.tmc.fbp.service.ebservice.exception.EBBizNCException;
 import kd.tmc.fbp.service.ebservice.log.BankLogService;
 import kd.tmc.fbp.service.ebservice.service.IEBService;
@@ -51,11 +50,8 @@ public class EBServiceExecutor implements IEBServiceExecutor {
             logService.setResponse(answer);
             JSONObject envelope = JSON.parseObject(answer);
             if (!envelope.getBooleanValue("success")) {
-                String code = envelope.getString("errorCode");
                 String msg = envelope.getString("message");
-                ErrorCode errorCode = EBBizErrorCode.UNKNOWN_BATCH_CODE.equals(code)
-                        ? new EBBizErrorCode().UNKNOWN_BATCH() : new ErrorCode(code, msg);
-                throw new EBBizNCException(errorCode, msg);
+                throw new EBBizNCException(new ErrorCode(envelope.getString("errorCode"), msg), msg);
             }
             body = envelope.getString("body");
             service.handleResultBody(body);

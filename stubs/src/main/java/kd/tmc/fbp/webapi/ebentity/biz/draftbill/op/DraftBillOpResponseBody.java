@@ -5,11 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DraftBillOpResponseBody {
-    private String batchSeqId;
     private List<DraftRecBillNoteDetail> details = new ArrayList<>();
 
-    public String getBatchSeqId() { return batchSeqId; }
-    public void setBatchSeqId(String batchSeqId) { this.batchSeqId = batchSeqId; }
     public List<DraftRecBillNoteDetail> getDetails() { return details; }
     public void setDetails(List<DraftRecBillNoteDetail> details) { this.details = details; }
 }

@@ -5,11 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DraftPayBillOpResponseBody {
-    private String batchSeqId;
     private List<DraftPayBillNoteDetail> details = new ArrayList<>();
 
-    public String getBatchSeqId() { return batchSeqId; }
-    public void setBatchSeqId(String batchSeqId) { this.batchSeqId = batchSeqId; }
     public List<DraftPayBillNoteDetail> getDetails() { return details; }
     public void setDetails(List<DraftPayBillNoteDetail> details) { this.details = details; }
 }

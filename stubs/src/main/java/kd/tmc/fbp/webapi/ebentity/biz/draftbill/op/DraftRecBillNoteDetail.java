@@ -60,7 +60,6 @@ public class DraftRecBillNoteDetail {
     private String registerAcno;
     private String registerBankName;
     private String registerName;
-    private String reserved1;
     private String reserved2;
     private String reserved3;
     private String reserveds;
@@ -188,8 +187,6 @@ public class DraftRecBillNoteDetail {
     public void setRegisterBankName(String registerBankName) { this.registerBankName = registerBankName; }
     public String getRegisterName() { return registerName; }
     public void setRegisterName(String registerName) { this.registerName = registerName; }
-    public String getReserved1() { return reserved1; }
-    public void setReserved1(String reserved1) { this.reserved1 = reserved1; }
     public String getReserved2() { return reserved2; }
     public void setReserved2(String reserved2) { this.reserved2 = reserved2; }
     public String getReserved3() { return reserved3; }
