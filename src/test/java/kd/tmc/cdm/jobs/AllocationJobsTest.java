@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -13,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.tmc.cdm.business.opservice.allocation.scheduling.CalculationHeadService;
 
 /** Draft allocation (pool transfer) bills: adjust, submit, header calculation, draft operation proxy, endorse creation. */
 public class AllocationJobsTest extends JobTestSupport {
@@ -56,12 +54,12 @@ public class AllocationJobsTest extends JobTestSupport {
     }
 
     @Test
-    public void calculationHeadSumsSuccessfulSubAmounts() {
-        String out = run(SEED, "call", CalculationHeadService.class.getName(), "fillHeader", "@cdm_draftallocation:2", "[201,202,203]");
-        assertTrue(out, out.startsWith("returned: null"));
-        DynamicObject bill = load("cdm_draftallocation", 2);
-        CalculationHeadService.fillHeader(bill, Arrays.asList(201L, 202L, 203L));
-        assertAmount("130", bill.getBigDecimal("sucamount"));
+    public void calculationHeadSumsSuccessfulSubAmountsAfterATransferStep() {
+        String out = run(SEED, "call", "kd.tmc.cdm.business.pool.actions.impl.EndorseCreateAction", "execute",
+                "@cdm_draftallocation:60", "601", "false");
+        assertTrue(out, out.startsWith("returned: true"));
+        // both entries (100 and 50) succeeded; the seed's sucamount is unset
+        assertAmount("150", load("cdm_draftallocation", 60).getBigDecimal("sucamount"));
     }
 
     @Test

@@ -1,17 +1,21 @@
 /*
  * Base of the draft-pool transfer actions. execute takes the context (or builds it from a loaded
  * transfer bill and one of its entry ids), runs validate and, when it passes, doExecute; after a
- * successful run the transfer bill, whose entries the action updated in memory, is saved. The base
+ * successful run the transfer bill, whose entries the action updated in memory, gets its header
+ * sums recomputed (CalculationHeadService) and is saved. The base
  * validation requires a transfer bill, an entry and the entry's draft. isSubmitEle tells whether
  * the entry's draft is electronic (RecEleDraftHelper.judgeOfEleOrPaperBill); doOperate runs an
  * operation without throwing and hands back its result.
  */
 package kd.tmc.cdm.business.pool.actions.impl;
 
+import java.util.Collections;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.cdm.business.opservice.allocation.scheduling.CalculationHeadService;
 import kd.tmc.cdm.business.pool.actions.TransferActionContext;
 import kd.tmc.cdm.common.helper.RecEleDraftHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
@@ -30,6 +34,7 @@ public abstract class AbstractTransferAction {
         }
         boolean done = doExecute();
         if (done) {
+            CalculationHeadService.fillHeader(context.getTransferBill(), Collections.singletonList(context.getTransferEntry().getLong("id")));
             SaveServiceHelper.save(new DynamicObject[]{context.getTransferBill()});
         }
         return done;
