@@ -54,15 +54,6 @@ public class AllocationJobsTest extends JobTestSupport {
     }
 
     @Test
-    public void calculationHeadSumsSuccessfulSubAmountsAfterATransferStep() {
-        String out = run(SEED, "call", "kd.tmc.cdm.business.pool.actions.impl.EndorseCreateAction", "execute",
-                "@cdm_draftallocation:60", "601", "false");
-        assertTrue(out, out.startsWith("returned: true"));
-        // both entries (100 and 50) succeeded; the seed's sucamount is unset
-        assertAmount("150", load("cdm_draftallocation", 60).getBigDecimal("sucamount"));
-    }
-
-    @Test
     public void operateProxyConfirmCreatesMissingLogThenCompletes() {
         String out = run(SEED, "call", "kd.tmc.cdm.business.lock.DraftOperateServiceProxy", "confirm",
                 "{\"dyTypename\":\"cdm_drafttradebill\",\"tradeBillId\":70,\"number\":\"TB-70\",\"tradetype\":\"endorse\","
@@ -83,10 +74,12 @@ public class AllocationJobsTest extends JobTestSupport {
     }
 
     @Test
-    public void endorseCreateMakesAuditedTradeBillsAndLinksThem() {
+    public void endorseCreateMakesAuditedTradeBillsLinksThemAndSumsTheHeader() {
         String out = run(SEED, "call", "kd.tmc.cdm.business.pool.actions.impl.EndorseCreateAction", "execute",
                 "@cdm_draftallocation:60", "601", "false");
         assertTrue(out, out.startsWith("returned: true"));
+        // CalculationHeadService: both entries (100 and 50) succeeded; the seed's sucamount is unset
+        assertAmount("150", load("cdm_draftallocation", 60).getBigDecimal("sucamount"));
         DynamicObjectCollection rows = load("cdm_draftallocation", 60).getDynamicObjectCollection("entryentity");
         for (DynamicObject row : rows) {
             assertEquals("success", row.getString("e_transoptionstatus"));
