@@ -1,8 +1,12 @@
+/*
+ * Request body of a discount trial calculation sent to the bank-enterprise service: a batch
+ * sequence id, the draft count, the interface generation (isNewECDS) and one detail per draft, as
+ * EleDraftBillBatchRequestDataSource builds it.
+ */
 package kd.tmc.cdm.common.bean;
 
 import java.util.List;
 
-/** Request body of a discount trial calculation sent to the bank-enterprise service. */
 public class DraftBillDiscountCalRequestBody {
     private String batchSeqId;
     private int totalCount;

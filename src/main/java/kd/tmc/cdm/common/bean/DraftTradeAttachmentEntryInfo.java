@@ -1,9 +1,12 @@
+/*
+ * Electronic attachment data of a trade bill entry, parsed from the JSON kept in
+ * elecattachmentinfo_tag: the list of its attachments and invoices.
+ */
 package kd.tmc.cdm.common.bean;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Electronic attachment data of a trade bill entry (the JSON kept in elecattachmentinfo_tag). */
 public class DraftTradeAttachmentEntryInfo {
     private List<DraftTradeAttachmentInfo> info = new ArrayList<>();
 

@@ -1,6 +1,10 @@
+/*
+ * One attachment or invoice of a trade bill entry: file flag, url, name and type, and invoice
+ * number, code, amount, date and check number, copied as they are into the bank request's file
+ * info.
+ */
 package kd.tmc.cdm.common.bean;
 
-/** One attachment or invoice of a trade bill entry. */
 public class DraftTradeAttachmentInfo {
     private String isFile;
     private String fileUrl;

@@ -1,6 +1,9 @@
+/*
+ * One draft of a discount trial calculation: the request data (note number, amount, dates, sub-
+ * range, rate and days) and, in the answer, the computed interest and discount amount.
+ */
 package kd.tmc.cdm.common.bean;
 
-/** One draft of a discount trial calculation: the request data and, in the answer, the computed interest and discount amount. */
 public class EleBillDiscountCalDetail {
     private String noteNo;
     private String amount;

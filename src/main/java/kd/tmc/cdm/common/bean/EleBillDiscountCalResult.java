@@ -1,8 +1,11 @@
+/*
+ * Outcome of a discount trial calculation for a trade bill (EleBillDiscountHelper): a success
+ * flag, the message of a failed check and the calculated details.
+ */
 package kd.tmc.cdm.common.bean;
 
 import java.util.List;
 
-/** Outcome of a discount trial calculation for a trade bill. */
 public class EleBillDiscountCalResult {
     private Boolean successFlg;
     private String responseMsg;

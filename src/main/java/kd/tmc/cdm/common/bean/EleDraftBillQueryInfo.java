@@ -1,13 +1,14 @@
+/*
+ * Parameters of an electronic draft query (account, org, currency, draft type, query category,
+ * status, interface generation and dates) and its paging state: the query goes on while keepFlag
+ * is "0" (the bank answers "1" on the last page); pageNum is the next page to ask for.
+ */
 package kd.tmc.cdm.common.bean;
 
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/**
- * Parameters of an electronic draft query and its paging state: the query goes on while keepFlag
- * is "0" (the bank answers "1" on the last page); pageNum is the next page to ask for.
- */
 public class EleDraftBillQueryInfo {
     private DynamicObject obj;
     private Long accountId;

@@ -1,6 +1,9 @@
+/*
+ * One bill-tracking link that BotpHelper.getLinkedBill reads: source entity and bill id to target
+ * entity and bill id.
+ */
 package kd.tmc.cdm.common.constant;
 
-/** One bill-tracking link: source entity and bill id to target entity and bill id. */
 public class BFRow {
     private final String sEntityKey;
     private final Long sBillId;

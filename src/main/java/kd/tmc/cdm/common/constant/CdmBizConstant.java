@@ -1,6 +1,8 @@
+/*
+ * Ids of the bill type records (bos_billtype) of receivable bills, one per settlement type.
+ */
 package kd.tmc.cdm.common.constant;
 
-/** Ids of the bill type records (bos_billtype) of receivable bills, one per settlement type. */
 public final class CdmBizConstant {
     public static final Long RECEIVABLEBILL_BANK = 1101L;
     public static final Long RECEIVABLEBILL_BUSINESS = 1102L;

@@ -1,6 +1,9 @@
+/*
+ * Counterparty kinds of a trade bill's pledgee or payee besides base-data entities (pledgeetype /
+ * payeetype).
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Counterparty kinds of a trade bill's pledgee or payee besides base-data entities (pledgeetype / payeetype). */
 public enum AsstActTypeEnum {
     OTHER("other");
 

@@ -1,6 +1,8 @@
+/*
+ * Bank-side transaction state of an electronic draft record (ebstatus).
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Bank-side transaction state of an electronic draft record (ebstatus). */
 public enum BankReturnStatusEnum {
     BANK_SUCCESS("BANK_SUCCESS");
 

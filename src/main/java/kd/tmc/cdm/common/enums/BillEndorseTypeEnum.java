@@ -1,6 +1,8 @@
+/*
+ * Kind of an endorsement row on a receivable bill (endorseentry.endorsetype).
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Kind of an endorsement row on a receivable bill (endorseentry.endorsetype). */
 public enum BillEndorseTypeEnum {
     TRANSFER("transfer"),
     PLEDGE("pledge"),

@@ -1,6 +1,8 @@
+/*
+ * Medium of a draft bill type (cdm_billtype.billmedium): 1 paper, 2 electronic.
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Medium of a draft bill type (cdm_billtype.billmedium): 1 paper, 2 electronic. */
 public enum BillMediumEnum {
     PAPER("1"),
     ELECTRIC("2");

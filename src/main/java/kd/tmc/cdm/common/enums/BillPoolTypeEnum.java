@@ -1,6 +1,8 @@
+/*
+ * Type of a bill pool (type): inner or bank pool.
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Type of a bill pool (type). */
 public enum BillPoolTypeEnum {
     INNER("inner"),
     BANK("bank");

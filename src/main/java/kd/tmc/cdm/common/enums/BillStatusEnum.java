@@ -1,6 +1,8 @@
+/*
+ * Document status (billstatus): A saved, C audited.
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Document status (billstatus): A saved, C audited. */
 public enum BillStatusEnum {
     SAVE("A"),
     AUDIT("C");

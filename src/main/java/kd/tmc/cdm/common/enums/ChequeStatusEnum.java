@@ -1,6 +1,9 @@
+/*
+ * Status of a cheque in the cheque book (chequestatus): 1 filled in, 2 invalid; new cheques start
+ * at 0.
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Status of a cheque in the cheque book (chequestatus); new cheques start at 0. */
 public enum ChequeStatusEnum {
     FILL("1"),
     INVALID("2");

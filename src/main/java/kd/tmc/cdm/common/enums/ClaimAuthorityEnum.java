@@ -1,6 +1,8 @@
+/*
+ * Kind of recipient row of a claim notice (entryentity1.claimtype): user, user group, org or role.
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Kind of recipient row of a claim notice (entryentity1.claimtype). */
 public enum ClaimAuthorityEnum {
     USER("user"),
     USERGROUP("usergroup"),

@@ -1,6 +1,8 @@
+/*
+ * Status of a claim notice bill (claimstatus).
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Status of a claim notice bill (claimstatus). */
 public enum ClaimStatusEnum {
     WAIT("wait");
 

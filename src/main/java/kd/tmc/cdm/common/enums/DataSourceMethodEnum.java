@@ -1,6 +1,8 @@
+/*
+ * Where an electronic draft record came from (datasource).
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Where an electronic draft record came from (datasource). */
 public enum DataSourceMethodEnum {
     BANK("bank");
 

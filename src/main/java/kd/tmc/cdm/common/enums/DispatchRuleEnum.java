@@ -1,6 +1,9 @@
+/*
+ * Dispatch rule of a draft pool transfer (dispatchrule): directly to the target or through the
+ * pool holder.
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Dispatch rule of a draft pool transfer: directly to the target or through the pool holder. */
 public enum DispatchRuleEnum {
     DIRECT("direct"),
     INDIRECT("indirect");

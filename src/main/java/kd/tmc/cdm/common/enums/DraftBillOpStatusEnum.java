@@ -1,6 +1,8 @@
+/*
+ * Operation status of an electronic draft record towards the bank (opstatus).
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Operation status of an electronic draft record towards the bank (opstatus). */
 public enum DraftBillOpStatusEnum {
     INIT("init"),
     WAIT_SYNC("wait_sync"),

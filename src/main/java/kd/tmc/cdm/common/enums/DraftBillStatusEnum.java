@@ -1,9 +1,9 @@
-package kd.tmc.cdm.common.enums;
-
-/**
+/*
  * Status of a draft bill (draftbillstatus). Each status but REGISTERED is the result of one trade
  * type; trade types without their own status leave the draft registered.
  */
+package kd.tmc.cdm.common.enums;
+
 public enum DraftBillStatusEnum {
     REGISTERED("registered", "已登记", null),
     ENDORSED("endorsed", "已背书", "endorse"),

@@ -1,9 +1,9 @@
+/*
+ * Trade type of a draft trade bill (cdm_drafttradebill.tradetype). Each type has its own bill type
+ * record (bos_billtype) whose id getType returns.
+ */
 package kd.tmc.cdm.common.enums;
 
-/**
- * Trade type of a draft trade bill (cdm_drafttradebill.tradetype). Each type has its own bill
- * type record (bos_billtype) whose id getType returns.
- */
 public enum DraftTradeTypeEnum {
     ENDORSE("endorse", 1001L),
     DISCOUNT("discount", 1002L),

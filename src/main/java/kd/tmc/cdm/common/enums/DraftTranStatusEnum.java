@@ -1,6 +1,8 @@
+/*
+ * Transaction status of a draft bill (draftbilltranstatus) and of a trade bill entry (transtatus).
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Transaction status of a draft bill (draftbilltranstatus) and of a trade bill entry (transtatus). */
 public enum DraftTranStatusEnum {
     PENDING("pending"),
     HANDLEING("handleing"),

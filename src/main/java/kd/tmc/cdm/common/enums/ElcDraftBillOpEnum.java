@@ -1,10 +1,10 @@
-package kd.tmc.cdm.common.enums;
-
-/**
+/*
  * Business operation on an electronic draft. The value is the operation key and what an electronic
  * record keeps in tradetype; the sub business type is what goes to the bank-enterprise service
  * (the value is the sub business type without underscores); the code is the bank operation code.
  */
+package kd.tmc.cdm.common.enums;
+
 public enum ElcDraftBillOpEnum {
     REMITREGISTER("remitregister", "remit_register", "01", "出票登记"),
     REMITACCEPT("remitaccept", "remit_accept", "02", "提示承兑"),

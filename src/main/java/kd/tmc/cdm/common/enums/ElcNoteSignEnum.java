@@ -1,9 +1,9 @@
-package kd.tmc.cdm.common.enums;
-
-/**
+/*
  * Bank operation code that answers a draft in a given ticket status (the name is the
  * EleDraftBillStatusEnum value): sign-in, sign-in reject, revocation and cancellation send it.
  */
+package kd.tmc.cdm.common.enums;
+
 public enum ElcNoteSignEnum {
     REGISTED("registed", "01"),
     ACCEPTANCE("acceptance", "02"),

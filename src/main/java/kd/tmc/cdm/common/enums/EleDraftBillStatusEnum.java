@@ -1,9 +1,9 @@
-package kd.tmc.cdm.common.enums;
-
-/**
+/*
  * Ticket status of an old-interface electronic draft (ticketstatus). The value is what records
  * keep; the eb value is the code the bank reports for it.
  */
+package kd.tmc.cdm.common.enums;
+
 public enum EleDraftBillStatusEnum {
     REGISTED("registed", "100001", "出票已登记"),
     ACCEPTANCE("acceptance", "100002", "提示承兑待签收"),

@@ -1,6 +1,8 @@
+/*
+ * Circulation status of a new-interface electronic draft (cirstatus / elccirculatestatus).
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Circulation status of a new-interface electronic draft (cirstatus / elccirculatestatus). */
 public enum EleDraftCirStatusEnum {
     TF0101("TF0101"),
     TF0301("TF0301"),

@@ -1,6 +1,9 @@
+/*
+ * Query category of an electronic draft query and of the stored record (bizSubType /
+ * querydrafttype).
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Query category of an electronic draft query and of the stored record (bizSubType / querydrafttype). */
 public enum EleDraftExistCatEnum {
     HOLD("hold"),
     HISTORYHOLD("historyhold"),

@@ -1,6 +1,9 @@
+/*
+ * Interface generation of an electronic draft (isNewECDS / interfacetype): 0 new interface with
+ * note and circulation status, 1 old interface with ticket status.
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Interface generation of an electronic draft (isNewECDS / interfacetype): 0 new interface with note and circulation status, 1 old interface with ticket status. */
 public enum EleDraftIsNewECDS {
     NEW("0"),
     OLD("1");

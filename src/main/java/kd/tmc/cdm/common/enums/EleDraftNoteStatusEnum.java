@@ -1,6 +1,8 @@
+/*
+ * Note status of a new-interface electronic draft (notestatus), as the bank reports it.
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Note status of a new-interface electronic draft (notestatus), as the bank reports it. */
 public enum EleDraftNoteStatusEnum {
     CS01("CS01"),
     CS02("CS02"),

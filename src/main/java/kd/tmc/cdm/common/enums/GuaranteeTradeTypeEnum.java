@@ -1,6 +1,8 @@
+/*
+ * Business types of a guarantee discount record that release a guarantee (biztype).
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Business types of a guarantee discount record that release a guarantee (biztype). */
 public enum GuaranteeTradeTypeEnum {
     UN_GUARANTEE("unguarantee"),
     UN_ACCEPTERGUARANTEE("unaccepterguarantee");

@@ -1,6 +1,8 @@
+/*
+ * Status of a draft occupancy log row (cdm_draftbill_log.bizstatus).
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Status of a draft occupancy log row (cdm_draftbill_log.bizstatus). */
 public enum LogBizStatusEnum {
     PROCESS("process"),
     SUCCESS("success"),

@@ -1,6 +1,8 @@
+/*
+ * Business of a draft occupancy log row; the values are the trade types.
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Business of a draft occupancy log row; the values are the trade types. */
 public enum LogBizTypeEnum {
     ENDORSE("endorse");
 

@@ -1,6 +1,8 @@
+/*
+ * Operation passed to the draft operate and lock services: complete, cancel complete or delete.
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Operation passed to the draft operate service. */
 public enum OperateTypeEnum {
     COMPLETE("complete"),
     CANCELCOMPLETE("cancelcomplete"),

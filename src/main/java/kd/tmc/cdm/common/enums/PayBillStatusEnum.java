@@ -1,6 +1,8 @@
+/*
+ * Status of a cash payment bill (cas_paybill.billstatus): C audited, J paying by draft.
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Status of a cash payment bill (cas_paybill.billstatus): C audited, J paying by draft. */
 public enum PayBillStatusEnum {
     AUDIT("C"),
     DRAFTING("J");

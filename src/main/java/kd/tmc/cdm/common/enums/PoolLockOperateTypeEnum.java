@@ -1,6 +1,8 @@
+/*
+ * Operation of a pool lock record (operatetype).
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Operation of a pool lock record (operatetype). */
 public enum PoolLockOperateTypeEnum {
     LOCK("lock");
 

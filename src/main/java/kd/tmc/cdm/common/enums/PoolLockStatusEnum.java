@@ -1,6 +1,8 @@
+/*
+ * Pool lock flag of a draft (poollockstatus): 1 locked, 0 unlocked.
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Pool lock flag of a draft (poollockstatus): 1 locked, 0 unlocked. */
 public enum PoolLockStatusEnum {
     LOCK("1"),
     UNLOCK("0");

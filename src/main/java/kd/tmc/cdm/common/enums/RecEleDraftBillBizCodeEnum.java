@@ -1,6 +1,9 @@
+/*
+ * Bank transaction codes of drafts waiting to be signed (query tran type / trantype); same codes
+ * as ElcNoteSignEnum.
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Bank transaction codes of drafts waiting to be signed (query tran type / trantype); same codes as ElcNoteSignEnum. */
 public enum RecEleDraftBillBizCodeEnum {
     DRAWERHITACCEPT("02"),
     DRAWERHITRECEIVA("03"),

@@ -1,6 +1,8 @@
+/*
+ * How a receivable bill got its receipt (rectype): 1 matched by an auto-match rule.
+ */
 package kd.tmc.cdm.common.enums;
 
-/** How a receivable bill got its receipt (rectype): 1 rule match, 3 rule generation, 4 manual generation. */
 public enum RecTypeEnum {
     RULE_MATCH("1");
 

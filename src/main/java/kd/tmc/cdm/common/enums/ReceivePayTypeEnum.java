@@ -1,6 +1,8 @@
+/*
+ * Receive/pay side of a draft (rptype).
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Receive/pay side of a draft (rptype). */
 public enum ReceivePayTypeEnum {
     RECEIVEBILL("receivebill"),
     PAYBILL("paybill");

@@ -1,6 +1,8 @@
+/*
+ * Settlement type of a draft bill type (cdm_billtype.settlementtype), with its display name.
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Settlement type of a draft bill type (cdm_billtype.settlementtype). */
 public enum SettleMentTypeEnum {
     BANK("1", "银行承兑汇票"),
     BUSINESS("2", "商业承兑汇票"),

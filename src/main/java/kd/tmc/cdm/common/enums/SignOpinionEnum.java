@@ -1,6 +1,8 @@
+/*
+ * Sign opinion of a sign notice (signopinion).
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Sign opinion of a sign notice (signopinion). */
 public enum SignOpinionEnum {
     SIGN("sign"),
     REJECT("reject");

@@ -1,6 +1,9 @@
+/*
+ * Source of a draft or trade bill (source): a cash-module bill (cas), an application (apply) or an
+ * IFM bill (ifm).
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Source of a draft or trade bill (source). */
 public enum SourceEnum {
     CAS("cas"),
     APPLY("apply"),

@@ -1,6 +1,8 @@
+/*
+ * Result of the operation of a draft pool transfer entry (e_transoptionstatus).
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Result of the operation of a draft pool transfer entry (e_transoptionstatus). */
 public enum TransBillOpStatusEnum {
     SUCCESS("success"),
     FAIL("fail");

@@ -1,6 +1,8 @@
+/*
+ * Transfer status of a draft allocation bill (transstatus).
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Transfer status of a draft allocation bill (transstatus). */
 public enum TransBillTransStatusEnum {
     FINISHED("finished");
 

@@ -1,6 +1,8 @@
+/*
+ * Flow write-off status of a trade bill (writeoffstatus); 0 not written off.
+ */
 package kd.tmc.cdm.common.enums;
 
-/** Flow write-off status of a trade bill (writeoffstatus); 0 not written off. */
 public enum WriteOffStatusEnum {
     INIT("0");
 

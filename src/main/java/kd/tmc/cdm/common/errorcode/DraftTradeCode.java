@@ -1,8 +1,11 @@
+/*
+ * Error codes of draft trades and their electronic submission: a trade bill, draft or electronic
+ * draft already being processed, or an update refused for that reason.
+ */
 package kd.tmc.cdm.common.errorcode;
 
 import kd.bos.exception.ErrorCode;
 
-/** Error codes of draft trades and their electronic submission. */
 public class DraftTradeCode {
     public ErrorCode DRAFTTRADEERR() {
         return new ErrorCode("DRAFTTRADEERR", "业务处理单已在提交处理中，请刷新后重试。");

@@ -1,11 +1,11 @@
+/*
+ * Filter of a draft id query (QueryDraftBillIdsService): drafts of one side (rptype), org and
+ * currency up to an end date, and of one bank account when bankAccountId is not 0.
+ */
 package kd.tmc.cdm.common.property;
 
 import java.util.Date;
 
-/**
- * Filter of a draft id query (QueryDraftBillIdsService): drafts of one side (rptype), org and
- * currency up to an end date, and of one bank account when bankAccountId is not 0.
- */
 public class DraftDynamicQueryParam {
     private String rpType;
     private long orgId;
