@@ -61,6 +61,14 @@ public class PayableBillOpValidatorsTest extends JobTestSupport {
     }
 
     @Test
+    public void payInterestChecksBillsAfterADraftTypeMismatch() {
+        String out = run(SEED, "op", "cdm_payablebill", "payinterest", "550,552,553");
+        assertTrue(out, out.contains("successPkIds: [550]"));
+        assertTrue(out, out.contains("Error 552: 所选票据的票据类型必须一致。"));
+        assertTrue(out, out.contains("Error 553: 单据状态必须为“已审核”。"));
+    }
+
+    @Test
     public void pledgeSaveRejectsSplitAmountOutOfRange() {
         String out = run(SEED, "op", "cdm_pledgeapplybill", "save", "1,2");
         assertTrue(out, out.contains("successPkIds: [1]"));

@@ -4,7 +4,7 @@
  * electronic bills still being handled, bills that are not audited, and settlement types
  * PROMISSORY or CHECK. Across the batch, the first bill's company, currency and draft bill type
  * are the reference. Finally it requires transaction success, a fixed circulation state and
- * registered draft status. A draft bill type mismatch ends the whole validation at once.
+ * registered draft status.
  */
 package kd.tmc.cdm.business.validate.payablebill;
 
@@ -106,14 +106,11 @@ public class PayablePayInterestValidator extends AbstractTmcBizOppValidator {
             } else if ( !currencySet.contains(currency.getLong("id")) ) {
                 addErrorMessage(dataEntity, cdmBizResource.getRbTradeCurrencyCheck());
             }
-            // A differing draft bill type adds a message and then returns from validate, so the
-            // remaining bills in the array get no checks at all; with types A, B, A the third bill
-            // is never examined.
             if ( draftbilltypeSet.isEmpty() ) {
                 draftbilltypeSet.add(draftbilltype);
             } else if ( !draftbilltypeSet.contains(draftbilltype) ) {
                 addErrorMessage(dataEntity, cdmBizResource.getRbTradeDraftbillTypeCheck());
-                return;
+                continue;
             }
 
             boolean success = StringUtils.equals(receivableBillDO.getString("draftbilltranstatus"), "success");
