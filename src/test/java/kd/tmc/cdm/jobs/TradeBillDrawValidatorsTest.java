@@ -46,4 +46,17 @@ public class TradeBillDrawValidatorsTest extends JobTestSupport {
         assertTrue(out, out.contains("Error 3: 存在有效的下游单据，不允许取消完成。"));
         assertTrue(out, out.contains("Error 4: 该业务类型不支持执行“取消确认失败”。"));
     }
+
+    @Test
+    public void cancelCompleteChecksBillsAfterASplitSubBillInCashUse() {
+        String out = run("G-canceldraw.json", "op", "cdm_drafttradebill", "canceldrawbill", "5,6");
+        assertTrue(out, out.contains("Error 5: 拆分后的子票被“ P602”使用，不能“取消完成”。"));
+        assertTrue(out, out.contains("Error 6: 单据状态为已审核才允许取消完成"));
+    }
+
+    @Test
+    public void cancelCompleteRejectsBillWhoseDraftAnUnauditedBillHolds() {
+        String out = run("G-canceldraw.json", "op", "cdm_drafttradebill", "canceldrawbill", "7");
+        assertTrue(out, out.contains("Error 7: 票据已发生新业务，不允许取消完成。"));
+    }
 }

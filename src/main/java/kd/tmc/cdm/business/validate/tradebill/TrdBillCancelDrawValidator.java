@@ -908,7 +908,7 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
                                                 if (EmptyUtil.isNoEmpty(quoteByCasStr)) {
                                                     this.addErrorMessage(data, String.format(ResManager.loadKDString("拆分后的子票被“ %s”使用，不能“取消完成”。",
                                                             "TrdBillCancelDrawValidator_12_1", "tmc-cdm-business", new Object[0]), quoteByCasStr));
-                                                    return;
+                                                    continue;
                                                 }
                                             }
 
@@ -1004,7 +1004,7 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
                                 // 需要判断下当前单据相关的汇票是否被未审核未作废的其他业务使用到，如果是则提示
                                 DynamicObject[] occDraftsBills = TmcDataServiceHelper.load("cdm_drafttradebill",
                                         "billno",
-                                        new QFilter[]{new QFilter("entrys.draftbill", "in", draftIds.toArray(new Object[0])),
+                                        new QFilter[]{new QFilter("entrys.draftbill", "in", draftBillIdSet.toArray(new Object[0])),
                                                 new QFilter("id", "not in",
                                                         tradeBill.getPkValue()),
                                                 new QFilter("billstatus", "not in", new String[]{"C", "S"})});
