@@ -28,4 +28,11 @@ public class TradeBillSubmitEleValidatorsTest extends JobTestSupport {
         assertFalse(load("cdm_drafttradebill", 4).getBoolean("electag"));
         assertEquals("handleing", load("cdm_receivablebill", 505).getString("draftbilltranstatus"));
     }
+
+    @Test
+    public void draftHeldByAnotherHandlingBillIsRefused() {
+        String out = run("G-submitele.json", "op", "cdm_drafttradebill", "submitele", "20");
+        assertTrue(out, out.contains("Error 20: 业务处理单的票据已被其他“电票处理中”的业务处理单“T21”使用，不允许“提交电票”。"));
+        assertFalse(load("cdm_drafttradebill", 20).getBoolean("electag"));
+    }
 }

@@ -206,6 +206,7 @@ public class TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
                 // message per draft, unless some entry of this bill is flagged as changed.
                 for (DynamicObject entry : entrys) {
                     DynamicObject recDraftBill = entry.getDynamicObject("draftbill");
+                    draftBillIdSet.add(recDraftBill.getLong("id"));
                     String draftBillTranstatus = recDraftBill.getString("draftbilltranstatus");
                     String draftBillno = recDraftBill.getString("billno");
 
