@@ -51,6 +51,15 @@ public class BankDraftsJobsTest extends JobTestSupport {
     }
 
     @Test
+    public void addInventoryBuildsOneBillPerSelectedRecord() {
+        run(SEED, "op", "cdm_addbusinessinventory", "addinventory", "1,2");
+        DynamicObject[] bills = BusinessDataServiceHelper.load("cdm_businessnventory", "id,company", new QFilter[0]);
+        assertEquals(2, bills.length);
+        assertEquals(100L, bills[0].getDynamicObject("company").getLong("id"));
+        assertEquals(200L, bills[1].getDynamicObject("company").getLong("id"));
+    }
+
+    @Test
     public void saveFillsTotalsAndEntriesAndReplacesSameDayData() {
         String out = run(SEED, "op", "cdm_bankdrafts", "save", "1");
         assertTrue(out, out.startsWith("success: true"));

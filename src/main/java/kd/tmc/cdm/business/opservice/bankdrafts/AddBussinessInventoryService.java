@@ -58,9 +58,6 @@ public class AddBussinessInventoryService extends AbstractTmcBizOppService {
     }
 
     public void process(DynamicObject[] dataEntities) throws KDException {
-        // One id is generated before the loop, assigned to every bill built in it, and reported
-        // back as inventoryBillId.
-        long pkId = DB.genGlobalLongId();
         // Entity types used to load full objects from the ids the queries below return, so entries
         // can reference them.
         MainEntityType bankDraftF7 = EntityMetadataCache.getDataEntityType("cdm_bankdraftdatasf7");
@@ -105,6 +102,7 @@ public class AddBussinessInventoryService extends AbstractTmcBizOppService {
             }
             //构建单据新增参数
             DynamicObject bussinessInventoryDy = BusinessDataServiceHelper.newDynamicObject("cdm_businessnventory");
+            long pkId = DB.genGlobalLongId();
             bussinessInventoryDy.set("id", pkId);
             // The number comes from the inventory entity's code rule, evaluated on the object
             // after its id is set.
@@ -233,8 +231,7 @@ public class AddBussinessInventoryService extends AbstractTmcBizOppService {
             // 新增单据，执行保存操作
             TmcOperateServiceHelper.execOperate("save", "cdm_businessnventory", new DynamicObject[] { bussinessInventoryDy }, OperateOption.create());
             operationResult.setSuccess(true);
-            // Set on each pass; since the id is the same for every bill, the entry always holds
-            // that one value.
+            // Set on each pass, so the entry holds the last bill's id.
             operationResult.getBillNos().put("inventoryBillId", String.valueOf(pkId));
         }
     }
