@@ -38,6 +38,15 @@ public class EleDraftStatusChangeTest extends JobTestSupport {
     }
 
     @Test
+    public void eleDraftUpdateStatusServiceDatesTheRecDealsTradeBill() {
+        String out = run(SEED, "op", "cdm_electronic_rec_deal", "updatestatus", "3000000202",
+                "updateEbStatus={3000000202:\"BANK_SUCCESS\"}", "directUpdateIdList=[3000000202]",
+                "updateNoteStatus={}", "updateCirStatus={}", "updateBizDates={3000000202:\"2024-06-05\"}");
+        assertTrue(out, out.contains("successPkIds: [3000000202]"));
+        assertEquals("2024-06-05", new SimpleDateFormat("yyyy-MM-dd").format(load("cdm_drafttradebill", 401).getDate("bizfinishdate")));
+    }
+
+    @Test
     public void eleEbStatusChangeAuditServiceForceSyncsThenChangesTheSourceDrafts() {
         String out = run(SEED, "op", "cdm_ebstatuschange", "audit", "701");
         assertTrue(out, out.startsWith("success: true"));

@@ -473,7 +473,7 @@ public class EleDraftUpdateStatusService extends AbstractTmcBizOppService {
             // 业务办结时间
             String bizFinishDate = updateBizDatesMap.get(elecBillId);
             if (EmptyUtil.isNoEmpty(afterebStatus) && BankReturnStatusEnum.BANK_SUCCESS.getValue().equals(afterebStatus) && EmptyUtil.isNoEmpty(bizFinishDate)) {
-                DynamicObject tradeBill = idAndSourcBillMap.get(elecBill.getLong("sourceid"));
+                DynamicObject tradeBill = idAndSourcBillMap.get(elecBill.getLong("sourcebillid"));
                 if (EmptyUtil.isEmpty(tradeBill)) {
                     continue;
                 }
