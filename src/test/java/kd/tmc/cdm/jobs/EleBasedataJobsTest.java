@@ -36,7 +36,7 @@ public class EleBasedataJobsTest extends JobTestSupport {
         JSONObject down = seed(SEED);
         down.put("gatewayDown", true);
         String out = Start.run(down, "op", "cdm_electicdirconset", "testconnect", "410");
-        assertTrue(out, out.contains("message: 银企连接失败：银企连接失败：银企前置机无法连接"));
+        assertTrue(out, out.contains("message: 银企连接失败：银企前置机无法连接"));
     }
 
     @Test

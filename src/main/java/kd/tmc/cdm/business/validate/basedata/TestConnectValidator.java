@@ -23,9 +23,9 @@ public class TestConnectValidator extends AbstractTmcBizOppValidator {
             if (Boolean.parseBoolean(String.valueOf(resultMap.get("iserror")))) {
                 throw new KDBizException(new EBErrorCode().CONNECT_ERROR(), new Object[]{resultMap.get("message")});
             }
+        } catch (KDBizException e) {
+            throw e;
         } catch (Exception e) {
-            // This catch also receives the exception thrown just above, so that failure is wrapped
-            // again with its own message.
             throw new KDBizException(e, new EBErrorCode().CONNECT_ERROR(), new Object[]{e.getMessage()});
         }
     }
