@@ -30,7 +30,7 @@ public class ElcDraftValidatorsTest extends JobTestSupport {
     }
 
     @Test
-    public void elcDraftBusinessPayValidatorChecksRemitAccept() {
+    public void elcDraftBusinessPayValidatorChecksRemitAcceptAndTicketGuarantee() {
         String out = op("cdm_electronic_pay_deal", "payop", "11,12,13,14", "opType=remitaccept");
         assertTrue(out, out.contains("successPkIds: [11]"));
         assertTrue(out, out.contains("Error 12: 只有票据状态为“已出票”且流通标识为“待收票”的票据才能进行提示承兑。"));
@@ -39,6 +39,9 @@ public class ElcDraftValidatorsTest extends JobTestSupport {
         assertEquals("remitaccept", load("cdm_electronic_pay_deal", 11).getString("tradetype"));
         assertEquals("remitaccept", load("cdm_electronic_pay_deal", 14).getString("tradetype"));
         assertEquals("BANK_EXCEPTION", load("cdm_electronic_pay_deal", 14).getString("ebstatus"));
+        out = op("cdm_electronic_pay_deal", "payop", "11,12", "opType=ticketguarantee");
+        assertTrue(out, out.contains("successPkIds: [11]"));
+        assertTrue(out, out.contains("Error 12: 只有出票已登记状态的电票才可操作出票保证。"));
     }
 
     @Test

@@ -120,15 +120,14 @@ public class ElcDraftBusinessPayValidator extends AbstractTmcBizOppValidator {
   }
 
   /**
-   * Rejects only the pair note status CS01 with circulation status TF0101; every other combination
-   * passes.
+   * Passes only when the note status is CS01 and the circulation status is TF0101.
    */
   private boolean ticketGuarantee(ExtendedDataEntity extendedDataEntity) {
     DynamicObject dataEntity = extendedDataEntity.getDataEntity();
     String noteStatus = dataEntity.getString("notestatus");
     String cirStatus = dataEntity.getString("cirstatus");
-    if (EleDraftNoteStatusEnum.CS01.getValue().equals(noteStatus)
-        && EleDraftCirStatusEnum.TF0101.getValue().equals(cirStatus)) {
+    if (!(EleDraftNoteStatusEnum.CS01.getValue().equals(noteStatus)
+        && EleDraftCirStatusEnum.TF0101.getValue().equals(cirStatus))) {
       addMessage(
           extendedDataEntity,
           ResManager.loadKDString(
