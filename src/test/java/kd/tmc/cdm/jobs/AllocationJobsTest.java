@@ -93,5 +93,9 @@ public class AllocationJobsTest extends JobTestSupport {
             assertEquals(row.getDynamicObject("e_draftbill").getLong("id"),
                     trade.getDynamicObjectCollection("entrys").get(0).getDynamicObject("draftbill").getLong("id"));
         }
+        // upward step, indirect rule: the pool account is the setting of the draft bank's category
+        run(SEED, "call", "kd.tmc.cdm.business.pool.actions.impl.EndorseCreateAction", "execute", "@cdm_draftallocation:61", "611", "false");
+        long up = load("cdm_draftallocation", 61).getDynamicObjectCollection("entryentity").get(0).getLong("inendorsebill");
+        assertEquals("6222503", load("cdm_drafttradebill", up).getString("bankacct"));
     }
 }

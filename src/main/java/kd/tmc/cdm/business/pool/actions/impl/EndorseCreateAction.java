@@ -153,7 +153,7 @@ public class EndorseCreateAction extends AbstractTransferAction {
 
     /**
      * Picks the create-side pool account from the company's cdm_electicdirconset settings and
-     * stores it in createpoolaccount. The first choice is the setting whose defaultaccount equals
+     * stores it in createpoolaccount. The first choice is the setting whose directconnchannel equals
      * the bank category id read from the account's bank. Otherwise, among all settings of the
      * company, the first one marked istransbank is used, else whichever entry the returned map
      * yields first. With no setting at all, createpoolaccount is left as it was. The caller must
@@ -164,7 +164,7 @@ public class EndorseCreateAction extends AbstractTransferAction {
         DynamicObject createPoolOrg = transferBill.getDynamicObject("company");
         // 按账户组织 + 银行类别id 查找电票直连设置
         long bankId = bankAccount.getDynamicObject("bank").getDynamicObject("bank_cate").getLong("id");
-        QFilter billBankIdIdFilter = new QFilter("defaultaccount", "=", bankId);
+        QFilter billBankIdIdFilter = new QFilter("directconnchannel", "=", bankId);
         QFilter createOrgIdFilter = new QFilter("company", "=", createPoolOrg.getPkValue());
         // 先取单银行的维护
         DynamicObject eleDirectSetListByBank = BusinessDataServiceHelper.loadSingleFromCache("cdm_electicdirconset",
