@@ -44,6 +44,9 @@ public class EleBillStorageServiceTest extends JobTestSupport {
         assertEquals(500L, bill.getLong("bankaccount_id"));
         assertEquals(700L, bill.getLong("deliver_id"));
         assertEquals(301L, bill.getLong("sourcebillid"));
+        // endorsement codes 10, 99, 18: the unknown code leaves no row
+        assertEquals(2, bill.getDynamicObjectCollection("endorseentry").size());
+        assertEquals("pledge", bill.getDynamicObjectCollection("endorseentry").get(1).getString("endorsetype"));
         assertEquals(0L, load("cdm_electronic_sign_deal", 302).getLong("sourceid"));
     }
 }

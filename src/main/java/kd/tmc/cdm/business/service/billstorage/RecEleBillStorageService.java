@@ -732,6 +732,7 @@ public class RecEleBillStorageService {
                 } else {
                     // Only business codes 10, 18, 02 and 03 are copied, as transfer, pledge,
                     // acceptance and invoice; any other code is skipped.
+                    endorseEntry.remove(newEntry);
                     continue;
                 }
 
