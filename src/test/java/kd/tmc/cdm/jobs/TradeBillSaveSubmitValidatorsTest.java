@@ -26,8 +26,9 @@ public class TradeBillSaveSubmitValidatorsTest extends JobTestSupport {
 
     @Test
     public void submitReportsEveryBrokenRuleAndSubmitsTheGoodBill() {
-        String out = run("G-submit.json", "op", "cdm_drafttradebill", "submit", "1,2,3");
-        assertTrue(out, out.contains("successPkIds: [1]"));
+        // 4: a refund whose draft's equaltradebillid is a discount bill, not an endorsement
+        String out = run("G-submit.json", "op", "cdm_drafttradebill", "submit", "1,2,3,4");
+        assertTrue(out, out.contains("successPkIds: [1, 4]"));
         assertTrue(out, out.contains("Error 2: 已经确认失败的业务处理单不允许操作“提交”。"));
         assertTrue(out, out.contains("Error 2: 被背书人不能为空。"));
         assertTrue(out, out.contains("Error 2: 电子票据的对方户名不能为空。"));

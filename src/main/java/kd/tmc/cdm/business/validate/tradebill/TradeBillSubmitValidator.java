@@ -819,7 +819,7 @@ public class TradeBillSubmitValidator extends AbstractTmcBizOppValidator {
             }
 
             QFilter filter3 = new QFilter("id", "in", allTradBills.toArray(new Long[0]));
-            tradFilter.and("tradetype", "=", DraftTradeTypeEnum.ENDORSE.getValue());
+            filter3.and("tradetype", "=", DraftTradeTypeEnum.ENDORSE.getValue());
             // Reloads the remaining endorsement bills by id. An empty result means no counterparty
             // can be found, and the method returns false.
             draftBills = TmcDataServiceHelper.load("cdm_drafttradebill", "id,beendorsor,payeetypetext,beendorsortext,entrys,entrys.draftbill", filter3.toArray());
