@@ -38,6 +38,16 @@ public class EBServiceFacadeTest extends JobTestSupport {
     }
 
     @Test
+    public void draftBillSyncStoresEachSameNoteEndorsementUnderItsOwnCompany() {
+        String out = run("B-elec-rec.json", "call", "kd.tmc.cdm.business.ebservice.api.EBServiceFacadeImpl", "draftBillSync", "[3000000213]", "false");
+        assertTrue(out, out.contains("\"statusCode\":\"SUCCESS\""));
+        // the Branch's pending endorsement (3000000215) updates the Branch's receivable 321, adding none
+        assertEquals(3000000215L, load("cdm_receivablebill", 321).getLong("sourcebillid"));
+        assertEquals(1, QueryServiceHelper.query("cdm_receivablebill", "id",
+                new QFilter[]{new QFilter("draftbillno", "=", "130000000000000000000000000081")}).size());
+    }
+
+    @Test
     public void queryDraftBillInMockModeAnswersWithoutTheGateway() {
         JSONObject seed = seed("B-elec-rec.json");
         seed.getJSONObject("params").getJSONObject("cdm").put("ismock", "true");
