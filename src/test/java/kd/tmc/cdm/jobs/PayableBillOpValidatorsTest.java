@@ -21,6 +21,12 @@ public class PayableBillOpValidatorsTest extends JobTestSupport {
         assertFalse(out, out.contains("cdm_payablebill 502:"));
     }
 
+    /** Issue 10: the duplicate check is off for company 301 by its own ignorejudgere "rec,pay" (no app-level value). */
+    @Test
+    public void saveReadsTheCompanysOwnIgnoreDuplicateParameter() {
+        assertTrue(run(SEED, "op", "cdm_payablebill", "save", "503").contains("successPkIds: [503]"));
+    }
+
     @Test
     public void submitEleLetsOnlyAuditedUnsubmittedElectronicBillsThrough() {
         String out = run(SEED, "op", "cdm_payablebill", "submitele", "520,521,522");
