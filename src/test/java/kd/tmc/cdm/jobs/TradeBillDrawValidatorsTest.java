@@ -1,9 +1,13 @@
 package kd.tmc.cdm.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * Jobs 73 (TradeBillDrawBillValidator) and 78 (TradeBillSuretyDeductionValidator) on drawbillsave,
@@ -45,5 +49,15 @@ public class TradeBillDrawValidatorsTest extends JobTestSupport {
         assertTrue(out, out.contains("Error 3: 票据状态不正确，不能取消完成。"));
         assertTrue(out, out.contains("Error 3: 存在有效的下游单据，不允许取消完成。"));
         assertTrue(out, out.contains("Error 4: 该业务类型不支持执行“取消确认失败”。"));
+    }
+
+    /** Issue 10: a trade bill the product pushes from a draft starts as never written off (writeoffstatus "0"). */
+    @Test
+    public void cancelCompleteTakesAPushedBillAsNeverWrittenOff() {
+        run("G-canceldraw.json", "push", "cdm_receivablebill", "cdm_drafttradebill", "501", "tradeType=endorse");
+        assertEquals("0", load("cdm_drafttradebill", 100001).getString("writeoffstatus"));
+        String errors = OperationServiceHelper.executeOperate("canceldrawbill", "cdm_drafttradebill", new Object[]{100001L},
+                OperateOption.create()).getAllErrorOrValidateInfo().toString();
+        assertFalse(errors, errors.contains("流水核销"));
     }
 }

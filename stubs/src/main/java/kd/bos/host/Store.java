@@ -298,9 +298,13 @@ public final class Store {
         return v;
     }
 
-    /** A new record of the entity, carrying its view's "where" values. */
+    /** A new record of the entity, carrying its declared "defaults" (field -> value) and its view's "where" values. */
     public static DynamicObject newObject(String entity) {
         DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        JSONObject defaults = Meta.entity(entity) == null ? null : Meta.entity(entity).getJSONObject("defaults");
+        if (defaults != null) {
+            defaults.forEach(obj::set);
+        }
         Meta.where(entity).forEach(obj::set); // set converts each value to its field's type
         return obj;
     }
