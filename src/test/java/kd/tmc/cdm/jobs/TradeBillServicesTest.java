@@ -166,4 +166,13 @@ public class TradeBillServicesTest extends JobTestSupport {
         }
         assertEquals("[71, 73]", ids.toString());
     }
+
+    /** Job 92 (issue 10): the filters of change bill CH-920 take its currency and draft type. */
+    @Test
+    public void endorseChangeFiltersTakeTheBillsCurrencyAndDraftType() {
+        String out = run(SEED, "call", "kd.tmc.cdm.business.abstracts.tradebill.EndorseDraftTrade", "getDraftChangeBillQFilters",
+                "@cdm_tradebillchange:920");
+        assertTrue(out, out.contains("\"property\":\"currency\",\"value\":1}"));
+        assertTrue(out, out.contains("\"property\":\"draftbilltype\",\"value\":7}"));
+    }
 }
