@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
 /** Validators of bill pools, into-pool rules and pool draft locking: one bad and one good record per run. */
 public class BillPoolValidatorsTest extends JobTestSupport {
 
@@ -32,6 +35,16 @@ public class BillPoolValidatorsTest extends JobTestSupport {
         assertOutcome(run(SEED, "op", "cdm_billpool", "enable", "3"), "[3]");
         String batch = run(SEED, "op", "cdm_billpool", "enable", "2,3");
         assertTrue(batch, batch.contains("message: 不支持批量操作。"));
+    }
+
+    /** Issue 10: enable sets the pool's enable to "1"; the next pool with that pool's company is then refused. */
+    @Test
+    public void enabledPoolRefusesTheNextPoolWithItsCompany() {
+        run(SEED, "op", "cdm_billpool", "enable", "3");
+        assertEquals("1", load("cdm_billpool", 3).getString("enable"));
+        String errors = OperationServiceHelper.executeOperate("enable", "cdm_billpool", new Object[]{2L},
+                OperateOption.create()).getAllErrorOrValidateInfo().toString();
+        assertTrue(errors, errors.contains("Error 2: 票据池“Pool C”已经存在“Plant”，不能启用。"));
     }
 
     @Test

@@ -33,16 +33,16 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Runs an operation registered in metadata "operations": {entity: {opKey: {"service": class (or a list),
- * "validators": [classes], "builtin": "save|submit|audit|unaudit|delete|push", "variables": {name: value}
+ * "validators": [classes], "builtin": "save|submit|audit|unaudit|delete|enable|disable|push", "variables": {name: value}
  * (option variables the caller did not set)}}}; "push" converts the bills by the conversion rule to
- * "target" ("rule": the rule's id, optional) and saves the new bills. Without "builtin", the keys
- * save, submit, audit, unaudit and delete run the built-in of that name; an unregistered built-in key runs
- * the built-in alone. Validator errors drop their bills; the service phases and the built-in run in one
+ * "target" ("rule": the rule's id, optional) and saves the new bills; enable and disable set the bill's "enable"
+ * ("1", "0"). Without "builtin", the keys save, submit, audit, unaudit, delete, enable and disable run the
+ * built-in of that name; an unregistered built-in key runs the built-in alone. Validator errors drop their bills; the service phases and the built-in run in one
  * transaction (the after-phases after it), and an exception rolls it back and fails the operation.
  */
 public class Operations {
     private static final Log LOG = LogFactory.getLog(Operations.class);
-    private static final List<String> BUILTINS = Arrays.asList("save", "submit", "audit", "unaudit", "delete");
+    private static final List<String> BUILTINS = Arrays.asList("save", "submit", "audit", "unaudit", "delete", "enable", "disable");
 
     public static OperationResult execute(String entity, String opKey, Object[] idsOrBills, OperateOption option) {
         OperationResult result = new OperationResult();
@@ -168,6 +168,8 @@ public class Operations {
                 if (empty(o.getString("billno")) && o.containsProperty("billno")) { // the entity's coding rule
                     o.set("billno", kd.tmc.fbp.common.helper.CodeRuleHelper.generateNumber(entity, o, null, null));
                 }
+            } else if ("enable".equals(action) || "disable".equals(action)) {
+                o.set("enable", "enable".equals(action) ? "1" : "0");
             } else if (o.containsProperty("billstatus")) {
                 o.set("billstatus", "submit".equals(action) ? "B" : "audit".equals(action) ? "C" : "A");
             }
