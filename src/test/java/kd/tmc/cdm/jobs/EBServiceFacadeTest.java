@@ -14,7 +14,7 @@ import kd.bos.host.Start;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** The bank facade's query by account: two notes held by account 6222000012 (seed B-elec-rec.json). */
+/** The bank facade: query by account (two notes held by account 6222000012, seed B-elec-rec.json); draft allocation (A-allocation.json). */
 public class EBServiceFacadeTest extends JobTestSupport {
     private static final String[] QUERY = {"call", "kd.tmc.cdm.business.ebservice.api.EBServiceFacadeImpl", "queryDraftBill",
             "[\"AC01\"]", "{\"0\":[\"20\"]}", "[12]", "\"2024-06-30\"", "\"2024-07-01\"", "\"hold\"", "null"};
@@ -45,5 +45,14 @@ public class EBServiceFacadeTest extends JobTestSupport {
         assertTrue(out, out.startsWith("returned: []"));
         assertTrue(out, out.contains("\\\"details\\\":[]"));
         assertEquals(0, heldBySecondAccount().size());
+    }
+
+    /** Job 93 (issue 10): pool drafts 13 and 14, already held by pay bill FK-700, are allocated to its org. */
+    @Test
+    public void doDraftAllocationServiceSubmitsTheAllocationOnThePayBillsLogs() {
+        String out = run("A-allocation.json", "call", "kd.tmc.cdm.business.ebservice.api.EBServiceFacadeImpl",
+                "doDraftAllocationService", "@cas_paybill:700");
+        assertTrue(out, out.startsWith("returned: {true:[{\"billId\":13,\"statusCode\":\"SUCCESS\"},{\"billId\":14,\"statusCode\":\"SUCCESS\"}]}"));
+        assertTrue(out, out.contains("\"billstatus\":\"B\"") && out.contains("\"draftbilllogid\":910,") && out.contains("\"draftbilllogid\":911,"));
     }
 }

@@ -4,8 +4,10 @@
  * pool; the drafts of one pool become one draft allocation bill (cdm_draftallocation) from the
  * pool's company to the paying org, sourced from the pay bill, with the amount the pay bill deals
  * for each draft (cas_draftinfo.transamount, else the draft's available amount). Each bill is
- * saved and submitted, and submitting locks its drafts. The answer says whether every needed
- * allocation went through and holds one NoteResult per draft that needed one.
+ * saved and submitted as an automatic allocation (autoallocation=true), which locks nothing anew:
+ * the drafts stay held by the pay bill's occupancy logs, whose ids (cas_draftinfo.draftbilllogid)
+ * the entries carry. The answer says whether every needed allocation went through and holds one
+ * NoteResult per draft that needed one.
  */
 package kd.tmc.cdm.business.service.allocation;
 
@@ -63,10 +65,12 @@ public class EBDraftAllocarionService {
                 "id,billno,draftbillno,company,billpool,currency,availableamount",
                 new QFilter[]{new QFilter("id", "in", draftIds)});
         Map<Long, BigDecimal> payAmounts = new HashMap<>(8);
+        Map<Long, Long> logIds = new HashMap<>(8);
         for (DynamicObject draftInfo : payBill.getDynamicObjectCollection("cas_draftinfo")) {
             DynamicObject draft = draftInfo.getDynamicObject("draftbillinfo");
             if (draft != null) {
                 payAmounts.put(draft.getLong("id"), draftInfo.getBigDecimal("transamount"));
+                logIds.put(draft.getLong("id"), draftInfo.getLong("draftbilllogid"));
             }
         }
         boolean allDone = true;
@@ -90,7 +94,7 @@ public class EBDraftAllocarionService {
             if (pool == null) {
                 pool = poolEntry.getValue().get(0).getDynamicObject("billpool");
             }
-            DynamicObject allocation = newAllocation(payBill, payOrg, pool, poolEntry.getValue(), payAmounts);
+            DynamicObject allocation = newAllocation(payBill, payOrg, pool, poolEntry.getValue(), payAmounts, logIds);
             String errMsg = saveAndSubmit(allocation);
             allDone = allDone && errMsg == null;
             for (DynamicObject draft : poolEntry.getValue()) {
@@ -101,7 +105,7 @@ public class EBDraftAllocarionService {
     }
 
     private DynamicObject newAllocation(DynamicObject payBill, DynamicObject payOrg, DynamicObject pool, List<DynamicObject> drafts,
-                                        Map<Long, BigDecimal> payAmounts) {
+                                        Map<Long, BigDecimal> payAmounts, Map<Long, Long> logIds) {
         DynamicObject allocation = BusinessDataServiceHelper.newDynamicObject(ALLOCATION);
         allocation.set("billno", CodeRuleHelper.generateNumber(ALLOCATION, allocation, null, null));
         allocation.set("billstatus", "A");
@@ -124,6 +128,7 @@ public class EBDraftAllocarionService {
             DynamicObject entry = entries.addNew();
             entry.set("e_draftbill", draft);
             entry.set("e_subbillamt", amount);
+            entry.set("draftbilllogid", logIds.get(draft.getLong("id")));
             total = total.add(amount);
         }
         allocation.set("amount", total);
@@ -136,6 +141,7 @@ public class EBDraftAllocarionService {
     private String saveAndSubmit(DynamicObject allocation) {
         OperateOption option = OperateOption.create();
         option.setVariableValue("ishasright", "true");
+        option.setVariableValue("autoallocation", "true");
         OperationResult result = TmcOperateServiceHelper.execOperateWithoutThrow("save", ALLOCATION, new Object[]{allocation}, option);
         if (result.isSuccess()) {
             result = TmcOperateServiceHelper.execOperateWithoutThrow("submit", ALLOCATION, result.getSuccessPkIds().toArray(), option);
