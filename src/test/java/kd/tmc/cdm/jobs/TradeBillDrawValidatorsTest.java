@@ -1,9 +1,13 @@
 package kd.tmc.cdm.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * Jobs 73 (TradeBillDrawBillValidator) and 78 (TradeBillSuretyDeductionValidator) on drawbillsave,
@@ -58,5 +62,15 @@ public class TradeBillDrawValidatorsTest extends JobTestSupport {
     public void cancelCompleteRejectsBillWhoseDraftAnUnauditedBillHolds() {
         String out = run("G-canceldraw.json", "op", "cdm_drafttradebill", "canceldrawbill", "7");
         assertTrue(out, out.contains("Error 7: 票据已发生新业务，不允许取消完成。"));
+    }
+
+    /** Issue 10: a trade bill the product pushes from a draft starts as never written off (writeoffstatus "0"). */
+    @Test
+    public void cancelCompleteTakesAPushedBillAsNeverWrittenOff() {
+        run("G-canceldraw.json", "push", "cdm_receivablebill", "cdm_drafttradebill", "501", "tradeType=endorse");
+        assertEquals("0", load("cdm_drafttradebill", 100001).getString("writeoffstatus"));
+        String errors = OperationServiceHelper.executeOperate("canceldrawbill", "cdm_drafttradebill", new Object[]{100001L},
+                OperateOption.create()).getAllErrorOrValidateInfo().toString();
+        assertFalse(errors, errors.contains("流水核销"));
     }
 }
