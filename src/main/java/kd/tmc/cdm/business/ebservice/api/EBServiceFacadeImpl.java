@@ -13,6 +13,7 @@ package kd.tmc.cdm.business.ebservice.api;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
@@ -184,6 +185,11 @@ public class EBServiceFacadeImpl implements IEBServiceFacade {
                     // same group.
                     List<Long> lockSuccessIds = batchLockRequest(eleBillIds, resultList);
                     try {
+                        // The bank answers for the whole batch, so it is queried only when every
+                        // bill of the group is locked.
+                        if (lockSuccessIds.size() != eleBillIds.size()) {
+                            continue;
+                        }
                         IEBServiceExecutor executor = EBServiceExecutorFactory.getEBServiceExecutor();
                         IEBService<List<NoteResult>> service = EBServiceFactory.getPayQueryEleService(groupDynamicObject.getValue(), isForceQuery);
                         List<NoteResult> res = executor.execute(service);
@@ -329,6 +335,7 @@ public class EBServiceFacadeImpl implements IEBServiceFacade {
                             for (String currencyNumber : currencies) {
                                 for (String draftType : draftTypeList) {
                                     String errorMsg = "";
+                                    int resultStartIndex = resultList.size();
                                     DynamicObject queryRequestRecord = null;
                                     // Records are built only when a task id is supplied; without
                                     // one nothing is saved for this query.
@@ -390,11 +397,9 @@ public class EBServiceFacadeImpl implements IEBServiceFacade {
                                         }
                                     }finally {
                                         if (EmptyUtil.isNoEmpty(queryRequestRecord)){
-                                            // resultList holds everything gathered so far,
-                                            // including account lock failures and earlier
-                                            // combinations, so those also decide this record's
-                                            // status.
-                                            dealResult(resultList,errorMsg,queryRequestRecord);
+                                            // Only the results added by this combination
+                                            // decide this record's status.
+                                            dealResult(resultList.subList(resultStartIndex, resultList.size()),errorMsg,queryRequestRecord);
                                             queryRequestRecords.add(queryRequestRecord);
                                         }
                                     }
@@ -534,8 +539,11 @@ public class EBServiceFacadeImpl implements IEBServiceFacade {
             try {
                 DynamicObject[] electDraftBills = BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType("cdm_electronic_sign_deal"));
                 for (DynamicObject electDraftBill : electDraftBills) {
-                    List<Long> lockSuccessIds = batchLockRequest(ids, resultList);
+                    List<Long> lockSuccessIds = batchLockRequest(Collections.singletonList(electDraftBill.getLong("id")), resultList);
                     try {
+                        if (lockSuccessIds.isEmpty()) {
+                            continue;
+                        }
                         IEBServiceExecutor executor = EBServiceExecutorFactory.getEBServiceExecutor();
                         String accountBank = electDraftBill.getString("conectno");
                         EleDraftBillQueryInfo eleDraftBillQueryInfo = new EleDraftBillQueryInfo();
