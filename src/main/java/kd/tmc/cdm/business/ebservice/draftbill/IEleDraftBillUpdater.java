@@ -203,16 +203,16 @@ public interface IEleDraftBillUpdater<Q, O, S> {
 					if(rangeLong != null){
 						long subBillStartFlag =rangeLong.getLeft();
 						long subBillEndFlag = rangeLong.getRight();
-						// Each sub-ticket counts as 0.01, computed in double before conversion.
+						// Each sub-ticket counts as 0.01, computed exactly as a count in cents.
 						// For example, if the helper returns 5001 and 10000, the result is (10000
 						// - 5001 + 1) * 0.01 = 50.
-						BigDecimal splitAmount = BigDecimal.valueOf((subBillEndFlag - subBillStartFlag + 1L) * 0.01);
+						BigDecimal splitAmount = BigDecimal.valueOf(subBillEndFlag - subBillStartFlag + 1L, 2);
 						draftBill.set("amount", splitAmount);
 						// 已使用金额
 						BigDecimal usedAmount = draftBill.getBigDecimal("usedamount");
-						// The reply's oppAmount is added to the running used amount. BigDecimal
-						// throws if oppAmount does not parse as a number.
-						draftBill.set("usedamount",usedAmount.add(new BigDecimal(oppAmount)));
+						// The reply's oppAmount is added to the running used amount. An empty
+						// oppAmount adds nothing; BigDecimal throws if a non-empty one does not parse.
+						draftBill.set("usedamount",usedAmount.add(StringUtils.isEmpty(oppAmount) ? BigDecimal.ZERO : new BigDecimal(oppAmount)));
 						logger.info("IEleDraftBillUpdater.newEleInterfaceFields SubRange isEmpty billNo = {},splitAmount = {}",
 								draftBill.getString("billno"),splitAmount);
 					}
