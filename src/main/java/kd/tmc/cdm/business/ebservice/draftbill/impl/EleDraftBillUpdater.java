@@ -548,7 +548,7 @@ public class EleDraftBillUpdater implements IEleDraftBillUpdater<DraftBillInfo, 
         // changed.
         String oldState = draftBill.getString("ebstatus");
         String ebStatus = syncData.getEbStatus();
-        boolean needUpdateBankLogState = !oldState.equals(ebStatus);
+        boolean needUpdateBankLogState = !StringUtils.equals(oldState, ebStatus);
         draftBill.set("ebstatus", ebStatus);
         draftBill.set("ebstatusmsg", syncData.getEbStatusMsg());
         draftBill.set("bankstatus", syncData.getBankStatus());
