@@ -22,6 +22,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.tx.TX;
@@ -187,6 +188,12 @@ public class EleDraftBillBatchOpServiceImpl implements IEBService<List<NoteResul
         Map<Long, NoteResult> noteResultMap = result.stream().collect(Collectors.toMap(NoteResult::getBillId, Function.identity(),(k1, k2) -> k1));
         for (DynamicObject bill : bills) {
             DraftRecBillNoteDetail opInfo = DraftRecBillNoteDetailMap.get(bill.getString("id"));
+            if (opInfo == null) {
+                NoteResult missing = noteResultMap.get(bill.getLong("id"));
+                missing.setStatusCode(EBResultStatusCode.ERROR);
+                missing.setErrMsg(ResManager.loadKDString("银企未返回该票据的操作结果。", "EleDraftBillBatchOpServiceImpl_0", "tmc-cdm-business", new Object[0]));
+                continue;
+            }
             //根据opInfo更新电票字段
             EleDraftBillUpdater.getInstance().operateUpdate(bill, opInfo);
             // Every matched bill is set to wait for a later sync, whatever status the bank
