@@ -264,9 +264,9 @@ public class EleDraftBillBatchSyncServiceImpl implements IEBService<List<NoteRes
             boolean isClear=ElcDraftBillOpEnum.NOTECANCLE.getValue().equals(tradeType);
             // A cancel is stored only when the bank succeeded and the amounts match by compareTo,
             // which ignores scale: locamt 100.00 against an oppAmount of "100" counts as equal and
-            // goes on to storage, while "99.5" skips it.
+            // goes on to storage, while "99.5" or an empty oppAmount skips it.
             if(isSignInReject
-                ||(isClear&&(!EbStatus.BANK_SUCCESS.getName().equals(ebStatus) ||locAmt.compareTo(new BigDecimal(syncInfo.getOppAmount()))!=0))){
+                ||(isClear&&(!EbStatus.BANK_SUCCESS.getName().equals(ebStatus) ||StringUtils.isEmpty(syncInfo.getOppAmount()) ||locAmt.compareTo(new BigDecimal(syncInfo.getOppAmount()))!=0))){
                 logger.info("拒收/撤销操作的电票不入库应收票据,noteNo = {},oldnoteStatus = {},newnoteStatus = {},cirstatus = {},tradeType = {}",
                     bill.getString("billno"),bill.getString("ticketstatus"),bill.getString("notestatus"),bill.getString("cirstatus"),bill.getString("tradetype"));
                 continue;
@@ -450,7 +450,7 @@ public class EleDraftBillBatchSyncServiceImpl implements IEBService<List<NoteRes
         if (electRecBills.size() > 0) {
             //已存在收票记录 入库操作 更新终态信息
             Object[] existEleRecIds = electRecBills.stream().map(rec->rec.getLong("id")).toArray();
-            logger.info(String.format("内部调票背书待签收更新操作结果，查询同票号id = %s", existEleRecIds));
+            logger.info(String.format("内部调票背书待签收更新操作结果，查询同票号id = %s", Arrays.toString(existEleRecIds)));
             DynamicObject[] existElectRecBills = BusinessDataServiceHelper.load(existEleRecIds,EntityMetadataCache.getDataEntityType("cdm_electronic_sign_deal"));
             // Nothing is loaded, so the method returns before the pay-record step.
             if(existElectRecBills.length==0){
