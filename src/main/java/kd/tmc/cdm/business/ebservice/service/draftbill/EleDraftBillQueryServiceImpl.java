@@ -38,6 +38,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -92,8 +93,9 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
 
     /**
      * Outcome list returned by getEBResult. validate, rollback and handleEBException clear it and
-     * then put in a single entry. handleResultBody only appends to it: one SUCCESS entry per
-     * created bill and one entry per update row, added before the save is attempted.
+     * then put in a single entry. handleResultBody appends to it one SUCCESS entry per created
+     * bill and one per update row, added before the save is attempted; a failed save of new bills
+     * adds one ERROR entry, and a failed update save turns the update rows to ERROR.
      */
     private List<NoteResult> resultList;
 
@@ -432,6 +434,11 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                 } catch (Exception e) {
                     tx.markRollback();
                     logger.error("EleDraftBillQueryServiceImpl saveOrUpdatePreRegisterResultBody has Exception:", e);
+                    NoteResult result = new NoteResult();
+                    result.setBillId(0L);
+                    result.setStatusCode(EBResultStatusCode.ERROR);
+                    result.setErrMsg(ResManager.loadKDString("预出票票据新增入库失败。", "EleDraftBillQueryServiceImpl_3", "tmc-cdm-business", new Object[0]));
+                    resultList.add(result);
                     return;
                 }
             } else {
@@ -466,7 +473,10 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                         // execOperateWithoutThrow runs.
                         OperateOption option = OperateOption.create();
                         option.setVariableValue("ishasright", "true");
-                        TmcOperateServiceHelper.execOperateWithoutThrow("save", "cdm_electronic_sign_deal", addNewDraftBillList.toArray(new DynamicObject[0]), option);
+                        OperationResult addResult = TmcOperateServiceHelper.execOperateWithoutThrow("save", "cdm_electronic_sign_deal", addNewDraftBillList.toArray(new DynamicObject[0]), option);
+                        if (!addResult.isSuccess()) {
+                            throw new IllegalStateException(addResult.getMessage());
+                        }
                     } catch (Exception e) {
                         tx.markRollback();
                         logger.error("EleDraftBillQueryServiceImpl handleResultBody save has Exception:", e);
@@ -474,11 +484,11 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                         result.setBillId(0L);
                         result.setStatusCode(EBResultStatusCode.ERROR);
                         result.setErrMsg(ResManager.loadKDString("待签收票据或在手票据更新入库失败。", "EleDraftBillQueryServiceImpl_2", "tmc-cdm-business", new Object[0]));
+                        resultList.add(result);
                     }
                 }
                 // 更新的情况
                 if (updateInfoList.size() > 0) {
-                    NoteResult result = new NoteResult();
                     List<DynamicObject> updateList = new ArrayList<>(10);
                     // Bills are reloaded by id, with duplicate ids removed, because the objects
                     // from getLocalDraftBillMap were loaded with a limited field list from a
@@ -500,6 +510,7 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                             needUpdateBill.set("trantype", eleDraftBillQueryInfo.getStatus());
                         }
                         updateList.add(needUpdateBill);
+                        NoteResult result = new NoteResult();
                         result.setBillId(billId);
                         result.setStatusCode(EBResultStatusCode.SUCCESS);
                         resultList.add(result);
@@ -508,13 +519,17 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                     try {
                         OperateOption option = OperateOption.create();
                         option.setVariableValue("ishasright", "true");
-                        TmcOperateServiceHelper.execOperateWithoutThrow("save", "cdm_electronic_sign_deal", updateList.toArray(new DynamicObject[0]), option);
+                        OperationResult updateResult = TmcOperateServiceHelper.execOperateWithoutThrow("save", "cdm_electronic_sign_deal", updateList.toArray(new DynamicObject[0]), option);
+                        if (!updateResult.isSuccess()) {
+                            throw new IllegalStateException(updateResult.getMessage());
+                        }
                     } catch (Exception e) {
                         tx.markRollback();
                         logger.error("EleDraftBillQueryServiceImpl handleResultBody update has Exception:", e);
-                        result.setBillId(0L);
-                        result.setStatusCode(EBResultStatusCode.ERROR);
-                        result.setErrMsg(ResManager.loadKDString("待签收票据或在手票据更新入库失败。", "EleDraftBillQueryServiceImpl_2", "tmc-cdm-business", new Object[0]));
+                        for (NoteResult result : resultList.subList(resultList.size() - updateList.size(), resultList.size())) {
+                            result.setStatusCode(EBResultStatusCode.ERROR);
+                            result.setErrMsg(ResManager.loadKDString("待签收票据或在手票据更新入库失败。", "EleDraftBillQueryServiceImpl_2", "tmc-cdm-business", new Object[0]));
+                        }
 
                     }
                 }
@@ -646,8 +661,9 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
     /**
      * PREREGISTER counterpart of the main save path. It uses the pay-side creator and updater and
      * reloads from cdm_electronic_pay_deal. Saving goes straight through TmcDataServiceHelper.save
-     * with no operation. Errors are logged here rather than thrown, so the caller's rollback
-     * branch is reached only by exceptions raised before these inner try blocks.
+     * with no operation. A failed save of new bills is rethrown to the caller's rollback branch,
+     * which records the error. A failed update save turns the update results to ERROR and is not
+     * thrown.
      */
     private void saveOrUpdatePreRegisterResultBody(List<DraftBillInfo> addNewInfoList, List<Tuple<DraftBillInfo, Object>> updateInfoList) {
         logger.info("EleDraftBillQueryServiceImpl saveOrUpdatePreRegisterResultBody start.");
@@ -669,15 +685,11 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                 TmcDataServiceHelper.save(addNewDraftBillList.toArray(new DynamicObject[0]));
             } catch (Exception e) {
                 logger.error("EleDraftBillQueryServiceImpl saveOrUpdatePreRegisterResultBody save has Exception:", e);
-                NoteResult result = new NoteResult();
-                result.setBillId(0L);
-                result.setStatusCode(EBResultStatusCode.ERROR);
-                result.setErrMsg(ResManager.loadKDString("预出票票据新增入库失败。", "EleDraftBillQueryServiceImpl_3", "tmc-cdm-business", new Object[0]));
+                throw e;
             }
         }
         // 更新的情况
         if (updateInfoList.size() > 0) {
-            NoteResult result = new NoteResult();
             List<DynamicObject> updateList = new ArrayList<>(10);
             // Local pay bills are reloaded by distinct id. The first object wins when ids repeat,
             // so every draft that points to the same bill updates the same instance.
@@ -690,6 +702,7 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                 long billId = needUpdateBill.getLong("id");
                 needUpdateBill.set("querybatchseq", eleDraftBillQueryInfo.getQueryBatchSeq());
                 updateList.add(needUpdateBill);
+                NoteResult result = new NoteResult();
                 result.setBillId(billId);
                 result.setStatusCode(EBResultStatusCode.SUCCESS);
                 resultList.add(result);
@@ -699,9 +712,10 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                 TmcDataServiceHelper.save(updateList.toArray(new DynamicObject[0]));
             } catch (Exception e) {
                 logger.error("EleDraftBillQueryServiceImpl saveOrUpdatePreRegisterResultBody update has Exception:", e);
-                result.setBillId(0L);
-                result.setStatusCode(EBResultStatusCode.ERROR);
-                result.setErrMsg(ResManager.loadKDString("预出票票据新增入库失败。", "EleDraftBillQueryServiceImpl_3", "tmc-cdm-business", new Object[0]));
+                for (NoteResult result : resultList.subList(resultList.size() - updateList.size(), resultList.size())) {
+                    result.setStatusCode(EBResultStatusCode.ERROR);
+                    result.setErrMsg(ResManager.loadKDString("预出票票据新增入库失败。", "EleDraftBillQueryServiceImpl_3", "tmc-cdm-business", new Object[0]));
+                }
             }
         }
         logger.info("EleDraftBillQueryServiceImpl saveOrUpdatePreRegisterResultBody end.");
