@@ -142,12 +142,13 @@ public class EleDraftOnlineUpServiceImpl implements IEBService<List<NoteResult>>
         logger.info("EleDraftOnlineUpServiceImpl handleResultBody resultBody is that:" + resultBody);
         // Runs in its own new transaction, apart from any caller transaction, and closes the
         // handle when the block ends.
-        try (TXHandle tx = TX.requiresNew()) {
+        TXHandle tx = TX.requiresNew();
+        try {
             DraftBillQueryResponseBody draftBillQueryResponseBody = JSON.parseObject(resultBody, DraftBillQueryResponseBody.class);
             List<DraftBillInfo> draftInfoList = draftBillQueryResponseBody.getDetails();
             // Only a reply with exactly one detail updates and saves the bill; zero or several
             // details leave its fields unchanged.
-            if (draftInfoList.size() == 1) {
+            if (draftInfoList != null && draftInfoList.size() == 1) {
                 DraftBillInfo syncInfo = draftInfoList.get(0);
                 EleDraftBillUpdater.getInstance().queryUpdate(bill, syncInfo, eleDraftBillQueryInfo.getAcct(),
                         eleDraftBillQueryInfo.getBizSubType());
@@ -155,6 +156,11 @@ public class EleDraftOnlineUpServiceImpl implements IEBService<List<NoteResult>>
             }
             // Runs whatever the detail count was, inside the same transaction as the save.
             RecEleBillUpdateService.updateDraftInfo(bill);
+        } catch (Throwable e) {
+            tx.markRollback();
+            throw e;
+        } finally {
+            tx.close();
         }
     }
 
