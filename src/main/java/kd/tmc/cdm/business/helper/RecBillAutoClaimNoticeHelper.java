@@ -283,14 +283,20 @@ public class RecBillAutoClaimNoticeHelper {
         DynamicObjectCollection rows = null;
         // The single-id filter means at most one row comes back.
         DataSet dsn = QueryServiceHelper.queryDataSet(RecBillAutoClaimNoticeHelper.class.getName(), "cdm_receivablebill", selectString, filters, null);
-        if (dsn != null && !dsn.isEmpty()) {
-            rows = (DynamicObjectCollection)ORM.create().toPlainDynamicObjectCollection(dsn);
-            if (rows != null && rows.size() > 0) {
-                // Properties are taken from the result's own type, so map keys match the selected
-                // column names exactly.
-                DynamicObjectType dType = rows.getDynamicObjectType();
-                for (String prop : selProps)
-                    fldProperties.put(prop, dType.getProperty(prop));
+        try {
+            if (dsn != null && !dsn.isEmpty()) {
+                rows = (DynamicObjectCollection)ORM.create().toPlainDynamicObjectCollection(dsn);
+                if (rows != null && rows.size() > 0) {
+                    // Properties are taken from the result's own type, so map keys match the selected
+                    // column names exactly.
+                    DynamicObjectType dType = rows.getDynamicObjectType();
+                    for (String prop : selProps)
+                        fldProperties.put(prop, dType.getProperty(prop));
+                }
+            }
+        } finally {
+            if (dsn != null) {
+                dsn.close();
             }
         }
         // Null when the data set is null or empty, and fldProperties is then left unfilled.
