@@ -53,7 +53,7 @@ public class AddBussinessInventoryService extends AbstractTmcBizOppService {
         selector.add("currency");
         selector.add("ischeckpaybill");
         selector.add("datdate");
-        selector.add("inventorydate");
+        selector.add("isbybankaccount");
         return selector;
     }
 
