@@ -10,6 +10,7 @@ package kd.tmc.cdm.business.opservice.bankdrafts;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -61,6 +62,7 @@ public class BankDraftsSaveService extends AbstractTmcBizOppService {
         selector.add("e_subbillrange");
         selector.add("e_subbillstartflag");
         selector.add("e_subbillendflag");
+        selector.add("e_issplit");
         return selector;
     }
 
@@ -84,6 +86,10 @@ public class BankDraftsSaveService extends AbstractTmcBizOppService {
             // records to replace, while the entries get the untruncated dataDate.
             String dateStr = DateUtils.formatString(dataDate, "yyyy-MM-dd");
             Date newDate = DateUtils.stringToDate(dateStr, "yyyy-MM-dd");
+            Calendar nextDay = Calendar.getInstance();
+            nextDay.setTime(newDate);
+            nextDay.add(Calendar.DAY_OF_MONTH, 1);
+            Date nextDate = nextDay.getTime();
             BigDecimal totalAmount = data.getBigDecimal("totalamount");
             // A blank or zero total is replaced by the sum of the entries' e_draftamount, e.g.
             // entries of 100 and 250.50 give 350.50; with no entries the sum is zero. A non-zero
@@ -144,7 +150,8 @@ public class BankDraftsSaveService extends AbstractTmcBizOppService {
             // 查询需要覆盖的数据
             DynamicObjectCollection needCoverData = QueryServiceHelper.query("cdm_bankdrafts", "id",
                 new QFilter[] {new QFilter("bankaccount", "=", bankAcc.getLong("id")),
-                    new QFilter("datadate", "=", newDate), new QFilter("biztype", "=", bizTypeStr),
+                    new QFilter("datadate", ">=", newDate), new QFilter("datadate", "<", nextDate),
+                    new QFilter("biztype", "=", bizTypeStr),
                     new QFilter("id", "!=", dataId)});
 
             // The filter excludes this bill's own id, so saving an existing bill again never
