@@ -203,6 +203,10 @@ public class EleEbStatusChangeAuditService extends AbstractTmcBizOppService {
             for (DynamicObject entry : entrys) {
                 Long sourceId = entry.getLong("billsourceid");
                 DynamicObject srcData = srcDataMap.get(sourceId);
+                if (srcData == null) {
+                    entry.set("operatestatus", "fail");
+                    continue;
+                }
                 // An empty map means getUpdateMap rejected the entry and has already marked it as
                 // failed.
                 Map<Long, String> updateMap = getUpdateMap(entry, srcData);
