@@ -160,7 +160,7 @@ public class PayableBillInvalidService extends AbstractTmcBizOppService {
                             //删除付款申请单下票据的数据
                             CasHelper.removePayApplyCasDraftInfo(data, payBill);
                         }
-                    }catch(Throwable e1){ e = e1; throw e1;
+                    }catch(Throwable e1){ e = e1; tx.markRollback(); throw e1;
                     }finally{if(tx != null){ if(e != null){ try{tx.close();}catch(Throwable e1){e.addSuppressed(e1);}} else {tx.close();}}}
                 }catch(Exception e){
                     logger.error("cas invalid bill has error", e);
@@ -234,8 +234,13 @@ public class PayableBillInvalidService extends AbstractTmcBizOppService {
 
         // 回写保证金保函
         logger.info("start to update bill draftbillStatus");
-        // Runs once for the whole batch, including bills whose unwinding failed above.
-        updateSuretyInputInfo(dataEntities);
+        // Runs once for the bills of the batch that are still invalid after the loop above.
+        DynamicObject[] invalidBills = Arrays.stream(dataEntities)
+                .filter(bill -> "H".equals(bill.getString("billstatus")))
+                .toArray(DynamicObject[]::new);
+        if (invalidBills.length > 0) {
+            updateSuretyInputInfo(invalidBills);
+        }
 
     }
 
