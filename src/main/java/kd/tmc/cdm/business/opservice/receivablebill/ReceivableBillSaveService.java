@@ -273,14 +273,14 @@ public class ReceivableBillSaveService extends AbstractTmcBizOppService {
                     // 更新一对多的票据信息
                     DynamicObjectCollection draftBills = recBill.getDynamicObjectCollection("draftbill");
                     // 已经存在了
-                    if (!draftBills.isEmpty()) {
-                        continue;
+                    boolean exists = draftBills.stream().anyMatch(d -> String.valueOf(cdmRecBill.getPkValue()).equals(String.valueOf(d.get("fbasedataid_id"))));
+                    if (!exists) {
+                        // The new draftbill entry points to this bill through both the object and its
+                        // pk in fbasedataid_id.
+                        DynamicObject payEntry = draftBills.addNew();
+                        payEntry.set("fbasedataid", cdmRecBill);
+                        payEntry.set("fbasedataid_id", cdmRecBill.getPkValue());
                     }
-                    // The new draftbill entry points to this bill through both the object and its
-                    // pk in fbasedataid_id.
-                    DynamicObject payEntry = draftBills.addNew();
-                    payEntry.set("fbasedataid", cdmRecBill);
-                    payEntry.set("fbasedataid_id", cdmRecBill.getPkValue());
 
                     //收款单一对多票据内容
                     DynamicObjectCollection draftInfoEntries = recBill.getDynamicObjectCollection("cas_draftinfo");
@@ -296,7 +296,9 @@ public class ReceivableBillSaveService extends AbstractTmcBizOppService {
                         cas_draftinfo.set("draftbillinfo", cdmRecBill);
                     }
                     // Only records that reach this point are saved by afterProcess.
-                    casUpdateDyns.add(recBill);
+                    if (!casUpdateDyns.contains(recBill)) {
+                        casUpdateDyns.add(recBill);
+                    }
                 } else {
                     //生成收款记录
                     ids.add(recBill.getLong("id"));
