@@ -345,13 +345,40 @@ public class ReceivableCancelNoticeClaimService extends AbstractTmcBizOppService
 			}
 		}
 
+		// Bills still present after the delete keep their links, so their sources are left out of
+		// the write-back.
+		DynamicObjectCollection keptBills = QueryServiceHelper.query("cas_claimcenterbill", "sourceid,sourcetype",
+				new QFilter[] { new QFilter("id", "in", claimCenterIds) });
+		if (!keptBills.isEmpty()) {
+			Set<String> keptDetailIds = new HashSet<>(keptBills.size());
+			Set<String> keptEleSignIds = new HashSet<>(keptBills.size());
+			for (DynamicObject keptBill : keptBills) {
+				if ("cdm_receivablebill".equals(keptBill.getString("sourcetype"))) {
+					keptDetailIds.add(keptBill.getString("sourceid"));
+				} else if ("cdm_electronic_sign_deal".equals(keptBill.getString("sourcetype"))) {
+					keptEleSignIds.add(keptBill.getString("sourceid"));
+				}
+			}
+			detailIds.removeAll(keptDetailIds);
+			eleSignIds.removeAll(keptEleSignIds);
+			recIdSet.removeAll(getRecIds(keptDetailIds,false));
+			souRecIdSet.removeAll(getRecIds(keptEleSignIds,true));
+		}
+
 		try {
-			// A write-back failure is logged, not rethrown; clearing the success ids keeps the
-			// message step below from notifying anyone.
+			// A write-back failure is logged and reported on the affected receivables, not
+			// rethrown; clearing the success ids keeps the message step below from notifying anyone.
 			cancelWriteClaimNo(detailIds.toArray(), eleSignIds.toArray(), recIdSet, souRecIdSet);
 		} catch (Exception e1) {
 			logger.error("cancelWriteClaimNo exception :", e1);
 			execOperate.getSuccessPkIds().clear();
+			for (DynamicObject recBill : recBillEntities) {
+				if (recIdSet.contains(recBill.getPkValue()) || souRecIdSet.contains(recBill.getPkValue())) {
+					operationResult.addErrorInfo(CasHelper.getOperateErrorInfo(recBill.getPkValue(),
+							ResManager.loadKDString("收款认领单更新失败。", "ReceivableCancelNoticeClaimService_10", "tmc-cdm-business"),
+							ResManager.loadKDString("取消通知认领", "ReceivableCancelNoticeClaimService_2", "tmc-cdm-business")));
+				}
+			}
 		}
 		//删除成功，发送通知
 		Map<Object, Map<String, List<Object>>> claimTypeTemp = new HashMap<>(claimCenterIds.size());
