@@ -501,41 +501,44 @@ public class TradeBillChangeAuditService extends AbstractTmcBizOppService {
                         "id,sourcebillid,entryentity,entryentity.e_draftbill,entryentity.draftbilllogid",
                         new QFilter[]{new QFilter("id", "=", allocId),new QFilter("billpool.dispatchrule","=","direct")});
                 if(EmptyUtil.isNoEmpty(allocBillArr)){
-                    DynamicObject allocDy = allocBillArr[0];
+                    DynamicObject allocDy = allocBillList.stream().filter(a -> a.getLong("id") == allocId).findFirst().orElse(allocBillArr[0]);
                     long sourceBillId = allocDy.getLong("sourcebillid");
                     DynamicObject[] casPayBillColl = BusinessDataServiceHelper.load("cas_paybill",
                             "id,actpayamt,settletnumber,draftbill,cas_draftinfo,cas_draftinfo.draftbillinfo,cas_draftinfo.transamount,cas_draftinfo.paybillcurrency,cas_draftinfo.draftbilllogid,cas_draftinfo.srcbillindex,cas_draftinfo.subbillrange",
                             new QFilter[]{new QFilter("id", "=", sourceBillId)});
                     DynamicObject subDraftDy = haveChangeEntries.get(0).getDynamicObject("draftbill");
+                    Set<Long> curChangedDraftIdSet = new HashSet<>(8);
                     // Only the allocation entry whose id equals the trade bill's sourcebillentryid
                     // is switched to the first new draft and its log. The draft it held is
-                    // recorded in beChangedDraftIdSet for afterProcess.
+                    // recorded for this change bill.
                     allocDy.getDynamicObjectCollection("entryentity").stream().filter(e-> allocEntryId == e.getLong("id"))
                             .forEach(e->{
-                                beChangedDraftIdSet.add(e.getDynamicObject("e_draftbill").getLong("id"));
+                                curChangedDraftIdSet.add(e.getDynamicObject("e_draftbill").getLong("id"));
                                 e.set("e_draftbill",subDraftDy);
                                 e.set("draftbilllogid",haveChangeEntries.get(0).getLong("billlogid"));
                             });
-                    // The check uses the instance-wide set, which accumulates across all change
-                    // bills in the batch, so the batch must resolve to exactly one replaced
-                    // allocation draft. A first allocation with no matching entry leaves the size
-                    // at 0, and a second allocation holding another draft raises it to 2; either
-                    // case throws.
-                    if(beChangedDraftIdSet.size() != 1){
+                    // The check uses the set of this change bill only, so each change bill must
+                    // resolve to exactly one replaced allocation draft. An allocation with no
+                    // matching entry leaves the size at 0 and throws. The draft is then added to
+                    // the instance-wide set read in afterProcess.
+                    if(curChangedDraftIdSet.size() != 1){
                         throw new KDBizException(ResManager.loadKDString("背书业务单据对应的票据池调度单据不唯一。",
                                 "TradeBillChangeAuditService_2", "tmc-cdm-business", new Object[0]));
                     }
-                    allocBillList.add(allocDy);
+                    beChangedDraftIdSet.addAll(curChangedDraftIdSet);
+                    if (!allocBillList.contains(allocDy)) {
+                        allocBillList.add(allocDy);
+                    }
                     // The pay bill is the allocation's source bill. Every draft-info row holding
                     // the replaced draft is switched to the first new draft and its log, and
                     // subbillrange is copied only when that row type defines the property.
                     if(EmptyUtil.isNoEmpty(casPayBillColl)){
-                        DynamicObject casPayBillDy = casPayBillColl[0];
+                        DynamicObject casPayBillDy = casPayBillList.stream().filter(p -> p.getLong("id") == sourceBillId).findFirst().orElse(casPayBillColl[0]);
                         DynamicObjectCollection cas_draftinfos = casPayBillDy.getDynamicObjectCollection("cas_draftinfo");
                         boolean isChange = false;
                         for(DynamicObject cas_draftinfo : cas_draftinfos){
                             long draftId = cas_draftinfo.getDynamicObject("draftbillinfo").getLong("id");
-                            if(beChangedDraftIdSet.contains(draftId)){
+                            if(curChangedDraftIdSet.contains(draftId)){
                                 isChange = true;
                                 cas_draftinfo.set("draftbillinfo",subDraftDy);
                                 cas_draftinfo.set("draftbilllogid",haveChangeEntries.get(0).getLong("billlogid"));
@@ -550,7 +553,7 @@ public class TradeBillChangeAuditService extends AbstractTmcBizOppService {
                         if(isChange){
                             DynamicObjectCollection draftbillColl = casPayBillDy.getDynamicObjectCollection("draftbill");
                             int beforeChangeSize = draftbillColl.size();
-                            draftbillColl.removeIf(e->beChangedDraftIdSet.contains(e.getDynamicObject("fbasedataid").getLong("id")));
+                            draftbillColl.removeIf(e->curChangedDraftIdSet.contains(e.getDynamicObject("fbasedataid").getLong("id")));
                             DynamicObject newDraftDy = draftbillColl.addNew();
                             newDraftDy.set("fbasedataId",subDraftDy);
                             newDraftDy.set("fbasedataId_id",subDraftDy.getLong("id"));
@@ -565,7 +568,9 @@ public class TradeBillChangeAuditService extends AbstractTmcBizOppService {
                             }
                             String numberStr = payBillDraftNumberStr.toString();
                             casPayBillDy.set("settletnumber",numberStr.length() > 2000 ? numberStr.substring(0,2000) : numberStr);
-                            casPayBillList.add(casPayBillDy);
+                            if (!casPayBillList.contains(casPayBillDy)) {
+                                casPayBillList.add(casPayBillDy);
+                            }
                         }
                     }
                 }
