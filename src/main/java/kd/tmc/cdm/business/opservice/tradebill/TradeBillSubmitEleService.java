@@ -151,9 +151,9 @@ public class TradeBillSubmitEleService extends AbstractTmcBizOppService {
     /**
      * Keyed by entry primary key, it holds each entry's backflag as it was before process blanked
      * it, so rollbackHead can restore it. Being static, it is shared by every instance, and
-     * entries put in by earlier calls stay in it.
+     * afterProcess removes the entries of its trade bills once they have been handled.
      */
-    static Map<Object, String> entryIdBackFlag = new HashMap<Object, String>(16);
+    static Map<Object, String> entryIdBackFlag = Collections.synchronizedMap(new HashMap<Object, String>(16));
 
     public void process(DynamicObject[] dataEntities) throws KDException {
         // Becomes true only when operationVariable contains both the autoallocation and isindrect
@@ -312,6 +312,9 @@ public class TradeBillSubmitEleService extends AbstractTmcBizOppService {
                     }
                     logger.info("提交电票afterProcess执行完成。");
                 });
+        for (DynamicObject tradeDraftBill : dataEntities) {
+            tradeDraftBill.getDynamicObjectCollection("entrys").forEach(entry -> entryIdBackFlag.remove(entry.getPkValue()));
+        }
     }
 
 
