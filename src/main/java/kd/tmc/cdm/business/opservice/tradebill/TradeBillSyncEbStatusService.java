@@ -2,7 +2,7 @@
  * Refreshes or stores the electronic deal records behind a trade bill's entries. process does
  * nothing. For each trade bill, afterProcess maps its tradetype to an electronic operation type
  * and looks up cdm_electronic_rec_deal records by source bill id, operation type and, when set,
- * batchseqid. If every entry is success or failing, the one matching record is stored. Otherwise
+ * batchseqid. If every entry is success or failing, the matching records are stored. Otherwise
  * the records of in-progress entries are either synced with the bank through the EB service facade
  * or, when all of them already have a final bank status, stored. Sync results are written into
  * operationResult.
@@ -10,7 +10,6 @@
 package kd.tmc.cdm.business.opservice.tradebill;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -85,12 +84,12 @@ public class TradeBillSyncEbStatusService extends AbstractTmcBizOppService {
             if (recBillIds.length == 0) {
                 // 分录都为success、failing状态，直接入库电票
                 recBillIds = subDynamicObject.stream().map(e -> e.getDynamicObject("draftbill").getLong("id")).toArray();
-                // queryOne returns a single record, so only one deal record is stored even when
-                // several entries' bills match.
-                DynamicObject eleRecBill = QueryServiceHelper.queryOne("cdm_electronic_rec_deal", "id,company", new QFilter[]{new QFilter("sourceid", "in", recBillIds), qFilterOfType});
-                if (EmptyUtil.isNoEmpty(eleRecBill)) {
-                    electBillIds = Collections.singletonList(eleRecBill.getLong("id"));
-                    Long companyId = eleRecBill.getLong("company");
+                // Every deal record matching the entries' bills is stored, using the company of
+                // the first record.
+                DynamicObjectCollection eleRecBills = QueryServiceHelper.query("cdm_electronic_rec_deal", "id,company", new QFilter[]{new QFilter("sourceid", "in", recBillIds), qFilterOfType});
+                if (EmptyUtil.isNoEmpty(eleRecBills)) {
+                    electBillIds = eleRecBills.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
+                    Long companyId = eleRecBills.get(0).getLong("company");
                     RecEleBillStorageService.storage(electBillIds, companyId, false);
                     logger.info("TradeBillSyncEbStatusService.afterProcess filter draftBill conditions one:recBillIds.length == 0,eleRecBills = {}", electBillIds);
                 }
