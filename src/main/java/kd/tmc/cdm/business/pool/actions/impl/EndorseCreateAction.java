@@ -196,8 +196,8 @@ public class EndorseCreateAction extends AbstractTransferAction {
      * lacking a trade bill are flagged isneedpush, saved and pushed through BotpHelper. The
      * collected bills get endorsee, owning company and bank data by TransferStateEnums state,
      * debtor bank fields where bankacct is empty, and an oppaccname. Their ids then go back into
-     * outendorsebill or inendorsebill with status SUCCESS; an empty result or a failed last
-     * operation raises KDBizException.
+     * outendorsebill or inendorsebill with status SUCCESS; an empty result, a failed retry save or
+     * a failed last operation raises KDBizException.
      */
     @Override
     protected boolean doExecute() {
@@ -501,7 +501,7 @@ public class EndorseCreateAction extends AbstractTransferAction {
                                DynamicObject bankByAmDy = bankCateAndDyMapByAm.get(cateId);
                                if (EmptyUtil.isNoEmpty(bankByAmDy)) {
                                    tradeBillDy.set("bankacct", bankByAmDy.getString("bankaccountnumber"));
-                                   long bankIdByAm = bankByAmDy.getLong("id");
+                                   long bankIdByAm = bankByAmDy.getLong("bank");
                                    DynamicObject bdfinorginfoByAm = bdfinorginfoByAmMap.get(bankIdByAm);
                                    if (EmptyUtil.isNoEmpty(bdfinorginfoByAm)) {
                                        tradeBillDy.set("bankcode", bdfinorginfoByAm.getString("union_number"));
@@ -543,7 +543,7 @@ public class EndorseCreateAction extends AbstractTransferAction {
                 if (EmptyUtil.isNoEmpty(newPushTradeBillColl)) {
                     // After a successful save, the saved bills are reloaded by their success ids
                     // and merged with the reused ones; on failure the reused bills still proceed,
-                    // and result keeps the save failure unless a later operation replaces it.
+                    // and result ends with the save failure even when a later operation succeeds.
                     result = doOperate("save",
                             "cdm_drafttradebill", newPushTradeBillColl.toArray(new DynamicObject[0]), operateOption);
                     if (result.isSuccess()) {
@@ -554,6 +554,7 @@ public class EndorseCreateAction extends AbstractTransferAction {
                         }
                     }
                 }
+                OperationResult saveResult = result;
                 // Bills in status "A" are submitted first and bills in status "B" go straight to
                 // audit; bills in any other status are left untouched.
                 Map<String, List<DynamicObject>> tradeListByStatus = hasPushTradeBillColl.stream().collect(Collectors.groupingBy(e -> e.getString("billstatus")));
@@ -578,6 +579,9 @@ public class EndorseCreateAction extends AbstractTransferAction {
                 if (EmptyUtil.isNoEmpty(submitTradeList)) {
                     result = doOperate("audit", "cdm_drafttradebill",
                             submitTradeList.toArray(new DynamicObject[0]), operateOption);
+                }
+                if (saveResult != null && !saveResult.isSuccess()) {
+                    result = saveResult;
                 }
             } else {
                 // First-run branch: the same split, but status "A" bills are saved, reloaded and
@@ -617,7 +621,8 @@ public class EndorseCreateAction extends AbstractTransferAction {
             logger.error("业务处理单创建异常。", e);
             throw e;
         }
-        // result holds whichever operation ran last; it is null when none ran, which passes.
+        // result holds whichever operation ran last, or a failed retry save; it is null when none
+        // ran, which passes.
         if (result != null && !result.isSuccess()) {
             throw new KDBizException(TmcOperateServiceHelper.decodeErrorMsg(result));
         }
