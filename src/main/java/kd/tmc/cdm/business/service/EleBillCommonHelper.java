@@ -50,16 +50,18 @@ public class EleBillCommonHelper {
      */
     public static boolean isBackInfoSeries(DynamicObjectCollection sideInfos) {
         String preEndorser = "";
+        boolean hasPrev = false;
         for (int i = 0; i <sideInfos.size(); i++) {
             // 业务代码为 02 和 17 的记录不参与连续性校验
             if (!"02".equals(sideInfos.get(i).getString("businesscode")) && !"17".equals(sideInfos.get(i).getString("businesscode"))) {
                 String endorse = sideInfos.get(i).getString("endorsee");
-                // The first record (i == 0) is never compared, because there is no earlier
+                // The first counted record is never compared, because there is no earlier
                 // endorser yet.
-                if (i > 0 && !endorse.equals(preEndorser)) {
+                if (hasPrev && !endorse.equals(preEndorser)) {
                     return Boolean.FALSE;
                 }
                 preEndorser = sideInfos.get(i).getString("endorser");
+                hasPrev = true;
             }
         }
         return Boolean.TRUE;
