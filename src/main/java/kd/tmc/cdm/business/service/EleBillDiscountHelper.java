@@ -2,9 +2,10 @@
  * Builds a discount trial calculation for a trade bill and sends it to the bank service. The trade
  * bill's entries lead to receivable bills, and their sourcebillid values lead to electronic bills.
  * All those bills must share one applicantacctext and the company must be inside its working
- * window. Each bill is then filled with discount days, adjusted days, rate, interest type, amount
- * and account before one call to the bank facade. Every failure that is checked is reported
- * through EleBillDiscountCalResult instead of an exception.
+ * window. Each bill (under per-entry editing, each bill with a discount entry row) is then filled
+ * with discount days, adjusted days, rate, interest type, amount and account before one call to
+ * the bank facade, which gets only those bills. Every failure is reported through
+ * EleBillDiscountCalResult instead of an exception.
  */
 package kd.tmc.cdm.business.service;
 
@@ -110,6 +111,7 @@ public class EleBillDiscountHelper {
                 // When true, the days and rate come from the matching discountentry row for each
                 // bill; otherwise the header's discount_days and rate apply to every bill.
                 boolean isEditDiscountEntry = tradeBill.getBoolean("iseditdiscountentry");
+                List<DynamicObject> filledBills = new ArrayList<>(eleBills.length);
 
 
                 for (DynamicObject eleBill : eleBills) {
@@ -123,8 +125,8 @@ public class EleBillDiscountHelper {
                         // the first one.
                         DynamicObject discountEntry = eleBillNoMap.get(sourceId);
                         if (discountEntry == null) {
-                            // Bills without a matching row are not filled here, but they are still
-                            // in eleBills and are sent to the bank service below.
+                            // Bills without a matching row are not filled here and are not sent
+                            // to the bank service below.
                             continue;
                         }
                         // 贴现天数
@@ -159,13 +161,14 @@ public class EleBillDiscountHelper {
                     }
 
                     eleBill.set("promiseracc", tradeBill.getDynamicObject("bankaccount"));
+                    filledBills.add(eleBill);
                 }
 
                 // 调用服务层方法，获取贴现试算结果
                 IEBServiceFacade bankService = EBServiceFacadeFactory.getBankService();
                 // The bills passed here are the loaded objects with the fields set above; the
                 // fields are only set in memory on these objects.
-                List<EleBillDiscountCalDetail> result = bankService.getDraftBillDiscountCalResult(Arrays.asList(eleBills));
+                List<EleBillDiscountCalDetail> result = bankService.getDraftBillDiscountCalResult(filledBills);
                 if (result.size() > 0) {
                     calResult.setSuccessFlg(Boolean.TRUE);
                     calResult.setDetails(result);
@@ -180,9 +183,8 @@ public class EleBillDiscountHelper {
                 calResult.setSuccessFlg(Boolean.FALSE);
                 calResult.setResponseMsg(String.format(ResManager.loadKDString("银企云贴现试算接口调用异常，贴现试算失败：%1$s",
                         "EleBillDiscountHelper_3", "tmc-cdm-business"), e.getMessage()));
-                // The failure text is set on calResult, but the exception is rethrown, so the
-                // caller receives the exception and never sees this result.
-                throw e;
+                // The failure text is set on calResult, which is returned to the caller.
+                return calResult;
             }
         } else {
             // A null trade bill is reported as a failure result without any query.
