@@ -430,7 +430,7 @@ public class IntoPoolHelper {
             if (EmptyUtil.isNoEmpty(filterRowList)) {
                 Set<String> fields = filterRowList.stream().map(SimpleFilterRow::getFieldName)
                         .collect(Collectors.toSet());
-                logger.info("--- fields from simpleFilterRow:", fields.toArray());
+                logger.info("--- fields from simpleFilterRow:{}", fields);
                 fieldByRules.addAll(fields);
             }
 
@@ -439,16 +439,16 @@ public class IntoPoolHelper {
                 // Expression fields are found by substring matching against the known property
                 // paths, not by parsing.
                 Set<String> fields = getFiledFromExpression(expression);
-                logger.info("--- fields from expression:", fields.toArray());
+                logger.info("--- fields from expression:{}", fields);
                 fieldByRules.addAll(fields);
             }
         }
         DynamicObjectCollection rows = new DynamicObjectCollection();
         if (EmptyUtil.isNoEmpty(fieldByRules)) {
-            logger.info("--- fieldByRules=",fieldByRules.toArray());
+            logger.info("--- fieldByRules={}",fieldByRules);
             // feedetail is left out of the select list, though it stays in fieldByRules.
             String selectProps = fieldByRules.parallelStream().filter(s -> !"feedetail".equals(s)).collect(Collectors.joining(","));
-            logger.info("--- intopool query,selectProps=",selectProps);
+            logger.info("--- intopool query,selectProps={}",selectProps);
             try (DataSet dataSet = QueryServiceHelper.queryDataSet(IntoPoolHelper.class.getName(),
                     "cdm_receivablebill", selectProps,
                     qFilters, null)) {
