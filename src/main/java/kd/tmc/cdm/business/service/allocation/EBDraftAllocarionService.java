@@ -101,7 +101,7 @@ public class EBDraftAllocarionService {
                 results.add(errMsg == null ? result(draft, EBResultStatusCode.SUCCESS, null) : result(draft, EBResultStatusCode.ERROR, errMsg));
             }
         }
-        return Pair.of(allDone && !poolDrafts.isEmpty(), results);
+        return Pair.of(allDone, results);
     }
 
     private DynamicObject newAllocation(DynamicObject payBill, DynamicObject payOrg, DynamicObject pool, List<DynamicObject> drafts,
