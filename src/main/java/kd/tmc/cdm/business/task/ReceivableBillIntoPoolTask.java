@@ -77,22 +77,29 @@ public class ReceivableBillIntoPoolTask extends AbstractTask {
                 tQFilterList.toArray(new QFilter[0]));
 
         if (receivablebill != null && receivablebill.size() > 0){
-            try {
-                //较大量数据分批次处理，1000条一个批次
-                List<Long> ids = receivablebill.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
-                // Guava partition yields consecutive sublists of at most 1000, so 2500 ids give
-                // batches of 1000, 1000 and 500.
-                List<List<Long>> groupedIds = Lists.partition(ids, 1000);
-                for (List<Long> groupedId : groupedIds) {
+            //较大量数据分批次处理，1000条一个批次
+            List<Long> ids = receivablebill.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
+            // Guava partition yields consecutive sublists of at most 1000, so 2500 ids give
+            // batches of 1000, 1000 and 500.
+            List<List<Long>> groupedIds = Lists.partition(ids, 1000);
+            Exception failure = null;
+            for (List<Long> groupedId : groupedIds) {
+                try {
                     OperateOption operate = OperateOption.create();
                     operate.setVariableValue("isMustInto", Boolean.TRUE.toString());
                     TmcOperateServiceHelper.execOperate("intopool", "cdm_receivablebill", groupedId.toArray(), operate);
+                }catch (Exception e){
+                    // Each batch has its own try, so an exception in one batch is logged and the
+                    // later batches still run. Those bills are selected again on a later run while
+                    // they still match the filters.
+                    logger.error(e.getMessage(), e);
+                    if (failure == null) {
+                        failure = e;
+                    }
                 }
-            }catch (Exception e){
-                // The try covers the whole loop, so an exception in one batch skips every later
-                // batch and is only logged. Those bills are selected again on a later run while
-                // they still match the filters.
-                logger.info(e.getMessage());
+            }
+            if (failure != null) {
+                throw failure instanceof RuntimeException ? (RuntimeException) failure : new RuntimeException(failure);
             }
         }
         logger.info("在手应收票据到期自动入池处理结束...");
