@@ -35,7 +35,7 @@ import org.apache.commons.lang3.ObjectUtils;
  * 票据查询-电票回写-系列动作核查任务
  */
 public class ElcDraftBackInfoSeriesCheckTask extends AbstractTask {
-    private static final Log logger = LogFactory.getLog(NoteSignRejectAutoTask.class);
+    private static final Log logger = LogFactory.getLog(ElcDraftBackInfoSeriesCheckTask.class);
 
     @Override
     public void execute(RequestContext context, Map<String, Object> map) throws KDException {
