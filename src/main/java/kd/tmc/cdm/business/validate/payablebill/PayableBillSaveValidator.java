@@ -493,7 +493,7 @@ public class PayableBillSaveValidator extends AbstractTmcBizOppValidator{
 	/**
 	 * Returns true when a registered bill with the same draft number conflicts, using a
 	 * bank-number prefix in place of the bank category. The number is the drawer account's bebank
-	 * number, or the drawerbankno when that is null. When both are null, a conflict is reported at
+	 * number, or the drawerbankno when that is null or empty. When both are null, a conflict is reported at
 	 * once.
 	 */
 	private boolean isExist(DynamicObject drawerAccount,DynamicObject data){
@@ -514,12 +514,14 @@ public class PayableBillSaveValidator extends AbstractTmcBizOppValidator{
 		boolean isSupportSplit = draftTypeSet.contains(settlementType);
 		String number = "";
 		// Null arises only when the loaded account row lacks a bebank number; with no drawer
-		// account, or an account absent from the map, the empty initial value is kept and used as
-		// the number.
+		// account, or an account absent from the map, an entered drawerbankno is used, else the
+		// empty initial value is kept and used as the number.
 		if (Objects.isNull(bebankNumber)) {
 			if (Objects.isNull(drawerBankno)) {
 				return true;
 			}
+			number = drawerBankno;
+		} else if (bebankNumber.isEmpty() && StringUtils.isNotEmpty(drawerBankno)) {
 			number = drawerBankno;
 		} else {
 			number = bebankNumber;
