@@ -125,8 +125,8 @@ public class PayableBillUnAuditValidator extends AbstractTmcBizOppValidator {
                 // When this branch adds its message, the bill skips the endorsement and split
                 // checks and is never added to needTargetBillCheck, so the downstream receivable
                 // bills are not examined for it.
-                if (isElectronicBill && !"1".equals(draftBillType) && !""
-                        .equals(draftBillTranStatus) && !"failing".equals(draftBillTranStatus)) {
+                if (isElectronicBill && !"1".equals(draftBillType) && StringUtils.isNotEmpty(draftBillTranStatus)
+                        && !"failing".equalsIgnoreCase(draftBillTranStatus)) {
                     addErrorMessage(dataEntity,
                             ResManager.loadKDString("票据交易状态不为空或者交易失败，无法反审核。", "PayableBillUnAuditValidator_3", "tmc-cdm-business"));
                 } else {
