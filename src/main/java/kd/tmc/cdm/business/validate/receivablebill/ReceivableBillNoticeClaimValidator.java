@@ -187,6 +187,6 @@ public class ReceivableBillNoticeClaimValidator extends AbstractTmcBizOppValidat
 		// Each recognized status adds its name followed by the one-character joiner, so the last
 		// character is dropped; for example, two recognized codes give "name1或name2或", which
 		// becomes "name1或name2".
-		return errorTips.substring(0,errorTips.length() -1);
+		return errorTips.length() == 0 ? "" : errorTips.substring(0,errorTips.length() -1);
 	}
 }
