@@ -165,13 +165,13 @@ public class TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
                     String draftBillno = draftbill.getString("billno");
                     // An entry whose draft maps to more than one bill number adds its own message,
                     // naming that draft's billno.
-                    haveSameDraft = draftAllBillIdMap.containsKey(draftBillId) && draftAllBillIdMap.get(draftBillId).size() > 1;
-                    if (haveSameDraft) {
+                    boolean entrySameDraft = draftAllBillIdMap.containsKey(draftBillId) && draftAllBillIdMap.get(draftBillId).size() > 1;
+                    if (entrySameDraft) {
+                        haveSameDraft = true;
                         addErrorMessage(dataEntity, ResManager.loadKDString("业务处理单批量提交电票时不能包含同一张票据（%1$s）。", "TradeBilSubmitEleValidator_28", "tmc-cdm-business", draftBillno));
                     }
                 }
-                // Skips the remaining checks based on the value computed for the last entry
-                // examined.
+                // Skips the remaining checks when any entry shares its draft with another bill.
                 if (haveSameDraft) {
                     continue;
                 }
