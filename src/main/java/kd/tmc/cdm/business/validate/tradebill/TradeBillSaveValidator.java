@@ -123,7 +123,7 @@ public class TradeBillSaveValidator extends AbstractTmcBizOppValidator {
             String tradeType = tradeBill.getString("tradetype");
             String rpType = tradeBill.getString("rptype");
             // 缺少票据时直接中断
-            if (EmptyUtil.isEmpty(entrys) || (entrys.size() == 1 && null == entrys.get(0).getDynamicObject("draftbill"))) {
+            if (EmptyUtil.isEmpty(entrys) || entrys.stream().anyMatch(e -> null == e.getDynamicObject("draftbill"))) {
                 throw new CdmException(draftBillErrorCode.ERRORMISSDRAFT());
             }
 
@@ -368,7 +368,9 @@ public class TradeBillSaveValidator extends AbstractTmcBizOppValidator {
                 DynamicObject bankAccBebank = bankAccount.getDynamicObject("bank");// 开户行
                 // 查询受理机构与开户行的金融机构信息
                 Set<Long> pkIds = new HashSet<>();
-                pkIds.add(recbody.getLong("id"));
+                if (null != recbody) {
+                    pkIds.add(recbody.getLong("id"));
+                }
                 pkIds.add(bankAccBebank.getLong("id"));
                 List<Long> bebankIdList = new ArrayList<>(2);
 
@@ -377,7 +379,7 @@ public class TradeBillSaveValidator extends AbstractTmcBizOppValidator {
                 Map<Long, Long> dataToBebankMap = new HashMap<>(2);
                 Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("bd_finorginfo",
                         "id,bebank,union_number", new QFilter[]{new QFilter("id", "in", pkIds)});
-                DynamicObject recbodyObject = map.get(recbody.getLong("id"));
+                DynamicObject recbodyObject = null == recbody ? null : map.get(recbody.getLong("id"));
                 DynamicObject bankAccObject = map.get(bankAccBebank.getLong("id"));
                 // 受理机构 => 行名行号
                 if (EmptyUtil.isNoEmpty(recbodyObject)) {
@@ -414,7 +416,7 @@ public class TradeBillSaveValidator extends AbstractTmcBizOppValidator {
                 // bank account 开户行 行名行号 union_number
                 Long bankAccBebankId = dataToBebankMap.get(bankAccBebank.getLong("id"));
                 // recbody 行名行号 union_number
-                Long recBebankId = dataToBebankMap.get(recbody.getLong("id"));
+                Long recBebankId = null == recbody ? null : dataToBebankMap.get(recbody.getLong("id"));
                 DynamicObject accbakbebankObject = bebankMap.get(bankAccBebankId); // 开户行 银行联行号
                 DynamicObject recbebankObject = bebankMap.get(recBebankId);// 行名行号
                 if (EmptyUtil.isNoEmpty(accbakbebankObject)) {
@@ -444,13 +446,13 @@ public class TradeBillSaveValidator extends AbstractTmcBizOppValidator {
             }
 
             // For discount, collect and payoff the fee may not exceed the total; the comparison
-            // uses floatValue, and a null fee or amount skips the check.
+            // uses compareTo, and a null fee or amount skips the check.
             if (tradeType.equals(DraftTradeTypeEnum.DISCOUNT.getValue())
                     || tradeType.equals(DraftTradeTypeEnum.COLLECT.getValue())
                     || tradeType.equals(DraftTradeTypeEnum.PAYOFF.getValue())) {
                 BigDecimal poundage = tradeBill.getBigDecimal("poundage");
                 BigDecimal amount = tradeBill.getBigDecimal("amount");
-                if (poundage != null && amount != null && poundage.floatValue() > amount.floatValue()) {
+                if (poundage != null && amount != null && poundage.compareTo(amount) > 0) {
                     this.addErrorMessage(data, ResManager.loadKDString("手续费金额不能超过合计金额。", "CdmBizResource_76", "tmc-cdm-common", new Object[]{}));
                 }
             }
