@@ -148,7 +148,7 @@ public class TradeBillSubmitValidator extends AbstractTmcBizOppValidator {
             if (Objects.equals(tradeType, DraftTradeTypeEnum.PAYOFF.getValue())){
                 // Keeps entries whose draft is electronic (electag true) and whose
                 // eledraftstatusnew differs from the CS03 value; any such entry blocks payoff.
-                List<DynamicObject> dynamicObjectList = entrys.stream().filter(e -> e.getDynamicObject("draftbill").getBoolean("electag") && !e.getDynamicObject("draftbill").get("eledraftstatusnew").equals(EleDraftNoteStatusEnum.CS03.getValue())).collect(Collectors.toList());
+                List<DynamicObject> dynamicObjectList = entrys.stream().filter(e -> null != e.getDynamicObject("draftbill") && e.getDynamicObject("draftbill").getBoolean("electag") && !e.getDynamicObject("draftbill").get("eledraftstatusnew").equals(EleDraftNoteStatusEnum.CS03.getValue())).collect(Collectors.toList());
                 if (EmptyUtil.isNoEmpty(dynamicObjectList)) {
                     // Joins the numbers of the offending drafts into one text such as "A1, A2", so
                     // a single message names them all; null numbers are dropped before joining.
@@ -158,10 +158,9 @@ public class TradeBillSubmitValidator extends AbstractTmcBizOppValidator {
                 }
             }
 
-            // An empty entry list, or a single entry whose draftbill is null, counts as no draft
-            // selected and throws. A list of two or more entries passes this test even if one of
-            // them lacks a draft.
-            if (EmptyUtil.isEmpty(entrys) || (entrys.size() == 1 && null == entrys.get(0).getDynamicObject("draftbill"))) {
+            // An empty entry list, or any entry whose draftbill is null, counts as no draft
+            // selected and throws.
+            if (EmptyUtil.isEmpty(entrys) || entrys.stream().anyMatch(e -> null == e.getDynamicObject("draftbill"))) {
                 throw new CdmException(draftBillErrorCode.ERRORMISSDRAFT());
             }
 
@@ -500,10 +499,10 @@ public class TradeBillSubmitValidator extends AbstractTmcBizOppValidator {
                         tradeType.equals(DraftTradeTypeEnum.COLLECT.getValue()) ||
                         tradeType.equals(DraftTradeTypeEnum.PAYOFF.getValue())) {
                     // The fee may equal the total but must not exceed it. Both values are compared
-                    // through floatValue, and the check is skipped when either value is null.
+                    // with compareTo, and the check is skipped when either value is null.
                     BigDecimal poundage = tradeBill.getBigDecimal("poundage");
                     BigDecimal amount = tradeBill.getBigDecimal("amount");
-                    if(poundage != null && amount != null && poundage.floatValue() > amount.floatValue()) {
+                    if(poundage != null && amount != null && poundage.compareTo(amount) > 0) {
                         addErrorMessage(data, ResManager.loadKDString("手续费金额不能超过合计金额。", "CdmBizResource_76", "tmc-cdm-common"));
                     }
                 }
