@@ -127,6 +127,7 @@ public class TradeBillSuretyDeductionValidator  extends AbstractTmcBizOppValidat
             }
 
             BigDecimal totalSuretyRepayAmt = BigDecimal.ZERO;
+            Map<Long, BigDecimal> thisRepayAmtMap = new HashMap<>(16);
             // The checks form an else-if chain, so each row reports at most its first failure; i +
             // 1 gives a 1-based row number in the message.
             for (int i = 0; i < sureties.size(); i++) {
@@ -173,8 +174,10 @@ public class TradeBillSuretyDeductionValidator  extends AbstractTmcBizOppValidat
                                 releaseAmtMap.get(suretyId);
                         BigDecimal otherRepayAmt = otherRepayAmtMap.get(suretyId) == null ? BigDecimal.ZERO :
                                 otherRepayAmtMap.get(suretyId);
+                        BigDecimal thisRepayAmt = thisRepayAmtMap.getOrDefault(suretyId, BigDecimal.ZERO).add(suretyRepayAmt);
+                        thisRepayAmtMap.put(suretyId, thisRepayAmt);
                         // 本次抵扣加上处理中的释放金额和其他单据的抵扣金额不能超过保证金剩余金额
-                        if (EmptyUtil.isNoEmpty(suretyRepayAmt) && suretyRepayAmt.add(releaseIngAmt).add(otherRepayAmt).compareTo(surplusAmount) > 0) {
+                        if (EmptyUtil.isNoEmpty(suretyRepayAmt) && thisRepayAmt.add(releaseIngAmt).add(otherRepayAmt).compareTo(surplusAmount) > 0) {
                             String billno = suretyBillF7.getString("number");
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("当开启保证金抵扣时，保证金存入单%s本次可抵扣金额不足，请检查。",
                                     "TradeBillSuretyRepayValidator_09",
