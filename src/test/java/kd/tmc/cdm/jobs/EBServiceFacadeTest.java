@@ -38,6 +38,16 @@ public class EBServiceFacadeTest extends JobTestSupport {
     }
 
     @Test
+    public void queryDraftBillReportsEachUpdatedNoteUnderItsOwnBill() {
+        // account 6222000011 holds notes 31, 41 and 61; those of 41 and 61 update local bills 208 and 211
+        String out = run("B-elec-rec.json", "call", "kd.tmc.cdm.business.ebservice.api.EBServiceFacadeImpl", "queryDraftBill",
+                "[\"AC01\"]", "{\"0\":[\"20\"]}", "[11]", "\"2024-06-30\"", "\"2024-07-01\"", "\"hold\"", "null");
+        String returned = out.split("\n")[0];
+        assertTrue(out, returned.contains("{\"billId\":3000000208,\"statusCode\":\"SUCCESS\"}"));
+        assertTrue(out, returned.contains("{\"billId\":3000000211,\"statusCode\":\"SUCCESS\"}"));
+    }
+
+    @Test
     public void draftBillSyncStoresEachSameNoteEndorsementUnderItsOwnCompany() {
         String out = run("B-elec-rec.json", "call", "kd.tmc.cdm.business.ebservice.api.EBServiceFacadeImpl", "draftBillSync", "[3000000213]", "false");
         assertTrue(out, out.contains("\"statusCode\":\"SUCCESS\""));
