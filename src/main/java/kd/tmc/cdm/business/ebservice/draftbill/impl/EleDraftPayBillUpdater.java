@@ -310,13 +310,12 @@ public class EleDraftPayBillUpdater implements IEleDraftBillUpdater<DraftBillInf
             draftBill.set("initamount", syncData.getAmount());
 
         draftBill.set("ebseqid",syncData.getEbSeqID());//直连管家平台票据处理流水号
-        // The old status has to be read before ebstatus is overwritten two lines down, and it must
-        // be non-null because equals is called on it.
+        // The old status has to be read before ebstatus is overwritten two lines down.
         String oldState = draftBill.getString("ebstatus");
         String ebStatus = syncData.getEbStatus();
         // For example, an old "A" and an incoming "B" give true, identical values give false, and
-        // an incoming null gives true; the flag is passed to the bank-log update at the end.
-        boolean needUpdateBankLogState = !oldState.equals(ebStatus);
+        // a null on one side only gives true; the flag is passed to the bank-log update at the end.
+        boolean needUpdateBankLogState = !StringUtils.equals(oldState, ebStatus);
         draftBill.set("ebstatus",ebStatus);//直连管家处理状态'
         draftBill.set("ebstatusmsg",syncData.getEbStatusMsg());//直连管家处理信息'
         draftBill.set("bankstatus",syncData.getBankStatus());//银行处理状态'
