@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -55,6 +57,30 @@ public class EBServiceFacadeTest extends JobTestSupport {
         assertEquals(3000000215L, load("cdm_receivablebill", 321).getLong("sourcebillid"));
         assertEquals(1, QueryServiceHelper.query("cdm_receivablebill", "id",
                 new QFilter[]{new QFilter("draftbillno", "=", "130000000000000000000000000081")}).size());
+    }
+
+    /** B-elec-rec.json plus split draft 3000000216 (sub-tickets 1-10000, amount 100) whose batch 800016 the bank answered with the used range 1-9943. */
+    private static JSONObject splitSeed(String tradeType, String oppAmount) {
+        JSONObject seed = seed("B-elec-rec.json");
+        seed.getJSONObject("records").getJSONArray("cdm_electronic_rec_deal").add(JSON.parseObject("{\"id\":3000000216,"
+                + "\"billno\":\"130000000000000000000000000091\",\"amount\":100,\"company\":100,\"currency\":1,\"drafttype\":\"AC01\","
+                + "\"grdbag\":true,\"subrange\":\"1-10000\",\"initsubrange\":\"1-10000\",\"interfacetype\":\"0\",\"backflag\":\"0\","
+                + "\"createtime\":\"2024-06-01 10:00:00\",\"conectno\":\"6222000011\",\"applicantacctext\":\"6222000011\",\"draftaccount\":11,"
+                + "\"tradetype\":\"" + tradeType + "\",\"ebstatus\":\"BANK_PROCESSING\",\"batchseqid\":\"800016\",\"detailseqid\":\"3000000216\"}"));
+        JSONObject detail = JSON.parseObject("{\"detailSeqID\":\"3000000216\",\"billNo\":\"130000000000000000000000000091\","
+                + "\"ebStatus\":\"BANK_SUCCESS\",\"bankStatus\":\"1\",\"grdBag\":\"1\",\"startNo\":\"1\",\"endNo\":\"9943\",\"isNewECDS\":\"0\"}");
+        detail.put("oppAmount", oppAmount);
+        seed.getJSONObject("batches").put("800016", Collections.singletonList(detail));
+        return seed;
+    }
+
+    @Test
+    public void draftBillSyncGivesASplitDraftTheExactAmountOfItsRemainingSubTickets() {
+        String out = Start.run(splitSeed("noteendorse", "99.43"), "call", "kd.tmc.cdm.business.ebservice.api.EBServiceFacadeImpl", "draftBillSync", "[3000000216]", "false");
+        assertTrue(out, out.contains("\"statusCode\":\"SUCCESS\""));
+        assertEquals("9944-10000", load("cdm_electronic_rec_deal", 3000000216L).getString("subrange"));
+        assertEquals(0, new BigDecimal("0.57").compareTo(load("cdm_electronic_rec_deal", 3000000216L).getBigDecimal("amount")));
+        assertEquals(0, new BigDecimal("99.43").compareTo(load("cdm_electronic_rec_deal", 3000000216L).getBigDecimal("usedamount")));
     }
 
     @Test
