@@ -84,6 +84,16 @@ public class EBServiceFacadeTest extends JobTestSupport {
     }
 
     @Test
+    public void draftBillSyncAppliesASuccessfulCancelReplyWithoutAmount() {
+        String out = Start.run(splitSeed("notecancle", null), "call", "kd.tmc.cdm.business.ebservice.api.EBServiceFacadeImpl", "draftBillSync", "[3000000216]", "false");
+        assertTrue(out, out.contains("\"statusCode\":\"SUCCESS\""));
+        assertEquals("BANK_SUCCESS", load("cdm_electronic_rec_deal", 3000000216L).getString("ebstatus"));
+        assertEquals("9944-10000", load("cdm_electronic_rec_deal", 3000000216L).getString("subrange"));
+        assertEquals(0, QueryServiceHelper.query("cdm_receivablebill", "id",
+                new QFilter[]{new QFilter("draftbillno", "=", "130000000000000000000000000091")}).size());
+    }
+
+    @Test
     public void queryDraftBillInMockModeAnswersWithoutTheGateway() {
         JSONObject seed = seed("B-elec-rec.json");
         seed.getJSONObject("params").getJSONObject("cdm").put("ismock", "true");
