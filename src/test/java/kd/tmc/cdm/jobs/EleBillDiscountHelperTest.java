@@ -1,5 +1,6 @@
 package kd.tmc.cdm.jobs;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -15,5 +16,14 @@ public class EleBillDiscountHelperTest extends JobTestSupport {
         assertTrue(out, out.contains("\"intDays\":\"94\"") && out.contains("\"intDaysAdjust\":\"3\""));
         assertTrue(out, out.contains("\"interest\":\"94.00\"") && out.contains("\"discountAmount\":\"9906.00\""));
         assertTrue(out, out.contains("\"noteNo\":\"N81\"") && out.contains("\"payRateType\":\"1\""));
+    }
+
+    /** Per-entry editing: N82 has no discount entry row, so only N81 goes to the bank with its row's days and rate. */
+    @Test
+    public void discountTrialLeavesOutBillsWithoutDiscountEntryRow() {
+        String out = run("A-discount.json", "call", "kd.tmc.cdm.business.service.EleBillDiscountHelper",
+                "getBillDiscountByTradeBill", "@cdm_drafttradebill:71");
+        assertTrue(out, out.contains("\"successFlg\":true") && out.contains("\"noteNo\":\"N81\"") && out.contains("\"interest\":\"94.00\""));
+        assertFalse(out, out.contains("N82"));
     }
 }
