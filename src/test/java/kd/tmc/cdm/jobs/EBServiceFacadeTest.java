@@ -111,4 +111,12 @@ public class EBServiceFacadeTest extends JobTestSupport {
         assertTrue(out, out.startsWith("returned: {true:[{\"billId\":15,\"statusCode\":\"SUCCESS\"},{\"billId\":16,\"statusCode\":\"SUCCESS\"}]}"));
         assertTrue(out, out.contains("\"billstatus\":\"B\"") && out.contains("\"draftbilllogid\":910,") && out.contains("\"draftbilllogid\":911,"));
     }
+
+    /** Pay bill FK-702 pays with draft 15, already held by its own org 100: no allocation is needed, and that is a success. */
+    @Test
+    public void doDraftAllocationServiceSucceedsWhenNoDraftNeedsAllocation() {
+        String out = run("A-allocation.json", "call", "kd.tmc.cdm.business.ebservice.api.EBServiceFacadeImpl",
+                "doDraftAllocationService", "@cas_paybill:702");
+        assertTrue(out, out.startsWith("returned: {true:[]}"));
+    }
 }
