@@ -98,4 +98,17 @@ public class AllocationJobsTest extends JobTestSupport {
         long up = load("cdm_draftallocation", 61).getDynamicObjectCollection("entryentity").get(0).getLong("inendorsebill");
         assertEquals("6222503", load("cdm_drafttradebill", up).getString("bankacct"));
     }
+
+    /** The in-company 200 has no e-draft setting, so the debtor bank comes from its account 502 of the draft bank's category. */
+    @Test
+    public void endorseCreateFillsDebtorBankFromAnAccountOfTheDraftBanksCategory() {
+        String out = run(SEED, "call", "kd.tmc.cdm.business.pool.actions.impl.EndorseCreateAction", "execute",
+                "@cdm_draftallocation:62", "621", "false");
+        assertTrue(out, out.startsWith("returned: true"));
+        long tradeId = load("cdm_draftallocation", 62).getDynamicObjectCollection("entryentity").get(0).getLong("inendorsebill");
+        DynamicObject trade = load("cdm_drafttradebill", tradeId);
+        assertEquals("6222502", trade.getString("bankacct"));
+        assertEquals("102100", trade.getString("bankcode"));
+        assertEquals(8L, trade.getDynamicObject("bank").getLong("id"));
+    }
 }
