@@ -3,6 +3,7 @@ package kd.tmc.cdm.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 
@@ -10,6 +11,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -110,5 +112,19 @@ public class AllocationJobsTest extends JobTestSupport {
         assertEquals("6222502", trade.getString("bankacct"));
         assertEquals("102100", trade.getString("bankcode"));
         assertEquals(8L, trade.getDynamicObject("bank").getLong("id"));
+    }
+
+    /** Retry of AL-63: TB-90 of entry 631 audits, but the new bill of entry 632 fails its save (its log is confirmed failed), so the run fails and 632 stays unlinked. */
+    @Test
+    public void endorseCreateRetryFailsWhenTheNewTradeBillIsNotSaved() {
+        try {
+            run(SEED, "call", "kd.tmc.cdm.business.pool.actions.impl.EndorseCreateAction", "execute", "@cdm_draftallocation:63", "632", "true");
+            fail("the failed save must fail the run");
+        } catch (KDBizException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("票据日志已经确认失败"));
+        }
+        DynamicObject entry = load("cdm_draftallocation", 63).getDynamicObjectCollection("entryentity").get(1);
+        assertEquals("fail", entry.getString("e_transoptionstatus"));
+        assertEquals(0L, entry.getLong("inendorsebill"));
     }
 }
