@@ -77,4 +77,11 @@ public class BankDraftsJobsTest extends JobTestSupport {
         assertEquals("BD-3", load("cdm_bankdrafts", 3).getString("billno"));
         assertEquals("BD-4", load("cdm_bankdrafts", 4).getString("billno"));
     }
+
+    @Test
+    public void saveReplacesSameDayDataWhateverItsTimeOfDay() {
+        run(SEED, "op", "cdm_bankdrafts", "save", "1");
+        assertNull(load("cdm_bankdrafts", 5));
+        assertEquals("BD-6", load("cdm_bankdrafts", 6).getString("billno"));
+    }
 }
