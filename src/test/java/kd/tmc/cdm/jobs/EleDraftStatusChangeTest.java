@@ -61,4 +61,13 @@ public class EleDraftStatusChangeTest extends JobTestSupport {
         // 209: the bank does not know its batch, so it is changed directly
         assertEquals("BANK_FAIL", load("cdm_electronic_sign_deal", 3000000209L).getString("ebstatus"));
     }
+
+    @Test
+    public void eleEbStatusChangeAuditServiceFailsTheEntryWhoseSourceDraftIsGone() {
+        String out = run(SEED, "op", "cdm_ebstatuschange", "audit", "702");
+        assertTrue(out, out.startsWith("success: true"));
+        DynamicObject change = load("cdm_ebstatuschange", 702);
+        assertEquals("C", change.getString("billstatus"));
+        assertEquals("fail", change.getDynamicObjectCollection("entryentity").get(0).getString("operatestatus"));
+    }
 }
