@@ -36,5 +36,7 @@ public class PayableBillInvalidServiceTest extends JobTestSupport {
         // pay bill 802 cannot be cancelled: bill 34 is put back
         assertTrue(out, out.contains("Error 34: PB-34：单据PAY-802的状态（A）不允许执行该操作，需为[D]。"));
         assertEquals("A", load("cdm_payablebill", 34).getString("billstatus"));
+        // and its surety entry still points to it
+        assertEquals(34L, load("fbd_suretybill", 951).getDynamicObjectCollection("entry").get(0).getLong("debtbillid"));
     }
 }
