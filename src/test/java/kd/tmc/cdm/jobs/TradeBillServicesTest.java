@@ -98,6 +98,22 @@ public class TradeBillServicesTest extends JobTestSupport {
         assertTrue(out, out.contains("\"sentitykey\":\"cdm_receivablebill\",\"sbillid\":17,\"tentitykey\":\"cdm_drafttradebill\",\"tbillid\":8"));
     }
 
+    /** Job 23: one batch swaps the drafts of two trade bills made from two entries of one direct-dispatch allocation. */
+    @Test
+    public void changeAuditOfTwoAllocationTradeBillsInOneBatchSwapsBoth() {
+        String out = run("G-changeaudit.json", "op", "cdm_tradebillchange", "audit", "951,952");
+        assertTrue(out, out.startsWith("success: true"));
+        DynamicObjectCollection allocEntries = load("cdm_draftallocation", 960).getDynamicObjectCollection("entryentity");
+        assertEquals(33L, allocEntries.get(0).getDynamicObject("e_draftbill").getLong("id"));
+        assertEquals(34L, allocEntries.get(1).getDynamicObject("e_draftbill").getLong("id"));
+        DynamicObject payBill = load("cas_paybill", 970);
+        assertEquals(33L, payBill.getDynamicObjectCollection("cas_draftinfo").get(0).getDynamicObject("draftbillinfo").getLong("id"));
+        assertEquals(34L, payBill.getDynamicObjectCollection("cas_draftinfo").get(1).getDynamicObject("draftbillinfo").getLong("id"));
+        assertEquals("N-33;N-34", payBill.getString("settletnumber"));
+        assertEquals("0", load("cdm_receivablebill", 31).getString("poollockstatus"));
+        assertEquals("0", load("cdm_receivablebill", 32).getString("poollockstatus"));
+    }
+
     /** Job 24: deleting TB-5 releases its lock, reverts its pay bill and drops its tracker row. */
     @Test
     public void deleteReleasesTheLockAndRevertsThePayBill() {
