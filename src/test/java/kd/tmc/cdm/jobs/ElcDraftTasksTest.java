@@ -17,6 +17,9 @@ public class ElcDraftTasksTest extends JobTestSupport {
         assertEquals("BANK_SUCCESS", load("cdm_receivablebill", 311).getString("ebstatus"));
         assertEquals("noteendorse", load("cdm_receivablebill", 311).getString("tradetype"));
         assertEquals("success", load("cdm_receivablebill", 311).getString("draftbilltranstatus"));
+        // TB-402's second entry has its own deal record, stored too
+        assertEquals("BANK_SUCCESS", load("cdm_receivablebill", 312).getString("ebstatus"));
+        assertEquals("success", load("cdm_receivablebill", 312).getString("draftbilltranstatus"));
         // TB-403's header is already success: its draft is left alone
         assertNull(load("cdm_receivablebill", 302).getString("tradetype"));
     }
