@@ -43,6 +43,20 @@ public class ReceivableBillServicesTest extends JobTestSupport {
     }
 
     @Test
+    public void saveLinksEveryBillOfOnePaidReceipt() {
+        String out = run("D-recsave.json", "op", "cdm_receivablebill", "save", "401,403");
+        assertTrue(out, out.startsWith("success: true"));
+        DynamicObject paid = load("cas_recbill", 951);
+        DynamicObjectCollection draftBills = paid.getDynamicObjectCollection("draftbill");
+        assertEquals(2, draftBills.size());
+        assertEquals(403L, draftBills.get(1).getLong("fbasedataid_id"));
+        DynamicObjectCollection draftInfos = paid.getDynamicObjectCollection("cas_draftinfo");
+        assertEquals(2, draftInfos.size());
+        assertEquals(403L, draftInfos.get(1).getDynamicObject("draftbillinfo").getPkValue());
+        assertEquals(0, new BigDecimal("300").compareTo(draftInfos.get(1).getBigDecimal("transamount")));
+    }
+
+    @Test
     public void cancelNoticeClaimDeletesWaitingNoticeAndClearsItsBills() {
         String out = run("D-noticeclaim.json", "op", "cdm_receivablebill", "cancelnoticeclaim", "301,302,303,304");
         assertTrue(out, out.contains("successPkIds: [301, 302]"));
