@@ -251,10 +251,10 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
                             String draftBillno = draftbill.getString("billno");
                             // A set with more than one bill number means another bill in this
                             // batch also references the draft. Each such entry adds its own error
-                            // naming the draft, and the remaining checks run only when
-                            // haveSameDraft is false after this loop.
-                            haveSameDraft = draftAllBillIdMap.containsKey(draftBillId) && draftAllBillIdMap.get(draftBillId).size() > 1;
-                            if (haveSameDraft) {
+                            // naming the draft, and the remaining checks run only when no entry
+                            // shares its draft.
+                            if (draftAllBillIdMap.containsKey(draftBillId) && draftAllBillIdMap.get(draftBillId).size() > 1) {
+                                haveSameDraft = true;
                                 this.addErrorMessage(data, ResManager.loadKDString("业务处理单批量取消完成时不能包含同一张票据（%1$s）。", "TrdBillCancelDrawValidator_17", "tmc-cdm-business", draftBillno));
                             }
                         }
