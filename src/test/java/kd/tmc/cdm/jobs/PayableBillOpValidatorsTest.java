@@ -58,6 +58,14 @@ public class PayableBillOpValidatorsTest extends JobTestSupport {
         assertEquals("C", load("cdm_payablebill", 541).getString("billstatus"));
     }
 
+    /** 520: electronic medium, drawer company with electronic bills on, never sent to the bank (no transaction status). */
+    @Test
+    public void unauditLetsABillWithoutTransactionStatusThrough() {
+        String out = run(SEED, "op", "cdm_payablebill", "unaudit", "520");
+        assertTrue(out, out.contains("successPkIds: [520]"));
+        assertEquals("A", load("cdm_payablebill", 520).getString("billstatus"));
+    }
+
     @Test
     public void payInterestRejectsHandlingElectronicBill() {
         String out = run(SEED, "op", "cdm_payablebill", "payinterest", "550,551");
