@@ -29,6 +29,14 @@ public class TradeBillDrawValidatorsTest extends JobTestSupport {
         assertEquals("payoffed", load("fbd_suretybill", 702).getDynamicObjectCollection("entry").get(0).getString("debtstatus"));
     }
 
+    /** 78: two rows of D10 deduct 300 each from S702, which has 500 left; each row alone fits, together they do not. */
+    @Test
+    public void confirmCompleteSumsTheRowsThatDeductFromOneDeposit() {
+        String out = run("G-draw.json", "op", "cdm_drafttradebill", "drawbillsave", "10");
+        assertTrue(out, out.contains("successPkIds: []"));
+        assertTrue(out, out.contains("Error 10: 当开启保证金抵扣时，保证金存入单S702本次可抵扣金额不足，请检查。"));
+    }
+
     @Test
     public void confirmFailModeAppliesItsOwnRules() {
         String out = run("G-draw.json", "op", "cdm_drafttradebill", "drawbillsave", "1,2,9", "isdrawfail=y");
