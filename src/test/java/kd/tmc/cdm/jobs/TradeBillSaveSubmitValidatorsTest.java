@@ -38,4 +38,12 @@ public class TradeBillSaveSubmitValidatorsTest extends JobTestSupport {
         assertEquals("B", load("cdm_drafttradebill", 1).getString("billstatus"));
         assertEquals("A", load("cdm_drafttradebill", 2).getString("billstatus"));
     }
+
+    /** 6: an endorsement whose second row has no draft. */
+    @Test
+    public void submitRefusesABillWithARowWithoutDraft() {
+        String out = run("G-submit.json", "op", "cdm_drafttradebill", "submit", "6");
+        assertTrue(out, out.contains("Error 6: 请选择票据。"));
+        assertEquals("A", load("cdm_drafttradebill", 6).getString("billstatus"));
+    }
 }
