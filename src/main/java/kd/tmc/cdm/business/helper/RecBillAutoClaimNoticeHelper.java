@@ -82,7 +82,7 @@ public class RecBillAutoClaimNoticeHelper {
                     // The rule filter only required some entry with this scheme, but all entries
                     // are loaded, so they are filtered again; handleScheme must be non-null here
                     // because equals is called on it.
-                    List<DynamicObject> entryEntity = (List<DynamicObject>)recNoticeRule.getDynamicObjectCollection("rule_entity").stream().filter(o->{return handleScheme.equals(o.getString("e_handlescheme"));}).collect(Collectors.toList());
+                    List<DynamicObject> entryEntity = recNoticeRule.getDynamicObjectCollection("rule_entity").stream().filter(o->{return handleScheme.equals(o.getString("e_handlescheme"));}).collect(Collectors.toList());
                     for (DynamicObject entryRule : entryEntity) {
                         // Only the first row is tested because the query filters on a single id;
                         // entries are tried in collection order and the first match wins.

@@ -169,7 +169,7 @@ public class RecBillAutoMatchHelper {
                     boolean autoReceivingRec = matchRule.getBoolean("autoreceivingrec");
                     // Keeps only the entry whose id equals the pair's left value. The value is
                     // compared through toString, so a Long or a String id both work.
-                    List<DynamicObject> recBillMatchRuleDB = (List<DynamicObject>) matchRule.getDynamicObjectCollection("matchentity").stream()
+                    List<DynamicObject> recBillMatchRuleDB = matchRule.getDynamicObjectCollection("matchentity").stream()
                             .filter(o -> Long.parseLong(matchEntityId.toString()) == o.getLong("id")).collect(Collectors.toList());
                     for (DynamicObject matchEntity : recBillMatchRuleDB) {
                         // 待签收票据过滤条件

@@ -52,7 +52,7 @@ public class EleBillDiscountHelper {
                 DynamicObjectCollection dynamicObjects = tradeBill.getDynamicObjectCollection("entrys");
                 // Every entry must have a non-null draftbill, because its id is read without a
                 // null check.
-                Object[] recBillIds = dynamicObjects.stream().map(o -> ((DynamicObject) o.getDynamicObject("draftbill")).getLong("id")).toArray();
+                Object[] recBillIds = dynamicObjects.stream().map(o -> o.getDynamicObject("draftbill").getLong("id")).toArray();
                 QFilter qFilter = new QFilter("id", "in", recBillIds);
                 // Only the sourcebillid column is queried; those values are the electronic bill
                 // ids loaded next.
@@ -64,7 +64,7 @@ public class EleBillDiscountHelper {
                     return calResult;
                 }
 
-                Object[] eleBillIds = recBills.stream().map(o -> ((DynamicObject) o).getLong("sourcebillid")).toArray();
+                Object[] eleBillIds = recBills.stream().map(o -> o.getLong("sourcebillid")).toArray();
                 //收票据列表
                 DynamicObject[] eleBills = BusinessDataServiceHelper.load(eleBillIds, EntityMetadataCache.getDataEntityType("cdm_electronic_rec_deal"));
 

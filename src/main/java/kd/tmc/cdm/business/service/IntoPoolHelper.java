@@ -246,7 +246,7 @@ public class IntoPoolHelper {
                 poolOrgIdSet.add(createPoolId);
                 // Member organisations come from the pool's entry rows; together with the creator
                 // they make the set the company is tested against.
-                Set<Object> memberOrgIdSet = (Set<Object>) pool.getDynamicObjectCollection("entryentity")
+                Set<Object> memberOrgIdSet = pool.getDynamicObjectCollection("entryentity")
                         .stream().map(company -> company.getDynamicObject("e_company").getPkValue())
                         .collect(Collectors.toSet());
                 if(EmptyUtil.isNoEmpty(memberOrgIdSet)) {
@@ -324,7 +324,7 @@ public class IntoPoolHelper {
 
             Object createPoolId = pool.getDynamicObject("company").getPkValue();
             poolOrgIdSet.add(createPoolId);
-            Set<Object> memberOrgIdSet = (Set<Object>) pool.getDynamicObjectCollection("entryentity")
+            Set<Object> memberOrgIdSet = pool.getDynamicObjectCollection("entryentity")
                     .stream().map(company -> company.getDynamicObject("e_company").getPkValue())
                     .collect(Collectors.toSet());
             if(EmptyUtil.isNoEmpty(memberOrgIdSet)) {

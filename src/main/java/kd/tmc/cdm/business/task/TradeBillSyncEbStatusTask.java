@@ -48,7 +48,7 @@ public class TradeBillSyncEbStatusTask extends AbstractTask {
             // All ids go to a single operation call with default options. The stream's toArray
             // already yields the Object[] the call takes.
             OperationResult operationResult = OperationServiceHelper.executeOperate("syncebstatus", "cdm_drafttradebill",
-                (Object[])tradeBill.stream().map(v->v.getLong("id")).toArray(), 
+                tradeBill.stream().map(v->v.getLong("id")).toArray(), 
                 OperateOption.create());
             // Only the overall message is logged, and execute returns normally in both cases.
             if (!operationResult.isSuccess()){

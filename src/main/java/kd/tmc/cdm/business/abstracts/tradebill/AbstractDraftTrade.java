@@ -25,18 +25,18 @@ public abstract class AbstractDraftTrade {
         List<QFilter> qFilters = new ArrayList<>(10);
 
         // 币别
-        DynamicObject currency = (DynamicObject) data.getDynamicObject("currency");
+        DynamicObject currency = data.getDynamicObject("currency");
         if (EmptyUtil.isNoEmpty(currency)) {
             qFilters.add(new QFilter("currency", "=", currency.getPkValue()));
         }
         // 公司
-        DynamicObject company = (DynamicObject) data.getDynamicObject("company");
+        DynamicObject company = data.getDynamicObject("company");
         if (EmptyUtil.isNoEmpty(company)) {
             qFilters.add(new QFilter("company", "in", company.getPkValue()));
         }
 
         // 票据类型
-        DynamicObject draftType = (DynamicObject) data.getDynamicObject("drafttype");
+        DynamicObject draftType = data.getDynamicObject("drafttype");
         if (EmptyUtil.isNoEmpty(draftType)) {
             qFilters.add(new QFilter("draftbilltype", "in", draftType.getPkValue()));
         }

@@ -45,7 +45,7 @@ public class EndorseDraftTrade extends AbstractDraftTrade {
      * 获取变更背书汇票单据时的查询过滤条件
      */
     public List<QFilter> getDraftChangeBillQFilters(IDataModel model) {
-        DynamicObject tradeBillChangeDy = (DynamicObject) model.getDataEntity(true);
+        DynamicObject tradeBillChangeDy = model.getDataEntity(true);
 
         // The saved draft ids are read from the database, not from the screen, so they reflect the
         // last save of this bill.

@@ -97,7 +97,7 @@ public class AddBussinessInventoryService extends AbstractTmcBizOppService {
             DynamicObject[] bankDraftArr = new DynamicObject[]{};
             if(EmptyUtil.isNoEmpty(bankDraftIdArr)) {
                 // Collecting into a set drops duplicate ids before loading.
-                Set<Long> bankDraftIdSet = (Set<Long>) bankDraftIdArr.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
+                Set<Long> bankDraftIdSet = bankDraftIdArr.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
                 bankDraftArr = BusinessDataServiceHelper.load(bankDraftIdSet.toArray(new Object[]{}), bankDraftF7);
             }
             //构建单据新增参数
@@ -226,7 +226,7 @@ public class AddBussinessInventoryService extends AbstractTmcBizOppService {
             }
             // Bank records are written directly before the new bill's save operation runs.
             if(EmptyUtil.isNoEmpty(needUpdateBankDraftSet)) {
-                SaveServiceHelper.save((DynamicObject[])needUpdateBankDraftSet.toArray(new DynamicObject[]{}));
+                SaveServiceHelper.save(needUpdateBankDraftSet.toArray(new DynamicObject[]{}));
             }
             // 新增单据，执行保存操作
             TmcOperateServiceHelper.execOperate("save", "cdm_businessnventory", new DynamicObject[] { bussinessInventoryDy }, OperateOption.create());

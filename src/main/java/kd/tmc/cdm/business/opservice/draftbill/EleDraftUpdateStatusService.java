@@ -117,7 +117,7 @@ public class EleDraftUpdateStatusService extends AbstractTmcBizOppService {
         String ebStatusJson = (String)operationVariable.get("updateEbStatus");
         // updateEbStatus is a JSON object from draft id to the platform status to set; the same
         // map drives the bank call, the local status write and the later business-date check.
-        Map<Long, String> ebStatusMap = (Map)JSON.parseObject(ebStatusJson, Map.class);
+        Map<Long, String> ebStatusMap = JSON.parseObject(ebStatusJson, Map.class);
         // 需要直接修改状态
         String directUpdateIdListStr = (String)operationVariable.get("directUpdateIdList");
         // directUpdateIdList is a JSON array of draft ids that goes to the bank facade along with
@@ -178,17 +178,17 @@ public class EleDraftUpdateStatusService extends AbstractTmcBizOppService {
         String updateNoteStatusStr = (String) operationVariable.get("updateNoteStatus");
         // updateNoteStatus, updateCirStatus and updateBizDates are JSON objects keyed by draft id;
         // a draft that is absent from a map keeps its current value for that field.
-        Map<Long, String> updateNoteStatusMap = (Map) JSON.parseObject(updateNoteStatusStr, Map.class);
+        Map<Long, String> updateNoteStatusMap = JSON.parseObject(updateNoteStatusStr, Map.class);
         // 需要修改CIR状态
         String updateCirStatusStr = (String) operationVariable.get("updateCirStatus");
-        Map<Long, String> updateCirStatusMap = (Map) JSON.parseObject(updateCirStatusStr, Map.class);
+        Map<Long, String> updateCirStatusMap = JSON.parseObject(updateCirStatusStr, Map.class);
         // 需要修改源单业务日期
         String updateBizDatesStr = (String) operationVariable.get("updateBizDates");
         // The steps below depend on their order. Statuses are set and saved first, because the
         // bank log, the storage write-back and the date change all read ebstatus from these
         // reloaded entities. The date change also reads sourceid, which the write-back may have
         // just set on sign-in drafts.
-        Map<Long, String> updateBizDatesMap = (Map) JSON.parseObject(updateBizDatesStr, Map.class);
+        Map<Long, String> updateBizDatesMap = JSON.parseObject(updateBizDatesStr, Map.class);
 
         // 电据列表
         DynamicObject[] electBillList = TmcDataServiceHelper.load(EBUpdateSuccessIdList.toArray(),

@@ -193,7 +193,7 @@ public class PayableBillInvalidService extends AbstractTmcBizOppService {
                         // Compares each entry's primary key as a string with sourceBillId; only
                         // the matching entry has payable set to false.
                         for (int i = 0; i < entryentity.size(); i++) {
-                            DynamicObject entry = (DynamicObject) entryentity.get(i);
+                            DynamicObject entry = entryentity.get(i);
                             String entryId = entry.getPkValue().toString();
                             if (entryId.equals(sourceBillId)) {
                                 entry.set("payable", false);

@@ -63,9 +63,9 @@ public class EleNoticeRuleSaveValidator extends AbstractTmcBizOppValidator {
             // 处理方案为拒收或通知认领时，校验对应字段必填
             if (ruleEntities.size() > 0) {
                 for (int i = 0; i < ruleEntities.size(); i++) {
-                    String handleScheme = ((DynamicObject) ruleEntities.get(i)).getString("e_handlescheme");
-                    String refuseRemark = ((DynamicObject) ruleEntities.get(i)).getString("e_refuseremark");
-                    String notifySche = ((DynamicObject) ruleEntities.get(i)).getString("e_notifische");
+                    String handleScheme = ruleEntities.get(i).getString("e_handlescheme");
+                    String refuseRemark = ruleEntities.get(i).getString("e_refuseremark");
+                    String notifySche = ruleEntities.get(i).getString("e_notifische");
                     // Row numbers in the messages are 1-based: the row at i = 2 is reported as row
                     // 3.
                     if ("notesigninreject".equals(handleScheme) && StringUtils.isEmpty(refuseRemark)) {

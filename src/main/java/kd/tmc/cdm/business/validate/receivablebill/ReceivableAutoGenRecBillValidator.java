@@ -137,7 +137,7 @@ public class ReceivableAutoGenRecBillValidator extends AbstractTmcBizOppValidato
             if (StringUtils.isNotEmpty(easSrcId)) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("票据初始化数据不允许执行“按规则生单”。", "RecClaimBillList_115", "tmc-cdm-formplugin")));
             }
-            DynamicObject company = (DynamicObject) receivableBillDO.getDynamicObject("company");
+            DynamicObject company = receivableBillDO.getDynamicObject("company");
             // Throws if company is not loaded, because getLong is called on it without a null
             // check.
             long companyId = company.getLong("id");// 收款公司

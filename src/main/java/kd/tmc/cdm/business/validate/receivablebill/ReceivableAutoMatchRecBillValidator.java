@@ -72,7 +72,7 @@ public class ReceivableAutoMatchRecBillValidator extends AbstractTmcBizOppValida
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("“%s”已关联收款处理，不能操作“按规则自动匹配”。", "ReceivableAutoMatchRecBillValidator_1", "tmc-cdm-business"), draftBillNo));
             }
 
-            DynamicObject company = (DynamicObject) receivableBillDO.getDynamicObject("company");
+            DynamicObject company = receivableBillDO.getDynamicObject("company");
             long companyId = company.getLong("id");// 收款公司
             String draftBillStatus = receivableBillDO.getString("draftbillstatus");//票据状态
             String appId = AppMetadataCache.getAppInfo("cdm").getId();

@@ -93,7 +93,7 @@ public class ReceivableBillNoticeClaimValidator extends AbstractTmcBizOppValidat
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			DynamicObject receivableBillDO = dataEntity.getDataEntity();
 			String draftBillNo = receivableBillDO.getString("draftbillno");
-			String recType = (String) receivableBillDO.getString("rectype");
+			String recType = receivableBillDO.getString("rectype");
 			if (StringUtils.isNotEmpty(recType)) {
 				//票据“%s”已关联收款，不能操作“通知认领”。
 				this.addErrorMessage(dataEntity, ResManager.loadKDString("票据“%s”已关联收款，不能操作“通知认领”。", "ReceivableBillNoticeClaimValidator_1", "tmc-cdm-business",new Object[]{draftBillNo}));

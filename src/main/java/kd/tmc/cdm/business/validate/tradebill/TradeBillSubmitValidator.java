@@ -241,7 +241,7 @@ public class TradeBillSubmitValidator extends AbstractTmcBizOppValidator {
                 // Gathers the primary key of each draft's company and skips entries without a
                 // draft. More than one key means the selection mixes companies.
                 entrys.stream().filter(o -> !EmptyUtil.isEmpty(o.getDynamicObject("draftbill")))
-                        .forEach(v -> companyIds.add(((DynamicObject) v.getDynamicObject("draftbill").getDynamicObject("company")).getPkValue()));
+                        .forEach(v -> companyIds.add(v.getDynamicObject("draftbill").getDynamicObject("company").getPkValue()));
                 if (companyIds.size() > 1) {
                     addErrorMessage(data, cdmBizResource.getTipCompanyDiff());
                 }
@@ -334,7 +334,7 @@ public class TradeBillSubmitValidator extends AbstractTmcBizOppValidator {
                             // The related-entry id is read from the first row of the draft. When
                             // it is empty, the refused filter is skipped and only the linked-bill
                             // count decides.
-                            long releatedcasbillentrys = (long)casReleatedList.get(0).getLong("releatedcasbillentrys");
+                            long releatedcasbillentrys = casReleatedList.get(0).getLong("releatedcasbillentrys");
                             if (EmptyUtil.isNoEmpty(releatedcasbillentrys)) {
                                 // Keeps the bill ids of related entries that point to cas_paybill
                                 // and are not marked refused.
@@ -437,7 +437,7 @@ public class TradeBillSubmitValidator extends AbstractTmcBizOppValidator {
                 // Follows the same pattern as the company check: all selected drafts must share
                 // one currency.
                 entrys.stream().filter(o -> !EmptyUtil.isEmpty(o.getDynamicObject("draftbill")))
-                        .forEach(v -> currencyIds.add(((DynamicObject) v.getDynamicObject("draftbill").getDynamicObject("currency")).getPkValue()));
+                        .forEach(v -> currencyIds.add(v.getDynamicObject("draftbill").getDynamicObject("currency").getPkValue()));
                 if (currencyIds.size() > 1) {
                     addErrorMessage(data, cdmBizResource.getTipCurrencyDiff());
                 }
