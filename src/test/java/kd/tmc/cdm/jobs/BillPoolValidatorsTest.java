@@ -37,7 +37,7 @@ public class BillPoolValidatorsTest extends JobTestSupport {
         assertTrue(batch, batch.contains("message: 不支持批量操作。"));
     }
 
-    /** Issue 10: enable sets the pool's enable to "1"; the next pool with that pool's company is then refused. */
+    /** Enable sets the pool's enable to "1"; the next pool with that pool's company is then refused. */
     @Test
     public void enabledPoolRefusesTheNextPoolWithItsCompany() {
         run(SEED, "op", "cdm_billpool", "enable", "3");

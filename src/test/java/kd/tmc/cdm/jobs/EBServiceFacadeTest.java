@@ -103,7 +103,7 @@ public class EBServiceFacadeTest extends JobTestSupport {
         assertEquals(0, heldBySecondAccount().size());
     }
 
-    /** Job 93 (issue 10): pool drafts 15 and 16, already held by pay bill FK-700, are allocated to its org. */
+    /** Job 93: pool drafts 15 and 16, already held by pay bill FK-700, are allocated to its org. */
     @Test
     public void doDraftAllocationServiceSubmitsTheAllocationOnThePayBillsLogs() {
         String out = run("A-allocation.json", "call", "kd.tmc.cdm.business.ebservice.api.EBServiceFacadeImpl",

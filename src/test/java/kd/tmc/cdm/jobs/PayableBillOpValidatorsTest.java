@@ -21,7 +21,7 @@ public class PayableBillOpValidatorsTest extends JobTestSupport {
         assertFalse(out, out.contains("cdm_payablebill 502:"));
     }
 
-    /** Issue 10: the duplicate check is off for company 301 by its own ignorejudgere "rec,pay" (no app-level value). */
+    /** The duplicate check is off for company 301 by its own ignorejudgere "rec,pay" (no app-level value). */
     @Test
     public void saveReadsTheCompanysOwnIgnoreDuplicateParameter() {
         assertTrue(run(SEED, "op", "cdm_payablebill", "save", "503").contains("successPkIds: [503]"));

@@ -72,7 +72,7 @@ public class TradeBillDrawValidatorsTest extends JobTestSupport {
         assertTrue(out, out.contains("Error 7: 票据已发生新业务，不允许取消完成。"));
     }
 
-    /** Issue 10: a trade bill the product pushes from a draft starts as never written off (writeoffstatus "0"). */
+    /** A trade bill the product pushes from a draft starts as never written off (writeoffstatus "0"). */
     @Test
     public void cancelCompleteTakesAPushedBillAsNeverWrittenOff() {
         run("G-canceldraw.json", "push", "cdm_receivablebill", "cdm_drafttradebill", "501", "tradeType=endorse");

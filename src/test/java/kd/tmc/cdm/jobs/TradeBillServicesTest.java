@@ -36,7 +36,7 @@ public class TradeBillServicesTest extends JobTestSupport {
                 new QFilter[]{new QFilter("draftid", "=", draftId), new QFilter("deleteflag", "=", "0")});
     }
 
-    /** Job 27 (issue 7): two bills each taking 600 of draft 11 (1000); the second save's lock is refused. */
+    /** Job 27: two bills each taking 600 of draft 11 (1000); the second save's lock is refused. */
     @Test
     public void saveLocksTheDraftAndRefusesASecondLockOverItsAmount() {
         String out = run(SEED, "op", TRADE, "save", "1");
@@ -61,7 +61,7 @@ public class TradeBillServicesTest extends JobTestSupport {
         assertEquals(0L, load(TRADE, 2).getDynamicObjectCollection("entrys").get(0).getLong("billlogid"));
     }
 
-    /** Job 22 (issue 5): the audit recomputes the amounts on the bills it is given, except for bills from allocation. */
+    /** Job 22: the audit recomputes the amounts on the bills it is given, except for bills from allocation. */
     @Test
     public void auditRecomputesAllBillsAmountAndInterest() {
         run(SEED, "call", "kd.bos.host.Store", "clearChanged");
@@ -183,7 +183,7 @@ public class TradeBillServicesTest extends JobTestSupport {
         assertEquals("[71, 73]", ids.toString());
     }
 
-    /** Job 92 (issue 10): the filters of change bill CH-920 take its currency and draft type. */
+    /** Job 92: the filters of change bill CH-920 take its currency and draft type. */
     @Test
     public void endorseChangeFiltersTakeTheBillsCurrencyAndDraftType() {
         String out = run(SEED, "call", "kd.tmc.cdm.business.abstracts.tradebill.EndorseDraftTrade", "getDraftChangeBillQFilters",
