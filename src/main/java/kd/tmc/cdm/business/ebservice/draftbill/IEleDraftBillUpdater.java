@@ -67,42 +67,42 @@ public interface IEleDraftBillUpdater<Q, O, S> {
 		// The query result is checked before the sync result, so when both qualify only the
 		// DraftBillInfo fields are applied.
 		if(noteResult instanceof DraftBillInfo){
-			DraftBillInfo resultResult = (DraftBillInfo) noteResult;
+			DraftBillInfo draftInfo = (DraftBillInfo) noteResult;
 			// An empty grdbag is stored as "0" rather than left empty.
-			draftBill.set("grdbag",StringUtils.isEmpty(resultResult.getGrdBag())? "0" : resultResult.getGrdBag());
-			draftBill.set("cirstatus",resultResult.getCirStatus());
-			draftBill.set("subrange",EleDraftHelper.tranSubRangeStyle(resultResult.getSubRange()));
+			draftBill.set("grdbag",StringUtils.isEmpty(draftInfo.getGrdBag())? "0" : draftInfo.getGrdBag());
+			draftBill.set("cirstatus",draftInfo.getCirStatus());
+			draftBill.set("subrange",EleDraftHelper.tranSubRangeStyle(draftInfo.getSubRange()));
 			// With no sub-range but both start and end numbers present, the range is rebuilt from
 			// those numbers. Both are parsed as longs, so non-numeric values throw
 			// NumberFormatException, and only a pair of positive numbers replaces the sub-range.
-			boolean isSubRangeEmpty = StringUtils.isEmpty(resultResult.getSubRange()) &&
-					StringUtils.isNotEmpty(resultResult.getStartNo()) && StringUtils.isNotEmpty(resultResult.getEndNo());
-			if (isSubRangeEmpty && Long.parseLong(resultResult.getStartNo()) > 0L && Long.parseLong(resultResult.getEndNo()) > 0L) {
-				draftBill.set("subrange",EleDraftHelper.tranSubRangeStyle(String.join(",", resultResult.getStartNo(), resultResult.getEndNo())));
+			boolean isSubRangeEmpty = StringUtils.isEmpty(draftInfo.getSubRange()) &&
+					StringUtils.isNotEmpty(draftInfo.getStartNo()) && StringUtils.isNotEmpty(draftInfo.getEndNo());
+			if (isSubRangeEmpty && Long.parseLong(draftInfo.getStartNo()) > 0L && Long.parseLong(draftInfo.getEndNo()) > 0L) {
+				draftBill.set("subrange",EleDraftHelper.tranSubRangeStyle(String.join(",", draftInfo.getStartNo(), draftInfo.getEndNo())));
 			}
 			// Guarantees subrange is never left empty after this branch.
 			if (StringUtils.isEmpty(draftBill.getString("subrange"))) {
 				draftBill.set("subrange", "0");
 			}
-			draftBill.set("settleway",resultResult.getSettleWay());
-			draftBill.set("cleartype",resultResult.getClearType());
+			draftBill.set("settleway",draftInfo.getSettleWay());
+			draftBill.set("cleartype",draftInfo.getClearType());
 		}else if (result instanceof DraftPayBillSyncDetail) {
-			DraftPayBillSyncDetail result1 = (DraftPayBillSyncDetail) result;
-			draftBill.set("grdbag",StringUtils.isEmpty(result1.getGrdBag())? "0" : result1.getGrdBag());
-			draftBill.set("cirstatus",result1.getCirStatus());
-			draftBill.set("subrange",EleDraftHelper.tranSubRangeStyle(result1.getSubRange()));
-			boolean isSubRangeEmpty = StringUtils.isEmpty(result1.getSubRange()) &&
-					StringUtils.isNotEmpty(result1.getStartNo()) && StringUtils.isNotEmpty(result1.getEndNo());
-			if (isSubRangeEmpty && Long.parseLong(result1.getStartNo()) > 0L && Long.parseLong(result1.getEndNo()) > 0L) {
-				draftBill.set("subrange",EleDraftHelper.tranSubRangeStyle(String.join(",",result1.getStartNo(),result1.getEndNo())));
+			DraftPayBillSyncDetail paySyncDetail = (DraftPayBillSyncDetail) result;
+			draftBill.set("grdbag",StringUtils.isEmpty(paySyncDetail.getGrdBag())? "0" : paySyncDetail.getGrdBag());
+			draftBill.set("cirstatus",paySyncDetail.getCirStatus());
+			draftBill.set("subrange",EleDraftHelper.tranSubRangeStyle(paySyncDetail.getSubRange()));
+			boolean isSubRangeEmpty = StringUtils.isEmpty(paySyncDetail.getSubRange()) &&
+					StringUtils.isNotEmpty(paySyncDetail.getStartNo()) && StringUtils.isNotEmpty(paySyncDetail.getEndNo());
+			if (isSubRangeEmpty && Long.parseLong(paySyncDetail.getStartNo()) > 0L && Long.parseLong(paySyncDetail.getEndNo()) > 0L) {
+				draftBill.set("subrange",EleDraftHelper.tranSubRangeStyle(String.join(",",paySyncDetail.getStartNo(),paySyncDetail.getEndNo())));
 			}
 			if (StringUtils.isEmpty(draftBill.getString("subrange"))) {
 				draftBill.set("subrange", "0");
 			}
-			draftBill.set("bankrefdate",result1.getBankRefDate());
-			draftBill.set("bankrefkey",result1.getBankRefKey());
+			draftBill.set("bankrefdate",paySyncDetail.getBankRefDate());
+			draftBill.set("bankrefkey",paySyncDetail.getBankRefKey());
 			// 出票日期
-			String issueDateStr = result1.getIssueDate();
+			String issueDateStr = paySyncDetail.getIssueDate();
 			// The issue date is overwritten only when the reply carries one, so an empty value
 			// keeps the stored date.
 			if (EmptyUtil.isNoEmpty(issueDateStr)) {
@@ -110,35 +110,35 @@ public interface IEleDraftBillUpdater<Q, O, S> {
 				draftBill.set("issueticketdate", issueDate);
 			}
 		}else if (result instanceof DraftBillSyncDetail){
-			DraftBillSyncDetail result2 = (DraftBillSyncDetail) result;
-			draftBill.set("grdbag",StringUtils.isEmpty(result2.getGrdBag())? "0" : result2.getGrdBag());
-			draftBill.set("cirstatus",result2.getCirStatus());
+			DraftBillSyncDetail syncDetail = (DraftBillSyncDetail) result;
+			draftBill.set("grdbag",StringUtils.isEmpty(syncDetail.getGrdBag())? "0" : syncDetail.getGrdBag());
+			draftBill.set("cirstatus",syncDetail.getCirStatus());
 			// 电票金额
 			BigDecimal amount = draftBill.getBigDecimal("amount");
 			// 拆单金额
-			String oppAmount = result2.getOppAmount();
+			String oppAmount = syncDetail.getOppAmount();
 			// 电票状态
-			String ebStatus = result2.getEbStatus();
+			String ebStatus = syncDetail.getEbStatus();
 			// 流通情况
-			String cirStatus = result2.getCirStatus();
+			String cirStatus = syncDetail.getCirStatus();
 			// 操作方式
 			String tradeType = draftBill.getString("tradetype");
 			// 接口返回子票区间
-			String recSubRange = EleDraftHelper.tranSubRangeStyle(result2.getSubRange());
+			String recSubRange = EleDraftHelper.tranSubRangeStyle(syncDetail.getSubRange());
 			// 票据子票区间
 			String billSubRange = draftBill.getString("subrange");
 			// 本币金额
 			BigDecimal locamt = draftBill.getBigDecimal("locamt");
 			// 开始、结束号
-			boolean subRangeEmpty = StringUtils.isEmpty(result2.getSubRange()) &&
-					StringUtils.isNotEmpty(result2.getStartNo()) && StringUtils.isNotEmpty(result2.getEndNo());
+			boolean subRangeEmpty = StringUtils.isEmpty(syncDetail.getSubRange()) &&
+					StringUtils.isNotEmpty(syncDetail.getStartNo()) && StringUtils.isNotEmpty(syncDetail.getEndNo());
 			// Here the start/end fallback only changes the local recSubRange used by the split
 			// test. The bill's subrange is written later by the split path or the success path.
-			if (subRangeEmpty && Long.parseLong(result2.getStartNo()) > 0L && Long.parseLong(result2.getEndNo()) > 0L) {
-				recSubRange = EleDraftHelper.tranSubRangeStyle(String.join(",", result2.getStartNo(), result2.getEndNo()));
+			if (subRangeEmpty && Long.parseLong(syncDetail.getStartNo()) > 0L && Long.parseLong(syncDetail.getEndNo()) > 0L) {
+				recSubRange = EleDraftHelper.tranSubRangeStyle(String.join(",", syncDetail.getStartNo(), syncDetail.getEndNo()));
 			}
 			// 接口返回存在子票信息说明是拆分
-			boolean isSplitPart = (StringUtils.isNotEmpty(oppAmount) && amount.compareTo(new BigDecimal(oppAmount)) != 0 && (StringUtils.isNotEmpty(result2.getSubRange()) || (StringUtils.isNotEmpty(result2.getStartNo()) && StringUtils.isNotEmpty(result2.getEndNo())) )
+			boolean isSplitPart = (StringUtils.isNotEmpty(oppAmount) && amount.compareTo(new BigDecimal(oppAmount)) != 0 && (StringUtils.isNotEmpty(syncDetail.getSubRange()) || (StringUtils.isNotEmpty(syncDetail.getStartNo()) && StringUtils.isNotEmpty(syncDetail.getEndNo())) )
 					&& !recSubRange.equals(billSubRange) && !ElcDraftBillOpEnum.NOTECANCLE.getValue().equals(tradeType))
 					|| (ElcDraftBillOpEnum.NOTECANCLE.getValue().equals(tradeType) && !recSubRange.equals(billSubRange) && EbStatus.BANK_SUCCESS.getName().equals(ebStatus));
 			// 转让、贴现、提示付款成功且非拆分时转为历史持有
@@ -174,8 +174,8 @@ public interface IEleDraftBillUpdater<Q, O, S> {
 			}
 			if (isSplitPart && (isSplitFlag || isSplitFlag2)) {
 				String subEleBill = "";
-				if (StringUtils.isNotEmpty(result2.getSubRange())) {
-					String usedEleBill = EleDraftHelper.tranSubRangeStyle(result2.getSubRange());
+				if (StringUtils.isNotEmpty(syncDetail.getSubRange())) {
+					String usedEleBill = EleDraftHelper.tranSubRangeStyle(syncDetail.getSubRange());
 					// Adds one to the number after the dash of the used range. For example, a
 					// converted used range of 1-5000 with initsubrange 1-10000 gives 5001-10000.
 					String startFlag = String.valueOf(Long.parseLong(usedEleBill.substring(usedEleBill.indexOf("-") + 1)) + 1L);
@@ -185,10 +185,10 @@ public interface IEleDraftBillUpdater<Q, O, S> {
 					draftBill.set("subrange", subEleBill);
 					logger.info("IEleDraftBillUpdater.newEleInterfaceFields SubRange isNotEmpty billNo = {},subEleBill = {}",
 							draftBill.getString("billno"),subEleBill);
-				}else if (StringUtils.isNotEmpty(result2.getStartNo()) && StringUtils.isNotEmpty(result2.getEndNo())){
+				}else if (StringUtils.isNotEmpty(syncDetail.getStartNo()) && StringUtils.isNotEmpty(syncDetail.getEndNo())){
 					// Without a sub-range, the used part ends at the reply's end number. For
 					// example, end number 3000 with initsubrange 1-10000 gives 3001-10000.
-					String startFlag = String.valueOf(Long.parseLong(result2.getEndNo()) + 1L);
+					String startFlag = String.valueOf(Long.parseLong(syncDetail.getEndNo()) + 1L);
 					String endFlag = draftBill.getString("initsubrange").substring(draftBill.getString("initsubrange").indexOf("-") + 1);
 					subEleBill = startFlag + "-" + endFlag;
 					draftBill.set("subrange", subEleBill);
@@ -221,11 +221,11 @@ public interface IEleDraftBillUpdater<Q, O, S> {
 				// A successful non-cancel trade that is not applied as a split takes the reply's
 				// range outright. Here the start/end fallback applies whenever both numbers are
 				// present.
-				draftBill.set("subrange",EleDraftHelper.tranSubRangeStyle(result2.getSubRange()));
-				boolean isSubRangeEmpty = StringUtils.isEmpty(result2.getSubRange()) &&
-						StringUtils.isNotEmpty(result2.getStartNo()) && StringUtils.isNotEmpty(result2.getEndNo());
+				draftBill.set("subrange",EleDraftHelper.tranSubRangeStyle(syncDetail.getSubRange()));
+				boolean isSubRangeEmpty = StringUtils.isEmpty(syncDetail.getSubRange()) &&
+						StringUtils.isNotEmpty(syncDetail.getStartNo()) && StringUtils.isNotEmpty(syncDetail.getEndNo());
 				if (isSubRangeEmpty) {
-					draftBill.set("subrange",EleDraftHelper.tranSubRangeStyle(String.join(",", result2.getStartNo(), result2.getEndNo())));
+					draftBill.set("subrange",EleDraftHelper.tranSubRangeStyle(String.join(",", syncDetail.getStartNo(), syncDetail.getEndNo())));
 				}
 				if (StringUtils.isEmpty(draftBill.getString("subrange"))) {
 					draftBill.set("subrange", "0");
@@ -234,7 +234,7 @@ public interface IEleDraftBillUpdater<Q, O, S> {
 						draftBill.getString("billno"),draftBill.getString("subrange"));
 			}
 			// Interest is copied on every bill sync reply, whatever the split outcome.
-			draftBill.set("interest",result2.getInterest());
+			draftBill.set("interest",syncDetail.getInterest());
 		}
 	}
 

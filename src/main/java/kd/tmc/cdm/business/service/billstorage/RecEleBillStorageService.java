@@ -968,9 +968,9 @@ public class RecEleBillStorageService {
         } else {
             // 没找到 找联行号
             QFilter noQFilter = new QFilter("union_number", "=", bankNo);
-            DynamicObject[] load2 = TmcDataServiceHelper.load("bd_bebank", "id,union_number", new QFilter[]{noQFilter});
-            if (load2.length > 0) {
-                return TmcDataServiceHelper.loadSingle(load2[0].getPkValue(), "bd_bebank");
+            DynamicObject[] bebanks = TmcDataServiceHelper.load("bd_bebank", "id,union_number", new QFilter[]{noQFilter});
+            if (bebanks.length > 0) {
+                return TmcDataServiceHelper.loadSingle(bebanks[0].getPkValue(), "bd_bebank");
             }
         }
         return null;
