@@ -282,8 +282,7 @@ public class RecBillAutoClaimNoticeHelper {
         //参加过滤的应收对象
         DynamicObjectCollection rows = null;
         // The single-id filter means at most one row comes back.
-        DataSet dsn = QueryServiceHelper.queryDataSet(RecBillAutoClaimNoticeHelper.class.getName(), "cdm_receivablebill", selectString, filters, null);
-        try {
+        try (DataSet dsn = QueryServiceHelper.queryDataSet(RecBillAutoClaimNoticeHelper.class.getName(), "cdm_receivablebill", selectString, filters, null)) {
             if (dsn != null && !dsn.isEmpty()) {
                 rows = (DynamicObjectCollection)ORM.create().toPlainDynamicObjectCollection(dsn);
                 if (rows != null && rows.size() > 0) {
@@ -293,10 +292,6 @@ public class RecBillAutoClaimNoticeHelper {
                     for (String prop : selProps)
                         fldProperties.put(prop, dType.getProperty(prop));
                 }
-            }
-        } finally {
-            if (dsn != null) {
-                dsn.close();
             }
         }
         // Null when the data set is null or empty, and fldProperties is then left unfilled.
