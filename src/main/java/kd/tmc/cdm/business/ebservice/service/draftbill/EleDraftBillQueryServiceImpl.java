@@ -661,7 +661,7 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
     /**
      * PREREGISTER counterpart of the main save path. It uses the pay-side creator and updater and
      * reloads from cdm_electronic_pay_deal. Saving goes straight through TmcDataServiceHelper.save
-     * with no operation. A failed save of new bills is rethrown to the caller's rollback branch,
+     * with no operation. A failed save of new bills throws to the caller's rollback branch,
      * which records the error. A failed update save turns the update results to ERROR and is not
      * thrown.
      */
@@ -681,12 +681,7 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                 resultList.add(result);
             }
             //新增保存
-            try {
-                TmcDataServiceHelper.save(addNewDraftBillList.toArray(new DynamicObject[0]));
-            } catch (Exception e) {
-                logger.error("EleDraftBillQueryServiceImpl saveOrUpdatePreRegisterResultBody save has Exception:", e);
-                throw e;
-            }
+            TmcDataServiceHelper.save(addNewDraftBillList.toArray(new DynamicObject[0]));
         }
         // 更新的情况
         if (updateInfoList.size() > 0) {
