@@ -165,8 +165,7 @@ public class TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
                     String draftBillno = draftbill.getString("billno");
                     // An entry whose draft maps to more than one bill number adds its own message,
                     // naming that draft's billno.
-                    boolean entrySameDraft = draftAllBillIdMap.containsKey(draftBillId) && draftAllBillIdMap.get(draftBillId).size() > 1;
-                    if (entrySameDraft) {
+                    if (draftAllBillIdMap.containsKey(draftBillId) && draftAllBillIdMap.get(draftBillId).size() > 1) {
                         haveSameDraft = true;
                         addErrorMessage(dataEntity, ResManager.loadKDString("业务处理单批量提交电票时不能包含同一张票据（%1$s）。", "TradeBilSubmitEleValidator_28", "tmc-cdm-business", draftBillno));
                     }

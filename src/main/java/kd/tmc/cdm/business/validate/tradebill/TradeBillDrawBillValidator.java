@@ -155,8 +155,7 @@ public class TradeBillDrawBillValidator extends AbstractTmcBizOppValidator {
                     String draftBillno = draftbill.getString("billno");
                     // True when the draft is referenced by more than one bill number in this
                     // batch; each such entry adds its own error naming the draft.
-                    boolean isSameDraft = draftAllBillIdMap.containsKey(draftBillId) && draftAllBillIdMap.get(draftBillId).size() > 1;
-                    if (isSameDraft) {
+                    if (draftAllBillIdMap.containsKey(draftBillId) && draftAllBillIdMap.get(draftBillId).size() > 1) {
                         haveSameDraft = true;
                         //业务处理单批量确认完成时不能包含同一张票据（%1$s）。
                         addErrorMessage(dataEntity, ResManager.loadKDString("业务处理单批量确认完成时不能包含同一张票据（%1$s）。", "TradeBillDrawBillValidator_4",
