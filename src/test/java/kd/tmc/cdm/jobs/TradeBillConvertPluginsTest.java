@@ -78,4 +78,15 @@ public class TradeBillConvertPluginsTest extends JobTestSupport {
         assertEquals("receivebill", bill.getString("rptype"));
         assertAmount("600", bill.getBigDecimal("amount"));
     }
+
+    /** Job 83: TB-63's row on split log 9102 becomes sub draft 43, its row on unsplit childless log 9103 keeps draft 42. */
+    @Test
+    public void rejectRefundKeepsTheRowOnAnUnsplitLogWithoutChild() {
+        run(SEED, "push", TRADE, TRADE, "63");
+        DynamicObjectCollection entries = load(TRADE, 100001).getDynamicObjectCollection("entrys");
+        assertEquals(2, entries.size());
+        assertEquals(42L, entries.get(0).getDynamicObject("draftbill").getLong("id"));
+        assertEquals(43L, entries.get(1).getDynamicObject("draftbill").getLong("id"));
+        assertAmount("1100", load(TRADE, 100001).getBigDecimal("amount"));
+    }
 }

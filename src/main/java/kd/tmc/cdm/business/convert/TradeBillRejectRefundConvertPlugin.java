@@ -143,12 +143,14 @@ public class TradeBillRejectRefundConvertPlugin extends AbstractConvertPlugIn {
 
                     // A split log stands for itself and is reloaded, an unsplit log is followed to
                     // its child when newchildlogid is positive, and an unsplit log without a child
-                    // adds nothing; for example logs 10 (split), 11 (unsplit, child 25) and 12
-                    // (unsplit, child 0) give the set {10, 25}.
+                    // adds nothing and keeps its entry; for example logs 10 (split), 11 (unsplit,
+                    // child 25) and 12 (unsplit, child 0) give the set {10, 25}.
                     if (isSplit) {
                         notLogIdSet.add(draftLog.getLong("id"));
                     } else if (!isSplit && EmptyUtil.isNoEmpty(newChildLogId) && newChildLogId > 0) {
                         logIdSet.add(newChildLogId);
+                    } else {
+                        supperBillLogSet.remove(draftLog.getLong("id"));
                     }
                 }
 
@@ -161,9 +163,10 @@ public class TradeBillRejectRefundConvertPlugin extends AbstractConvertPlugIn {
                         new QFilter[]{idQFilter});
                 // If none of the collected logs loads, the entries are left exactly as mapped.
                 if (EmptyUtil.isNoEmpty(draftLogArr)) {
-                    // Every entry tied to a collected log id is removed, not only those whose logs
-                    // loaded: in the example, entries on logs 10, 11 and 12 all go, and the new
-                    // entries come only from the split sub drafts recorded on logs 10 and 25.
+                    // Every entry tied to a collected log id is removed, except one on an unsplit
+                    // log without a child: in the example, entries on logs 10 and 11 go, the entry
+                    // on log 12 stays, and the new entries come from the split sub drafts
+                    // recorded on logs 10 and 25.
                     Map<Long, DynamicObject> logIdAndDyMap = Arrays.stream(draftLogArr).collect(Collectors.toMap(e1 -> e1.getLong("id"), e1 -> e1));
 
                     //日志id与日志的映射
