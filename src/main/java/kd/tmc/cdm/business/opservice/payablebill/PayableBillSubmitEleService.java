@@ -224,15 +224,15 @@ public class PayableBillSubmitEleService extends AbstractTmcBizOppService {
                 operationResult.getSuccessPkIds().removeAll(allFailPayableIdSet);
                 // Any single failure marks the whole operation unsuccessful.
                 operationResult.setSuccess(false);
-                //错误小框主键设为应付票据id
-                reSetErrorInfoPkId(operateErrorInfoList, eleId2PayableId);
-                operationResult.setAllErrorInfo(operateErrorInfoList);
                 //需要回滚的数据
                 List<OperateErrorInfo> rollbacklList = allFailList.stream()
                         .filter(result -> EBResultStatusCode.ROLLBACK.name().equals(result.getErrorCode()))
                         .collect(Collectors.toList());
                 Set<Long> rollbackEleIdSet = rollbacklList.stream().map(o -> (Long) o.getPkValue()).collect(Collectors.toSet());
                 Set<Long> payableBillIds = rollbackEleIdSet.stream().map(eleId2PayableId::get).collect(Collectors.toSet());
+                //错误小框主键设为应付票据id
+                reSetErrorInfoPkId(operateErrorInfoList, eleId2PayableId);
+                operationResult.setAllErrorInfo(operateErrorInfoList);
 
                 // 回滚应付票据
                 List<DynamicObject> rockBackBills = new ArrayList<>(16);
