@@ -49,4 +49,12 @@ public class EleBillStorageServiceTest extends JobTestSupport {
         assertEquals("pledge", bill.getDynamicObjectCollection("endorseentry").get(1).getString("endorsetype"));
         assertEquals(0L, load("cdm_electronic_sign_deal", 302).getLong("sourceid"));
     }
+
+    @Test
+    public void recStorageReportsADraftWithoutBillTypeAsAFailedSaveInsteadOfThrowing() {
+        // drafttype AC03 gives the rule no bill type
+        String out = run("E-storage.json", "call", "kd.tmc.cdm.business.service.billstorage.RecEleBillStorageService", "storage", "[304]", "@bos_org:100");
+        assertTrue(out, out.startsWith("returned: [{\"billId\":") && out.contains("\"errCode\":\"SAVE_EVENT_FAIL\""));
+        assertEquals(0L, load("cdm_electronic_sign_deal", 304).getLong("sourceid"));
+    }
 }

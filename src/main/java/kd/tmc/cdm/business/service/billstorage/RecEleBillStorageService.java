@@ -1025,12 +1025,12 @@ public class RecEleBillStorageService {
     /**
      * Maps the draft bill type's settlementtype to the matching receivable bill type constant for
      * bank, business, check or promissory. Any other settlement type leaves billtype unchanged.
-     * The draftbilltype field must hold a loaded bill type object.
+     * A draftbilltype without a loaded bill type object also leaves billtype unchanged.
      */
     private static void setBillType(DynamicObject receivableBill) {
         if (!EmptyUtil.isNoEmpty(receivableBill)) return;
         DynamicObject draftbilltypeDO = receivableBill.getDynamicObject("draftbilltype");
-        String settlementtype = draftbilltypeDO.getString("settlementtype");
+        String settlementtype = draftbilltypeDO == null ? null : draftbilltypeDO.getString("settlementtype");
 
         if (StringUtils.equals(settlementtype, SettleMentTypeEnum.BANK.getValue())) {
             receivableBill.set("billtype", CdmBizConstant.RECEIVABLEBILL_BANK);
