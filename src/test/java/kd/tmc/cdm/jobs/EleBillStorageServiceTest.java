@@ -57,4 +57,12 @@ public class EleBillStorageServiceTest extends JobTestSupport {
         assertTrue(out, out.startsWith("returned: [{\"billId\":") && out.contains("\"errCode\":\"SAVE_EVENT_FAIL\""));
         assertEquals(0L, load("cdm_electronic_sign_deal", 304).getLong("sourceid"));
     }
+
+    @Test
+    public void recStorageGivesADraftWithoutBankStatusAnEmptyTranStatus() {
+        String out = run("E-storage.json", "call", "kd.tmc.cdm.business.service.billstorage.RecEleBillStorageService", "storage", "[301,303]", "@bos_org:100");
+        assertTrue(out, out.startsWith("returned: [{\"billId\":") && !out.contains("\"success\":false"));
+        assertEquals("E301", load("cdm_receivablebill", load("cdm_electronic_sign_deal", 301).getLong("sourceid")).getString("draftbillno"));
+        assertEquals("", load("cdm_receivablebill", load("cdm_electronic_sign_deal", 303).getLong("sourceid")).getString("draftbilltranstatus"));
+    }
 }

@@ -992,11 +992,11 @@ public class RecEleBillStorageService {
 
     /**
      * Maps the bank status to a transaction status: BANK_SUCCESS gives "success", BANK_FAIL gives
-     * "failing", the processing, exception and unknown states give "handleing", and anything else
-     * gives an empty string.
+     * "failing", the processing, exception and unknown states give "handleing", and anything else,
+     * null included, gives an empty string.
      */
     private static String getDraftBillTranStatus(String ebstatus) {
-        switch (ebstatus) {
+        switch (ebstatus == null ? "" : ebstatus) {
             case "BANK_PROCESSING":
                 return "handleing";
             case "BANK_SUCCESS":
