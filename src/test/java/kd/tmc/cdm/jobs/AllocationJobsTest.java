@@ -127,4 +127,16 @@ public class AllocationJobsTest extends JobTestSupport {
         assertEquals("fail", entry.getString("e_transoptionstatus"));
         assertEquals(0L, entry.getLong("inendorsebill"));
     }
+
+    /** The in-company 300 has neither an e-draft setting nor an account, so the trade bill goes on with an empty bankacct and its save fails on the empty counterpart name. */
+    @Test
+    public void endorseCreateFailsTheBillWhenTheEndorseeHasNoAccount() {
+        try {
+            run(SEED, "call", "kd.tmc.cdm.business.pool.actions.impl.EndorseCreateAction", "execute", "@cdm_draftallocation:64", "641", "false");
+            fail("the failed save must fail the run");
+        } catch (KDBizException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("电子票据的对方户名不能为空"));
+        }
+        assertEquals(0L, load("cdm_draftallocation", 64).getDynamicObjectCollection("entryentity").get(0).getLong("inendorsebill"));
+    }
 }

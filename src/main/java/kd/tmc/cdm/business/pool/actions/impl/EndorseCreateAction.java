@@ -808,8 +808,7 @@ public class EndorseCreateAction extends AbstractTransferAction {
      * categories, keeping the first row per category in bankCateAndDyMapByAm and their
      * bd_finorginfo rows in bdfinorginfoByAmMap. When some category is uncovered or no row
      * matches, the company's first account becomes remainBankNumberStrByAm, with its bank record
-     * in remainBankAccountByAm. The company must then own at least one am_accountbank row, since
-     * get(0) is read from that query.
+     * in remainBankAccountByAm. A company without any am_accountbank row leaves both unchanged.
      */
     private void findByAmAccount(long beendorsorId, Set<Long> bankCateIdSet) {
         QFilter companyIdFilter = new QFilter("company", "=", beendorsorId);
@@ -848,12 +847,14 @@ public class EndorseCreateAction extends AbstractTransferAction {
             DynamicObjectCollection amBanksByCompany = QueryServiceHelper.query("am_accountbank",
                     "id,bank,bank.bank_cate,bankaccountnumber",
                     new QFilter[]{companyIdFilter});
-            remainBankNumberStrByAm = amBanksByCompany.get(0).getString("bankaccountnumber");
-            long remainBankId = amBanksByCompany.get(0).getLong("bank");
-            DynamicObject bdfinorginfoByConsetColl = BusinessDataServiceHelper.loadSingleFromCache("bd_finorginfo",
-                    "bebank,union_number,id", new QFilter[]{new QFilter("id", "=", remainBankId)});
-            if (EmptyUtil.isNoEmpty(bdfinorginfoByConsetColl)) {
-                remainBankAccountByAm = bdfinorginfoByConsetColl;
+            if (EmptyUtil.isNoEmpty(amBanksByCompany)) {
+                remainBankNumberStrByAm = amBanksByCompany.get(0).getString("bankaccountnumber");
+                long remainBankId = amBanksByCompany.get(0).getLong("bank");
+                DynamicObject bdfinorginfoByConsetColl = BusinessDataServiceHelper.loadSingleFromCache("bd_finorginfo",
+                        "bebank,union_number,id", new QFilter[]{new QFilter("id", "=", remainBankId)});
+                if (EmptyUtil.isNoEmpty(bdfinorginfoByConsetColl)) {
+                    remainBankAccountByAm = bdfinorginfoByConsetColl;
+                }
             }
         }
     }
