@@ -65,4 +65,13 @@ public class EleBillStorageServiceTest extends JobTestSupport {
         assertEquals("E301", load("cdm_receivablebill", load("cdm_electronic_sign_deal", 301).getLong("sourceid")).getString("draftbillno"));
         assertEquals("", load("cdm_receivablebill", load("cdm_electronic_sign_deal", 303).getLong("sourceid")).getString("draftbilltranstatus"));
     }
+
+    @Test
+    public void recStorageLinksTheSavedBillWhenAnotherBillOfTheBatchFailsTheSave() {
+        // E305 has no acceptance date, so its bill fails the save validator and gets no number
+        String out = run("E-storage.json", "call", "kd.tmc.cdm.business.service.billstorage.RecEleBillStorageService", "storage", "[301,305]", "@bos_org:100");
+        assertTrue(out, out.contains("\"success\":true") && out.contains("\"errCode\":\"SAVE_EVENT_FAIL\""));
+        assertEquals("E301", load("cdm_receivablebill", load("cdm_electronic_sign_deal", 301).getLong("sourceid")).getString("draftbillno"));
+        assertEquals(0L, load("cdm_electronic_sign_deal", 305).getLong("sourceid"));
+    }
 }

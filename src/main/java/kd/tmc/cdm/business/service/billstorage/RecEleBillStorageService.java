@@ -458,9 +458,9 @@ public class RecEleBillStorageService {
                 logger.info("RecEleBillStorageService.batchDealBills successPkIds = {}", successPkIds.toString());
                 List<String> billNoList = new ArrayList<>(8);
                 List<DynamicObject> needUpdateEleBills = new ArrayList<>(8);
-                // Maps each bill id in the save list to its number; Collectors.toMap throws on a
-                // repeated id.
-                Map<Long, String> recBillMap = recbillSaveList.stream().collect(Collectors.toMap(x -> x.getLong("id"), x -> x.getString("billno")));
+                // Maps each bill id in the save list to its number; a bill that failed the save
+                // has no number and maps to null.
+                Map<Long, String> recBillMap = recbillSaveList.stream().collect(HashMap::new, (m, x) -> m.put(x.getLong("id"), x.getString("billno")), HashMap::putAll);
                 for (Object successId : successPkIds) {
                     // The cast requires the saved primary keys to be Long values.
                     long id = (long) successId;
